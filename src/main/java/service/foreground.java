@@ -55,7 +55,7 @@ public class foreground extends Service  {
             intentFilter.addAction("Next");//播放控制
             // A not-exported receiver only gets broadcasts from this app, including the
             // PendingIntents built in startForeground().
-            ContextCompat.registerReceiver(getApplicationContext(), audioReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            getApplicationContext().registerReceiver(audioReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
 
     }

@@ -1,0 +1,190 @@
+package com.fenvirix.midian;
+
+import Api.ShowMessage;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Chat rows: own messages (FromUid == App.UID) on the right, the friend's on the left. A message
+ * "Media://path" is an uploaded image or video, "MEDIA://.IMG" / "MEDIA://.VIDEO" one still
+ * uploading. A long press quotes the message into ChatActivity.txtYingyong.
+ */
+public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> {
+
+    private List<Datas_Chat> mData;
+
+    public Adapter_Chat(List<Datas_Chat> mData) {
+        this.mData = mData;
+    }
+
+    @NonNull
+    @Override
+    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.module_chat, parent, false);
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+        Datas_Chat chat = mData.get(position);
+        String message = chat.getMessage() == null ? "" : chat.getMessage();
+        holder.setData(chat, message);
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                // Rows still uploading have nothing to quote.
+                if (message.startsWith("MEDIA://.") || ChatActivity.txtYingyong == null) {
+                    return false;
+                }
+                ChatActivity.txtYingyong.setText(quoteText(message));
+                ChatActivity.txtYingyong.setVisibility(View.VISIBLE);
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        if (mData != null) {
+            return mData.size();
+        }
+        return 0;
+    }
+
+    /** True when a "Media://" message points at a video file. */
+    public static boolean isVideo(String message) {
+        return message.toLowerCase().matches(".*\\.(mp4|3gp|mov|webm|mkv|avi)(\\?.*)?$");
+    }
+
+    /** Server URL of a "Media://" message: the path as given when absolute, else under App.DefaultUrl. */
+    private static String mediaUrl(String message) {
+        String path = message.substring("Media://".length());
+        if (path.startsWith("http://") || path.startsWith("https://")) {
+            return path;
+        }
+        return App.DefaultUrl + (path.startsWith("/") ? path.substring(1) : path);
+    }
+
+    /** Text shown for a quote: media messages by kind, other messages as they are. */
+    private static String quoteText(String message) {
+        if (message.startsWith("Media://")) {
+            return isVideo(message) ? "[视频]" : "[图片]";
+        }
+        return message;
+    }
+
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        private LinearLayout boxLeft, boxRight;
+        private TextView txtMessageLeft, txtMessageRight, txtYingyongLeft, txtYingyongRight, txtTimeLeft, txtTimeRight;
+        private ImageView imageLeft, imageRight;
+        private ProgressBar progressBar;
+
+        public ViewHolder(View view) {
+            super(view);
+            boxLeft = (LinearLayout) view.findViewById(R.id.Show_Chat_Left);
+            boxRight = (LinearLayout) view.findViewById(R.id.Show_Chat_Right);
+            txtMessageLeft = (TextView) view.findViewById(R.id.txtMessage);
+            txtMessageRight = (TextView) view.findViewById(R.id.txtMessageRight);
+            txtYingyongLeft = (TextView) view.findViewById(R.id.txtYingyongLeft);
+            txtYingyongRight = (TextView) view.findViewById(R.id.txtYingyongRight);
+            txtTimeLeft = (TextView) view.findViewById(R.id.txtTime);
+            txtTimeRight = (TextView) view.findViewById(R.id.txtTimeRight);
+            imageLeft = (ImageView) view.findViewById(R.id.ImageLeft);
+            imageRight = (ImageView) view.findViewById(R.id.ImageRight);
+            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        }
+
+        public void setData(Datas_Chat chat, String message) {
+            boolean mine = chat.getFromUid() == App.UID;
+            boxLeft.setVisibility(mine ? View.GONE : View.VISIBLE);
+            boxRight.setVisibility(mine ? View.VISIBLE : View.GONE);
+            TextView txtMessage = mine ? txtMessageRight : txtMessageLeft;
+            TextView txtYingyong = mine ? txtYingyongRight : txtYingyongLeft;
+            TextView txtTime = mine ? txtTimeRight : txtTimeLeft;
+            ImageView image = mine ? imageRight : imageLeft;
+
+            String yingyong = chat.getYingyong();
+            if (yingyong != null && !yingyong.equals("") && !yingyong.equals("null")) {
+                txtYingyong.setVisibility(View.VISIBLE);
+                txtYingyong.setText(quoteText(yingyong));
+            } else {
+                txtYingyong.setVisibility(View.GONE);
+            }
+            txtTime.setText(formatTime(chat.getTime()));
+
+            progressBar.setVisibility(View.GONE);
+            Glide.with(App.AppContext).clear(imageLeft);
+            Glide.with(App.AppContext).clear(imageRight);
+            imageLeft.setVisibility(View.GONE);
+            imageRight.setVisibility(View.GONE);
+            image.setOnClickListener(null);
+
+            if (message.startsWith("MEDIA://.")) {
+                txtMessage.setVisibility(View.VISIBLE);
+                txtMessage.setText(message.endsWith("VIDEO") ? "视频上传中…" : "图片上传中…");
+                progressBar.setVisibility(View.VISIBLE);
+            } else if (message.startsWith("Media://")) {
+                txtMessage.setVisibility(View.GONE);
+                image.setVisibility(View.VISIBLE);
+                String url = mediaUrl(message);
+                boolean video = isVideo(message);
+                RequestOptions options = new RequestOptions().centerCrop()
+                        .placeholder(video ? R.drawable.icon_chat_video : R.drawable.icon_chat_image)
+                        .error(video ? R.drawable.icon_chat_video : R.drawable.icon_chat_image);
+                if (video) {
+                    options = options.frame(1000000);
+                }
+                Glide.with(App.AppContext).load(url).apply(options).into(image);
+                image.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        intent.setDataAndType(Uri.parse(url), video ? "video/*" : "image/*");
+                        try {
+                            v.getContext().startActivity(intent);
+                        } catch (Exception e) {
+                            ShowMessage.ShowToast("没有可打开该文件的应用");
+                        }
+                    }
+                });
+            } else {
+                txtMessage.setVisibility(View.VISIBLE);
+                txtMessage.setText(message);
+            }
+        }
+
+        /** Inputtime in epoch seconds as "MM-dd HH:mm"; other text unchanged. */
+        private static String formatTime(String time) {
+            try {
+                return new SimpleDateFormat("MM-dd HH:mm").format(new Date(Long.parseLong(time) * 1000));
+            } catch (NumberFormatException e) {
+                return time == null ? "" : time;
+            }
+        }
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull ViewHolder holder) {
+        super.onViewRecycled(holder);
+        Glide.with(App.AppContext).clear(holder.imageLeft);
+        Glide.with(App.AppContext).clear(holder.imageRight);
+    }
+}

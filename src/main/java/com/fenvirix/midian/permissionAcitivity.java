@@ -1,0 +1,121 @@
+package com.fenvirix.midian;
+
+import Api.ShowMessage;
+import Api.StatusBarUtil;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Permission screen: asks for the runtime permissions that the app declares and opens the
+ * system page of the app's notification settings.
+ */
+public class permissionAcitivity extends AppCompatActivity {
+    public static permissionAcitivity that;
+    private static final int REQUEST_PERMISSIONS = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_permission);
+        StatusBarUtil.setStatusBarMode(this, true, R.color.white);
+        that = this;
+        ImageView btnBack = findViewById(R.id.btnBack);
+        btnBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        Button btnPermission = findViewById(R.id.btnPermission);
+        btnPermission.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                RequestPermissions();
+            }
+        });
+        Button toNotificaton = findViewById(R.id.toNotificaton);
+        toNotificaton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+                intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
+                startActivity(intent);
+            }
+        });
+    }
+
+    //需要运行时授权的权限（按系统版本）
+    private static String[] RuntimePermissions() {
+        List<String> list = new ArrayList<>();
+        list.add(Manifest.permission.CAMERA);
+        list.add(Manifest.permission.RECORD_AUDIO);
+        if (Build.VERSION.SDK_INT >= 33) {
+            list.add(Manifest.permission.READ_MEDIA_IMAGES);
+            list.add(Manifest.permission.READ_MEDIA_VIDEO);
+            list.add(Manifest.permission.POST_NOTIFICATIONS);
+        } else {
+            list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (Build.VERSION.SDK_INT <= 28) {
+                list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            }
+        }
+        return list.toArray(new String[0]);
+    }
+
+    private void RequestPermissions() {
+        List<String> missing = new ArrayList<>();
+        for (String permission : RuntimePermissions()) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            ShowMessage.ShowToast("所需权限均已开启");
+        } else {
+            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_PERMISSIONS) {
+            return;
+        }
+        int denied = 0;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                denied++;
+            }
+        }
+        if (denied == 0) {
+            ShowMessage.ShowToast("所需权限均已开启");
+        } else {
+            ShowMessage.ShowToast("有 " + denied + " 项权限未开启，部分功能将无法使用");
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (that == this) {
+            that = null;
+        }
+    }
+}

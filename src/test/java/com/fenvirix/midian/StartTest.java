@@ -3,8 +3,10 @@ package com.fenvirix.midian;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
+import service.AssistService;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,5 +20,16 @@ public class StartTest {
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void signedInTheBrowserLoadsTheHomePageAndTheSocketLogsIn() {
+        Harness.Member me = Harness.signIn();
+        App.editor.putString("setting_homepage", "https://web.example/?app=home").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(main.isFinishing());
+        assertEquals("https://web.example/?app=home", Shadows.shadowOf(MainActivity.webview).getLastLoadedUrl());
+        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId) && MainActivity.top_tis.getVisibility() == View.GONE);
+        assertEquals(AssistService.class.getName(), Shadows.shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 }

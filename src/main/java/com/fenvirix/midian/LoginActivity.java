@@ -378,7 +378,6 @@ public class LoginActivity extends AppCompatActivity {
                         editor.commit();
                         App.UID = App.sh.getInt("uid",0);
 
-                        Looper.loop();
 
                         String msg = result.getString("msg");  //后台msg
                         Message msg2 = new Message();

@@ -1,0 +1,205 @@
+package com.fenvirix.midian;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import Api.Dialog;
+import Api.WebSocketUtil;
+import browser.WebViewModule;
+
+/** J2 SMS code, J3 log in, J4 privacy consent, J5 account check. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static final String SMS = "https://member.example/?data=member&file=sms&func=get_sms_code";
+
+    /** The app's start without a uid: MainActivity opens LoginActivity. */
+    private static LoginActivity openLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static void fill(LoginActivity login, String mobile, String code, boolean agreed) {
+        ((EditText) login.findViewById(R.id.mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.password)).setText(code);
+        ((CheckBox) login.findViewById(R.id.loginCheck)).setChecked(agreed);
+    }
+
+    private static String toastAfterClick(LoginActivity login, int button) {
+        login.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The server's view of a member under the sign given: its current sign, or "" when stale. */
+    private static JSONObject member(int uid, String sign) throws Exception {
+        JSONObject one = Harness.post(Harness.WEB + "?data=midian&file=member&func=get_member_one", "uid", String.valueOf(uid), "sign", sign, "chatid", "0", "type", "midian");
+        return one.put("member", new JSONObject(one.getString("member")));
+    }
+
+    private static void loginElsewhere(String mobile) {
+        Harness.post(SMS, "do", "do", "mobile", mobile);
+        Harness.post(Harness.WEB + "?data=midian&file=member&func=login", "mobile", mobile, "password", Harness.smsCode(mobile), "type", "midian");
+    }
+
+    @Test
+    public void getCodeCountsDownStoresTheMemberAndOpensTheMainScreen() throws Exception {
+        LoginActivity login = openLogin();
+        String mobile = Harness.newMobile();
+        fill(login, mobile, "", true);
+        TextView getcode = login.findViewById(R.id.btn_getcode);
+        getcode.performClick();
+        Harness.waitFor(() -> getcode.getText().toString().matches("\\d+s后重发"));
+        Harness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(login.isFinishing());
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        assertNotNull(Harness.smsCode(mobile));
+        int uid = App.sh.getInt("uid", 0);
+        JSONObject member = member(uid, App.sh.getString("sign", "")).getJSONObject("member");
+        assertEquals(uid, App.UID);
+        assertEquals(App.sh.getString("sign", ""), member.getString("sign"));
+        assertEquals(member.getString("nickname"), App.sh.getString("nickname", ""));
+    }
+
+    @Test
+    public void getCodeRefusesNoNetworkShortNumberAndUntickedTerms() {
+        LoginActivity login = openLogin();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        fill(login, Harness.newMobile(), "", true);
+        assertEquals("网络未连接，请检查网络连接", toastAfterClick(login, R.id.btn_getcode));
+        shadowOf(cm).setActiveNetworkInfo(up);
+        fill(login, "1391234567", "", true);
+        assertEquals("请输入您的手机号码", toastAfterClick(login, R.id.btn_getcode));
+        fill(login, Harness.newMobile(), "", false);
+        assertEquals("请认真阅读相关条款并同意条款", toastAfterClick(login, R.id.btn_getcode));
+        assertEquals("获取验证码", ((TextView) login.findViewById(R.id.btn_getcode)).getText().toString());
+        assertEquals(0, App.sh.getInt("uid", 0));
+    }
+
+    @Test
+    public void loginWithTheIssuedCodeStoresTheMemberAndOpensTheMainScreen() throws Exception {
+        LoginActivity login = openLogin();
+        String mobile = Harness.newMobile();
+        Harness.post(SMS, "do", "do", "mobile", mobile);
+        fill(login, mobile, Harness.smsCode(mobile), true);
+        login.findViewById(R.id.btn_login).performClick();
+        Harness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        int uid = App.sh.getInt("uid", 0);
+        JSONObject one = member(uid, App.sh.getString("sign", ""));
+        JSONObject member = one.getJSONObject("member");
+        assertEquals(App.sh.getString("sign", ""), member.getString("sign"));
+        assertEquals(member.getString("nickname"), App.sh.getString("nickname", ""));
+        assertEquals(one.getString("number"), App.sh.getString("userid", ""));
+        assertEquals(member.getInt("viptime"), App.sh.getInt("vip", -1));
+        assertEquals(App.Folder + "/member-" + uid + ".png", App.sh.getString("image", ""));
+        assertEquals(uid, App.UID);
+    }
+
+    @Test
+    public void loginRefusesMissingFieldsAndUntickedTermsAndAWrongCodeFails() {
+        LoginActivity login = openLogin();
+        String mobile = Harness.newMobile();
+        fill(login, "", "123456", true);
+        assertEquals("请输入您的手机号码", toastAfterClick(login, R.id.btn_login));
+        fill(login, mobile, "", true);
+        assertEquals("请输入手机短信中的验证码", toastAfterClick(login, R.id.btn_login));
+        fill(login, mobile, "123456", false);
+        assertEquals("请认真阅读相关条款并同意条款", toastAfterClick(login, R.id.btn_login));
+        Harness.post(SMS, "do", "do", "mobile", mobile);
+        fill(login, mobile, "000000", true); // codes are 100000..999999
+        TextView button = login.findViewById(R.id.btn_login);
+        button.performClick();
+        Harness.waitFor(() -> button.getText().toString().equals("登录失败，用户名或密码错误"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(App.sh.contains("sign"));
+    }
+
+    @Test
+    public void privacyConsentLinksOpenTheBrowserAndConfirmIsStored() {
+        LoginActivity login = openLogin();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView message = dialog.findViewById(R.id.dialog_message);
+        ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
+        assertEquals(2, links.length);
+        links[1].onClick(message);
+        Intent web = shadowOf(login).getNextStartedActivity();
+        assertEquals(ShowWebActivity.class.getName(), web.getComponent().getClassName());
+        ShowWebActivity page = Robolectric.buildActivity(ShowWebActivity.class, web).setup().get();
+        assertEquals("https://info.example/?app=home&func=show&id=260", shadowOf((WebViewModule) page.findViewById(R.id.webview)).getLastLoadedUrl());
+        Dialog.btnConfirm.performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals(1, App.sh.getInt("yingsizhengce", 0));
+    }
+
+    @Test
+    public void privacyConsentIsAskedAgainUntilConfirmed() {
+        openLogin();
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        Dialog.btnCancel.performClick();
+        assertFalse(first.isShowing());
+        assertEquals(0, App.sh.getInt("yingsizhengce", 0));
+        openLogin();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotSame(first, second);
+        Dialog.btnConfirm.performClick();
+        openLogin();
+        assertSame(second, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void socketLoginRefreshesTheMemberAndALoginElsewhereLogsOut() {
+        WebSocketUtil.stop();
+        WebSocketUtil.openWebSocket = false;
+        Harness.Member me = Harness.signIn();
+        App.editor.putString("nickname", "old").putString("userid", "0").commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Harness.waitFor(() -> me.nickname.equals(App.sh.getString("nickname", "")) && me.userid.equals(App.sh.getString("userid", "")));
+        loginElsewhere(me.mobile);
+        // the network comes back: NetworkChangeReceiver logs the socket in again
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Harness.waitFor(() -> !App.sh.contains("uid") && main.isFinishing());
+        assertFalse(App.sh.contains("sign"));
+        assertFalse(App.sh.contains("userid"));
+        assertEquals(0, App.UID);
+        assertFalse(WebSocketUtil.webSocket.send("{}"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mediaScreenChecksTheMemberAndAStaleSignClearsThePrefs() {
+        Harness.Member me = Harness.signIn();
+        App.editor.putString("nickname", "old").commit();
+        Robolectric.buildActivity(MediaActivity.class).setup();
+        Harness.waitFor(() -> me.nickname.equals(App.sh.getString("nickname", "")));
+        assertEquals(me.sign, App.sh.getString("sign", ""));
+        loginElsewhere(me.mobile);
+        Robolectric.buildActivity(MediaActivity.class).setup();
+        Harness.waitFor(() -> !App.sh.contains("uid")); // then System.exit, a SecurityException here
+        assertFalse(App.sh.contains("sign"));
+    }
+}

@@ -99,6 +99,9 @@ public final class Harness {
 
     /** Stores the member the way LoginActivity does after a login. */
     static Member signIn(Member m) {
+        // A socket left open by an earlier test would keep MainActivity from starting its own.
+        Api.WebSocketUtil.stop();
+        Api.WebSocketUtil.openWebSocket = false;
         App.editor.putInt("uid", m.uid).putString("sign", m.sign).putString("nickname", m.nickname)
                 .putString("userid", m.userid).putInt("vip", 0).commit();
         App.UID = m.uid;

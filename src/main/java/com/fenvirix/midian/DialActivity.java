@@ -202,11 +202,11 @@ public class DialActivity extends AppCompatActivity {
                                     editor.putString("friend_image", fimage);
                                     editor.commit();
 
-                                    String searchf="select * from friend where UID="+fuid;
-                                    Cursor cursorf = App.db.rawQuery(searchf, null);
+                                    String searchf="select * from friend where UID=? and Friend_UID=?";
+                                    Cursor cursorf = App.db.rawQuery(searchf, new String[]{App.UID+"", fuid+""});
                                     if (cursorf.getCount()==0) {//空白
-                                        App.db.execSQL("insert into friend(uid,userid,nickname,sex,image) values (?,?,?,0,?)",
-                                                new Object[]{fuid, fuserid, NickName, fimage});
+                                        App.db.execSQL("insert into friend(uid,Friend_UID,userid,nickname,sex,image) values (?,?,?,?,0,?)",
+                                                new Object[]{App.UID, fuid, fuserid, NickName, fimage});
                                     }
                                     cursorf.close();
                                     //跳转到详情页面

@@ -1,0 +1,211 @@
+package com.fenvirix.midian;
+
+import static com.fenvirix.midian.MainScreenTest.*;
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import Api.WebSocketUtil;
+import okhttp3.WebSocket;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** J8 (add friend), J9 (friend list), J10 (friend remark). */
+@RunWith(RobolectricTestRunner.class)
+public class FriendTest {
+
+    @Before
+    public void reset() {
+        WebSocketUtil.stop();
+        App.PushId = null;
+        App.FriendPass = false;
+    }
+
+    /** The main screen signed in as me, its socket logged in, the M key set to open the friend list. */
+    private static MainActivity mainWithSocket(Harness.Member me) {
+        App.editor.putInt("setting_yanzhengmode", 2).putInt("setting_clickmkey", 1)
+                .putBoolean("OpenSound", false).putBoolean("OpenVibrate", false).commit();
+        MainActivity main = startMain();
+        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
+        return main;
+    }
+
+    private static ActivityController<FriendActivity> friendList(Intent intent, int rows) {
+        ActivityController<FriendActivity> list = Robolectric.buildActivity(FriendActivity.class, intent).setup();
+        Harness.waitFor(() -> FriendActivity.Datas.size() == rows && FriendActivity.RecyclerView.getVisibility() == View.VISIBLE);
+        FriendActivity.RecyclerView.measure(0, 0);
+        FriendActivity.RecyclerView.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** The list row that shows this friend. */
+    private static View row(int friendUid) {
+        for (int i = 0; i < FriendActivity.Datas.size(); i++)
+            if (FriendActivity.Datas.get(i).getUid() == friendUid) return FriendActivity.RecyclerView.getChildAt(i);
+        throw new AssertionError("no row for " + friendUid);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    // ---- J8 ----
+
+    @Test
+    public void addFriendSendsTheRequestOverTheSocketThenOpensTheChat() throws Exception {
+        Harness.Member me = Harness.signIn(), other = Harness.signUp();
+        MainActivity main = mainWithSocket(me);
+        press(main, KeyEvent.KEYCODE_M);
+        FriendActivity list = Robolectric.buildActivity(FriendActivity.class, next(FriendActivity.class)).setup().get();
+        list.findViewById(R.id.btnAddFriend).performClick();
+        dial(next(), 3);
+
+        BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = Harness.socket(other, frames);
+        typeDigits(other.userid);
+        assertEquals(other.userid, DialActivity.txtNumber.getText().toString());
+        type("提交");
+        JSONObject request = Harness.take(frames);
+        assertEquals("NewFriend", request.getString("type"));
+        ws.close(1000, null);
+
+        type("提交");
+        Intent[] chat = {null};
+        Harness.waitFor(() -> (chat[0] = next()) != null);
+        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
+        assertEquals(other.uid, chat[0].getIntExtra("uid", 0));
+        assertEquals(Integer.parseInt(other.userid), chat[0].getIntExtra("userid", 0));
+        assertEquals(other.uid, App.sh.getInt("friend_uid", 0));
+        try (Cursor c = App.db.rawQuery("select UID, UserID, Nickname from friend where Friend_UID=?", new String[]{"" + other.uid})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(me.uid, c.getInt(0));
+            assertEquals(other.userid, c.getString(1));
+            assertEquals(other.nickname, c.getString(2));
+        }
+    }
+
+    @Test
+    public void addFriendRefusesAnEmptyOwnOrUnknownNumber() {
+        Harness.Member me = Harness.signIn();
+        dial(new Intent(RuntimeEnvironment.getApplication(), DialActivity.class).putExtra("type", 3), 3);
+        type("提交");
+        assertNull(next());
+        assertEquals("请输入蜜友号码", ShadowToast.getTextOfLatestToast());
+        typeDigits(me.userid);
+        type("提交");
+        assertNull(next());
+        assertEquals("输入错误，请重新输入", ShadowToast.getTextOfLatestToast());
+        type("AC");
+        typeDigits("12");
+        type("提交");
+        Harness.waitFor(() -> "该号码无效".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(next());
+    }
+
+    // ---- J9 ----
+
+    @Test
+    public void friendListShowsFriendsWithLastMessageAndUnreadAndOpensChatOrRemark() throws Exception {
+        Harness.Member me = Harness.signUp(), a = Harness.signUp(), b = Harness.signUp();
+        Harness.post(Harness.WEB + "?data=test&func=set_vip", "uid", "" + me.uid, "viptime", "" + (System.currentTimeMillis() / 1000 + 86400));
+        Harness.signIn(me);
+        Harness.befriend(a, me);
+        Harness.befriend(b, me);
+        MainActivity main = mainWithSocket(me);
+        Harness.waitFor(Api.DataUtil::GetVipStatic);
+        BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
+        WebSocket ws = Harness.socket(a, frames);
+        sendChat(ws, a, me, "hello");
+        Harness.waitFor(() -> chatRows(App.db) == 1);
+        ws.close(1000, null);
+
+        press(main, KeyEvent.KEYCODE_M);
+        FriendActivity list = friendList(next(FriendActivity.class), 2).get();
+        assertEquals(View.GONE, list.findViewById(R.id.top_tis).getVisibility());
+        assertEquals("hello", text(row(a.uid), R.id.message));
+        assertEquals("1", text(row(a.uid), R.id.message_number));
+        assertEquals(a.nickname, text(row(a.uid), R.id.nickname));
+        assertEquals("", text(row(b.uid), R.id.message));
+        assertEquals(View.GONE, row(b.uid).findViewById(R.id.message_number).getVisibility());
+
+        row(a.uid).performClick();
+        Intent chat = next(ChatActivity.class);
+        assertEquals(a.uid, chat.getIntExtra("uid", 0));
+        assertEquals(Integer.parseInt(a.userid), chat.getIntExtra("userid", 0));
+        assertEquals(a.uid, App.sh.getInt("friend_uid", 0));
+        assertEquals(Integer.parseInt(a.userid), App.sh.getInt("friend_userid", 0));
+        assertEquals(a.nickname, App.sh.getString("friend_nickname", ""));
+        assertTrue(App.sh.getString("friend_image", "").endsWith(".png"));
+
+        row(b.uid).performLongClick();
+        assertEquals(b.uid, next(SetFriendNicknameActivity.class).getIntExtra("friend_uid", 0));
+    }
+
+    @Test
+    public void withoutVipTheListShowsOneFriendAndTheBanner() {
+        Harness.Member me = Harness.signIn(), a = Harness.signUp(), b = Harness.signUp();
+        Harness.befriend(a, me);
+        Harness.befriend(b, me);
+        FriendActivity list = friendList(new Intent(RuntimeEnvironment.getApplication(), FriendActivity.class), 1).get();
+        assertEquals(2, android.database.DatabaseUtils.queryNumEntries(App.db, "friend"));
+        assertEquals(1, FriendActivity.Datas.size());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.top_tis).getVisibility());
+    }
+
+    // ---- J10 ----
+
+    @Test
+    public void remarkIsRefusedEmptyElseSavedOnTheServerAndInTheRowAndListed() throws Exception {
+        Harness.Member me = Harness.signIn(), a = Harness.signUp();
+        Harness.befriend(a, me);
+        ActivityController<FriendActivity> list = friendList(new Intent(RuntimeEnvironment.getApplication(), FriendActivity.class), 1);
+        row(a.uid).performLongClick();
+        list.pause();
+        SetFriendNicknameActivity remark = Robolectric.buildActivity(SetFriendNicknameActivity.class, next(SetFriendNicknameActivity.class)).setup().get();
+        EditText name = remark.findViewById(R.id.nickname);
+        assertEquals(a.nickname, name.getText().toString());
+
+        name.setText("");
+        remark.findViewById(R.id.btn_save).performClick();
+        assertNull(next());
+        assertEquals("请输入好友备注名称", ShadowToast.getTextOfLatestToast());
+        assertFalse(remark.isFinishing());
+
+        name.setText("老王");
+        remark.findViewById(R.id.btn_save).performClick();
+        Harness.waitFor(remark::isFinishing);
+        try (Cursor c = App.db.rawQuery("select _Nickname from friend where UID=? and Friend_UID=?", new String[]{"" + me.uid, "" + a.uid})) {
+            assertTrue(c.moveToFirst());
+            assertEquals("老王", c.getString(0));
+        }
+        JSONArray server = Harness.post(Harness.WEB + "?data=midian&file=midian&func=get_friend", "uid", "" + me.uid, "sign", me.sign).getJSONArray("list");
+        assertEquals("老王", server.getJSONObject(0).getString("nickname"));
+
+        list.resume();
+        ShadowLooper_idle();
+        assertEquals("老王", text(row(a.uid), R.id.nickname));
+    }
+
+    private static void ShadowLooper_idle() {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        FriendActivity.RecyclerView.measure(0, 0);
+        FriendActivity.RecyclerView.layout(0, 0, 1080, 1920);
+    }
+}

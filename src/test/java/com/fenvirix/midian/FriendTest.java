@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 (add friend), J9 (friend list), J10 (friend remark). */
@@ -50,9 +52,14 @@ public class FriendTest {
     private static ActivityController<FriendActivity> friendList(Intent intent, int rows) {
         ActivityController<FriendActivity> list = Robolectric.buildActivity(FriendActivity.class, intent).setup();
         Harness.waitFor(() -> FriendActivity.Datas.size() == rows && FriendActivity.RecyclerView.getVisibility() == View.VISIBLE);
+        layOut();
+        return list;
+    }
+
+    private static void layOut() {
+        ShadowLooper.idleMainLooper();
         FriendActivity.RecyclerView.measure(0, 0);
         FriendActivity.RecyclerView.layout(0, 0, 1080, 1920);
-        return list;
     }
 
     /** The list row that shows this friend. */
@@ -164,7 +171,7 @@ public class FriendTest {
         Harness.befriend(a, me);
         Harness.befriend(b, me);
         FriendActivity list = friendList(new Intent(RuntimeEnvironment.getApplication(), FriendActivity.class), 1).get();
-        assertEquals(2, android.database.DatabaseUtils.queryNumEntries(App.db, "friend"));
+        assertEquals(2, DatabaseUtils.queryNumEntries(App.db, "friend"));
         assertEquals(1, FriendActivity.Datas.size());
         assertEquals(View.VISIBLE, list.findViewById(R.id.top_tis).getVisibility());
     }
@@ -199,13 +206,7 @@ public class FriendTest {
         assertEquals("老王", server.getJSONObject(0).getString("nickname"));
 
         list.resume();
-        ShadowLooper_idle();
+        layOut();
         assertEquals("老王", text(row(a.uid), R.id.nickname));
-    }
-
-    private static void ShadowLooper_idle() {
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        FriendActivity.RecyclerView.measure(0, 0);
-        FriendActivity.RecyclerView.layout(0, 0, 1080, 1920);
     }
 }

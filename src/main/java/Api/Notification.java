@@ -21,9 +21,9 @@ import Receiver.ChatNotificationClickReceiver;
 public class Notification {
     /**
      * One id for every chat notification, so a newer one replaces the last. foreground's ongoing
-     * notification uses 9990.
+     * notification uses 9991.
      */
-    public static final int NOTIFICATION_ID = 9991;
+    public static final int NOTIFICATION_ID = 9992;
 
     public static void createNotification(Context context, String title, String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -1,0 +1,221 @@
+package com.fenvirix.midian;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
+
+import Api.WebSocketUtil;
+import okhttp3.WebSocket;
+import service.AppLock;
+import service.AssistService;
+import service.MusicService;
+import service.foreground;
+
+/** J29 notification controls (foreground, AssistService) and J30 screen lock (AppLock). */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceTest {
+    private Application app;
+    private ShadowNotificationManager notifications;
+    private ServiceController<AssistService> assist;
+    private ServiceController<foreground> fg;
+
+    @Before
+    public void reset() {
+        app = RuntimeEnvironment.getApplication();
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
+        WebSocketUtil.stop();
+        WebSocketUtil.openWebSocket = false;
+        App.PushId = null;
+        foreground.audioReceiver = null; // registered once per process, on an earlier test's application
+        MusicService.mediaPlayer = null;
+        MusicService.MediaPosinton = 0;
+        MusicService.MediaState = 0;
+        MediaActivity.mDatas = null;
+    }
+
+    /** The app's start, signed in: MainActivity starts AssistService, which starts foreground, which starts and binds AppLock. */
+    private Harness.Member start() {
+        Harness.Member me = Harness.signIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assist = Robolectric.buildService(AssistService.class, shadowOf(app).getNextStartedService()).create();
+        // The system hands foreground's bindService the binder of the AppLock that it starts.
+        Intent lockIntent = new Intent(app, AppLock.class);
+        ServiceController<AppLock> lock = Robolectric.buildService(AppLock.class, lockIntent).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(lockIntent.getComponent(), lock.get().onBind(lockIntent));
+        fg = Robolectric.buildService(foreground.class, shadowOf(app).getNextStartedService()).create();
+        assertEquals(AppLock.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        shadowOf(app).clearNextStartedActivities();
+        return me;
+    }
+
+    private Notification ongoing() {
+        Notification n = notifications.getNotification(9991);
+        assertNotNull("no ongoing notification", n);
+        return n;
+    }
+
+    private View ongoingView() {
+        return ongoing().contentView.apply(app, new FrameLayout(app));
+    }
+
+    private int icon(int id) {
+        return shadowOf(((ImageView) ongoingView().findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps a button of the ongoing notification; it must be posted again. */
+    private void tap(int id) {
+        Notification before = ongoing();
+        ongoingView().findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotSame("not posted again", before, ongoing());
+    }
+
+    private static Module_Video track(int id) {
+        String mp3 = "https://web.example/uploads/track" + id + ".mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        return new Module_Video(id, "track" + id, "", 68, "", 0, 60, 0, mp3, "");
+    }
+
+    @Test
+    public void notificationButtonsActAndRedraw() throws Exception {
+        start();
+        assertEquals(9991, shadowOf(fg.get()).getLastForegroundNotificationId());
+        assertEquals(R.drawable.sound0, icon(R.id.btn_sound));
+
+        tap(R.id.btn_sound);
+        assertTrue(App.sh.getBoolean("OpenSound", false));
+        assertEquals(R.drawable.sound1, icon(R.id.btn_sound));
+        tap(R.id.btn_vibrate);
+        assertTrue(App.sh.getBoolean("OpenVibrate", false));
+        assertEquals(R.drawable.vibrate1, icon(R.id.btn_vibrate));
+        tap(R.id.btn_sound);
+        assertFalse(App.sh.getBoolean("OpenSound", true));
+        assertEquals(R.drawable.sound0, icon(R.id.btn_sound));
+
+        // A track playing (as MediaActivity leaves it) shows the media buttons.
+        MediaActivity.mDatas = new ArrayList<>(java.util.List.of(track(1), track(2)));
+        MusicService.initMediaPlayer(0);
+        MusicService.playOrpause();
+        assertEquals(View.VISIBLE, ongoingView().findViewById(R.id.notification_media).getVisibility());
+        tap(R.id.imgPlay);
+        assertFalse(MusicService.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.btnplay, icon(R.id.imgPlay));
+        tap(R.id.imgNext);
+        assertEquals(1, MusicService.MediaPosinton);
+        assertTrue(MusicService.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.btnpause, icon(R.id.imgPlay));
+        tap(R.id.imgPrev);
+        assertEquals(0, MusicService.MediaPosinton);
+
+        ongoingView().findViewById(R.id.btn_openapp).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assist.destroy();
+        assertEquals(foreground.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        fg.destroy();
+        assertNull(notifications.getNotification(9991));
+        MusicService.closeMusic();
+    }
+
+    @Test
+    public void aChatMessageLeavesTheOngoingNotification() {
+        Harness.Member me = start();
+        App.editor.putBoolean("OpenSound", false).putBoolean("OpenVibrate", false).commit();
+        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
+        Harness.Member friend = Harness.signUp();
+        JSONObject sent = Harness.post(Harness.WEB + "?data=midian&file=message&func=send_msg", "friend_uid", "" + me.uid,
+                "uid", "" + friend.uid, "message", "你好", "yingyong", "", "inputtime", "1", "do", "do");
+        WebSocket ws = Harness.socket(friend, new LinkedBlockingQueue<>());
+        ws.send("{\"type\":\"ChatMessage\",\"messageid\":" + sent.optInt("messageId") + ",\"fromuid\":" + friend.uid + ",\"uid\":" + me.uid
+                + ",\"chatId\":" + me.uid + ",\"yingyong\":\"\",\"mediaurl\":\"\",\"message\":\"你好\",\"inputtime\":1}");
+        Harness.waitFor(() -> notifications.size() == 2);
+        ws.close(1000, null);
+        assertNotNull(ongoing().contentView);
+        assertEquals("你好", notifications.getNotification(Api.Notification.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    private static void addChat() {
+        App.db.execSQL("insert into chat(MessageId,ToUid,FromUid,Message,Inputtime,IsRead,Yingyong,Mediaurl) values (1,?,2,'hi',1,0,'','null')", new Object[]{App.UID});
+    }
+
+    private static long chats() {
+        return DatabaseUtils.queryNumEntries(App.db, "chat");
+    }
+
+    private String screen(String action) {
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent(action));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        return started == null ? null : started.getComponent() != null ? started.getComponent().getClassName() : started.getCategories().iterator().next();
+    }
+
+    @Test
+    public void screenOffAppliesTheLockModeAndScreenOnIsKept() {
+        start();
+        App.editor.putInt("setting_suopingmode", 4).commit();
+        addChat();
+        assertEquals(MainActivity.class.getName(), screen(Intent.ACTION_SCREEN_OFF));
+        assertFalse(App.isScreenOn);
+        assertEquals(0, chats());
+        assertNull(screen(Intent.ACTION_SCREEN_ON));
+        assertTrue(App.isScreenOn);
+    }
+
+    @Test
+    public void eachLockModeOnScreenOff() {
+        start();
+        String home = Intent.CATEGORY_HOME, main = MainActivity.class.getName();
+        Object[][] modes = {{0, null, 1L}, {1, home, 1L}, {2, main, 1L}, {3, null, 0L}, {5, home, 0L}};
+        for (Object[] m : modes) {
+            App.db.execSQL("delete from chat");
+            addChat();
+            App.editor.putInt("setting_suopingmode", (Integer) m[0]).commit();
+            assertEquals("mode " + m[0], m[1], screen(Intent.ACTION_SCREEN_OFF));
+            assertEquals("mode " + m[0], m[2], chats());
+        }
+    }
+
+    @Test
+    public void theDeleteHourDeletesChatOnceADay() throws InterruptedException {
+        start();
+        while (Calendar.getInstance().get(Calendar.MINUTE) == 59 && Calendar.getInstance().get(Calendar.SECOND) >= 55) Thread.sleep(500);
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        addChat();
+        App.editor.putInt("setting_deletetime", (hour + 1) % 24).commit();
+        screen(Intent.ACTION_TIME_TICK);
+        assertEquals(1, chats());
+        App.editor.putInt("setting_deletetime", hour).commit();
+        screen(Intent.ACTION_TIME_TICK);
+        assertEquals(0, chats());
+        addChat();
+        screen(Intent.ACTION_TIME_TICK);
+        assertEquals(1, chats());
+    }
+}

@@ -231,15 +231,16 @@ public class foreground extends Service  {
                 bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.app_wangyi);
             }
 
-            // The App flags are synced from preferences before their button icons are drawn.
-            App.OpenSound = App.sh.getBoolean("OpenSound", false);
+            // The App flags are synced from preferences (unset = on, as WebSocketUtil.PlayMusic reads
+            // them) before their button icons are drawn.
+            App.OpenSound = App.sh.getBoolean("OpenSound", true);
             if (App.OpenSound) {
                 notificationLayout.setImageViewResource(R.id.btn_sound, R.drawable.sound1);
             } else {
                 notificationLayout.setImageViewResource(R.id.btn_sound, R.drawable.sound0);
             }
 
-            App.OpenVibrate = App.sh.getBoolean("OpenVibrate", false);
+            App.OpenVibrate = App.sh.getBoolean("OpenVibrate", true);
             if (App.OpenVibrate) {
                 notificationLayout.setImageViewResource(R.id.btn_vibrate, R.drawable.vibrate1);
             } else {
@@ -354,7 +355,7 @@ public class foreground extends Service  {
             case "Vibrate":
                 // The stored value is read again before toggling. A value changed elsewhere in
                 // preferences is then flipped from its saved state.
-                App.OpenVibrate = App.sh.getBoolean("OpenVibrate", false);
+                App.OpenVibrate = App.sh.getBoolean("OpenVibrate", true);
                 if (App.OpenVibrate) {
                     notificationLayout.setImageViewResource(R.id.btn_vibrate, R.drawable.vibrate0);
                     App.editor.putBoolean("OpenVibrate", false);

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Vibrator;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 
 import Api.WebSocketUtil;
@@ -105,17 +107,17 @@ public class ServiceTest {
     public void notificationButtonsActAndRedraw() throws Exception {
         start();
         assertEquals(9991, shadowOf(fg.get()).getLastForegroundNotificationId());
-        assertEquals(R.drawable.sound0, icon(R.id.btn_sound));
-
-        tap(R.id.btn_sound);
-        assertTrue(App.sh.getBoolean("OpenSound", false));
         assertEquals(R.drawable.sound1, icon(R.id.btn_sound));
-        tap(R.id.btn_vibrate);
-        assertTrue(App.sh.getBoolean("OpenVibrate", false));
-        assertEquals(R.drawable.vibrate1, icon(R.id.btn_vibrate));
+
         tap(R.id.btn_sound);
         assertFalse(App.sh.getBoolean("OpenSound", true));
         assertEquals(R.drawable.sound0, icon(R.id.btn_sound));
+        tap(R.id.btn_vibrate);
+        assertFalse(App.sh.getBoolean("OpenVibrate", true));
+        assertEquals(R.drawable.vibrate0, icon(R.id.btn_vibrate));
+        tap(R.id.btn_sound);
+        assertTrue(App.sh.getBoolean("OpenSound", false));
+        assertEquals(R.drawable.sound1, icon(R.id.btn_sound));
 
         // A track playing (as MediaActivity leaves it) shows the media buttons.
         MediaActivity.mDatas = new ArrayList<>(java.util.List.of(track(1), track(2)));
@@ -143,21 +145,48 @@ public class ServiceTest {
         MusicService.closeMusic();
     }
 
+    /** A friend's message as ChatActivity sends it: stored by send_msg, then forwarded over the socket. */
+    private static void message(Harness.Member from, Harness.Member to, WebSocket ws, String text) {
+        JSONObject sent = Harness.post(Harness.WEB + "?data=midian&file=message&func=send_msg", "friend_uid", "" + to.uid,
+                "uid", "" + from.uid, "message", text, "yingyong", "", "inputtime", "1", "do", "do");
+        ws.send("{\"type\":\"ChatMessage\",\"messageid\":" + sent.optInt("messageId") + ",\"fromuid\":" + from.uid + ",\"uid\":" + to.uid
+                + ",\"chatId\":" + to.uid + ",\"yingyong\":\"\",\"mediaurl\":\"\",\"message\":\"" + text + "\",\"inputtime\":1}");
+        Harness.waitFor(() -> DatabaseUtils.queryNumEntries(App.db, "chat", "Message=?", new String[]{text}) == 1);
+        // The socket's frames are handled in turn: once a later Login answer is in, the message's handling is done.
+        App.PushId = null;
+        WebSocketUtil.webSocket.send("{\"type\":\"Login\",\"uid\":" + to.uid + "}");
+        Harness.waitFor(() -> App.PushId != null);
+    }
+
     @Test
-    public void aChatMessageLeavesTheOngoingNotification() {
+    public void aChatMessageRingsAsTheButtonsShowAndLeavesTheOngoingNotification() {
         Harness.Member me = start();
-        App.editor.putBoolean("OpenSound", false).putBoolean("OpenVibrate", false).commit();
+        String tone = "android.resource://" + app.getPackageName() + "/" + R.raw.message;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone), new ShadowMediaPlayer.MediaInfo(500, 0));
+        WebSocketUtil.mediaPlayer = null;
         Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
         Harness.Member friend = Harness.signUp();
-        JSONObject sent = Harness.post(Harness.WEB + "?data=midian&file=message&func=send_msg", "friend_uid", "" + me.uid,
-                "uid", "" + friend.uid, "message", "你好", "yingyong", "", "inputtime", "1", "do", "do");
         WebSocket ws = Harness.socket(friend, new LinkedBlockingQueue<>());
-        ws.send("{\"type\":\"ChatMessage\",\"messageid\":" + sent.optInt("messageId") + ",\"fromuid\":" + friend.uid + ",\"uid\":" + me.uid
-                + ",\"chatId\":" + me.uid + ",\"yingyong\":\"\",\"mediaurl\":\"\",\"message\":\"你好\",\"inputtime\":1}");
-        Harness.waitFor(() -> notifications.size() == 2);
-        ws.close(1000, null);
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+
+        // Unset prefs: the buttons show sound and vibration on, and a message rings and vibrates.
+        assertEquals(R.drawable.sound1, icon(R.id.btn_sound));
+        assertEquals(R.drawable.vibrate1, icon(R.id.btn_vibrate));
+        message(friend, me, ws, "你好");
+        assertTrue(WebSocketUtil.mediaPlayer.isPlaying());
+        assertTrue(vibrator.isVibrating());
+        assertEquals(2, notifications.size());
         assertNotNull(ongoing().contentView);
         assertEquals("你好", notifications.getNotification(Api.Notification.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
+
+        tap(R.id.btn_sound);
+        tap(R.id.btn_vibrate);
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); // the tone ends, the vibration too
+        assertNull(WebSocketUtil.mediaPlayer);
+        message(friend, me, ws, "再见");
+        ws.close(1000, null);
+        assertNull(WebSocketUtil.mediaPlayer);
+        assertFalse(vibrator.isVibrating());
     }
 
     private static void addChat() {

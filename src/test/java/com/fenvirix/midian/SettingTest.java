@@ -223,7 +223,7 @@ public class SettingTest {
         assertEquals(AssistService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         Intent restart = app().getNextStartedActivity();
-        assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(toutiao.getClassName(), restart.getComponent().getClassName());
         assertEquals("https://m.toutiao.com", App.sh.getString("setting_homepage", ""));
 
         // the main icon shown and hidden again by hand

@@ -44,7 +44,7 @@ public class SettingTest {
     @Before
     public void start() {
         WebSocketUtil.openWebSocket = false;
-        // What the utilcode AAR's own provider does at start on Android (ServiceUtils needs it);
+        // What the manifest's UtilsFileProvider does at start on Android (ServiceUtils needs it);
         // Robolectric creates no provider.
         com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication());
     }

@@ -193,7 +193,7 @@ public class WebSocketUtil
                         JSONArray chatJson = new JSONArray();
                         JSONObject user = new JSONObject();
                         try {
-                            user.put("_MessageId", lastID);
+                            user.put("_MessageId", Chat_Mmid);
                             user.put("_Message", Chat_Message);
                             user.put("_Yingyong", Chat_Yingyong);
                             user.put("_Mediaurl", "null");

@@ -1,9 +1,5 @@
 package com.fenvirix.midian;
 
-import Api.ShowMessage;
-
-import android.content.Intent;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +131,6 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
             Glide.with(App.AppContext).clear(imageRight);
             imageLeft.setVisibility(View.GONE);
             imageRight.setVisibility(View.GONE);
-            image.setOnClickListener(null);
 
             if (message.startsWith("MEDIA://.")) {
                 txtMessage.setVisibility(View.VISIBLE);
@@ -153,18 +148,6 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
                     options = options.frame(1000000);
                 }
                 Glide.with(App.AppContext).load(url).apply(options).into(image);
-                image.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.parse(url), video ? "video/*" : "image/*");
-                        try {
-                            v.getContext().startActivity(intent);
-                        } catch (Exception e) {
-                            ShowMessage.ShowToast("没有可打开该文件的应用");
-                        }
-                    }
-                });
             } else {
                 txtMessage.setVisibility(View.VISIBLE);
                 txtMessage.setText(message);

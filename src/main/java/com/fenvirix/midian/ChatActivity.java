@@ -294,6 +294,7 @@ public class ChatActivity extends AppCompatActivity {
                     while(cur.moveToNext()){
                         mDatas_em_user.add(new Module_em(cur.getString(cur.getColumnIndex("Em"))));
                     }
+                    emuser.setVisibility(View.VISIBLE);
                     that.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -1,0 +1,317 @@
+package com.fenvirix.midian;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import Api.WebSocketUtil;
+
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import okhttp3.WebSocket;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * J11–J13: the chat screen opened as the friend list opens it, against the stand-in server; the
+ * friend is played by the test with its own socket.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    static final String SEND = Harness.WEB + "?data=midian&file=message&func=send_msg";
+    Harness.Member me, friend;
+    final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
+    WebSocket friendSocket;
+
+    /** Signed in, the main screen started (its socket logged in), then befriended: the app's NewFriend handler stores the friend. */
+    @Before
+    public void signedInWithAFriend() {
+        WebSocketUtil.stop();
+        WebSocketUtil.openWebSocket = false;
+        WebSocketUtil.mediaPlayer = null;
+        App.PushId = null;
+        App.isScreenOn = true;
+        App.IsChatActivity = 0;
+        App.FriendPass = false;
+        ChatActivity.Friend_UID = 0;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.fenvirix.midian/" + R.raw.message),
+                new ShadowMediaPlayer.MediaInfo(10_000, 0));
+        me = Harness.signIn();
+        friend = Harness.signUp();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
+        friendSocket = Harness.socket(friend, frames);
+        Harness.befriend(friend, me);
+        Harness.waitFor(() -> count("friend where UID=" + me.uid + " and Friend_UID=" + friend.uid) == 1);
+    }
+
+    @After
+    public void closeSockets() {
+        friendSocket.close(1000, null);
+        WebSocketUtil.stop();
+    }
+
+    // ---- J11 ----
+
+    @Test
+    public void historyPagesAndASentMessageIsShownStoredAndRelayed() throws Exception {
+        int last = 0;
+        for (int i = 1; i <= 21; i++) last = friendSays("m" + i);
+        int lastId = last;
+        Harness.waitFor(() -> count("chat where MessageId=" + lastId) == 1);
+        ChatActivity chat = openChat();
+        assertEquals(2, ChatUtils.ChatPageCount);
+        assertEquals(20, ChatActivity.Datas_Chat.size());
+        assertEquals("m2", ChatActivity.Datas_Chat.get(0).getMessage());
+        assertEquals("m21", text(row(19), false));
+
+        ChatActivity.RecyclerView_Chat.scrollToPosition(0);
+        settle();
+        assertEquals(21, ChatActivity.Datas_Chat.size());
+        assertEquals("m1", ChatActivity.Datas_Chat.get(0).getMessage());
+
+        ChatActivity.edit_message.setText("hello");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("hello", lastShown());
+        assertEquals("hello", text(row(21), true));
+        JSONObject relayed = nextChatFrame();
+        assertEquals("hello", relayed.getString("message"));
+        int helloId = relayed.getInt("messageid");
+        Harness.waitFor(() -> count("chat where MessageId=" + helloId + " and FromUid=" + me.uid) == 1);
+
+        ChatActivity.edit_message.setText("again");
+        ChatActivity.edit_message.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        ChatActivity.edit_message.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals("again", lastShown());
+        JSONObject enter = nextChatFrame();
+        assertEquals("again", enter.getString("message"));
+        int againId = enter.getInt("messageid");
+        Harness.waitFor(() -> count("chat where MessageId=" + againId) == 1);
+        assertEquals(23, ChatActivity.Datas_Chat.size());
+    }
+
+    @Test
+    public void emptyOrBlankInputIsRefusedWithItsToast() {
+        ChatActivity chat = openChat();
+        ChatActivity.edit_message.setText("   ");
+        chat.findViewById(R.id.btn_send).performClick();
+        settle();
+        assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
+        ChatActivity.edit_message.setText("");
+        ChatActivity.edit_message.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+        assertEquals("请输入需要发送的内容", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ChatActivity.Datas_Chat.size());
+        assertEquals(0, count("chat"));
+    }
+
+    // ---- J12 ----
+
+    @Test
+    public void aReceivedMessageIsStoredOnceNotifiedCountedRungAndShownInTheOpenChat() throws Exception {
+        int first = friendSays("hi there");
+        Harness.waitFor(() -> count("chat where MessageId=" + first + " and IsRead=0") == 1);
+        Harness.waitFor(() -> "1".equals(MainActivity.message_number.getText().toString()));
+        assertEquals(View.VISIBLE, MainActivity.message_number.getVisibility());
+        assertEquals("hi there", notificationText());
+        assertTrue(WebSocketUtil.mediaPlayer.isPlaying());
+        assertEquals(200, shadowOf(vibrator()).getMilliseconds());
+
+        ChatActivity chat = openChat();
+        assertEquals("hi there", text(row(0), false));
+        nm().cancelAll();
+        friendSocket.send(chatFrame(first, "hi there"));   // the same message again
+        int second = friendSays("second");
+        Harness.waitFor(() -> "second".equals(lastShown()));
+        assertEquals(1, count("chat where MessageId=" + first));
+        assertEquals(1, count("chat where MessageId=" + second));
+        assertEquals("second", text(row(ChatActivity.Datas_Chat.size() - 1), false));
+        assertEquals(0, nm().getActiveNotifications().length);
+        assertFalse(chat.isFinishing());
+    }
+
+    @Test
+    public void soundAndVibrationFollowThePrefs() throws Exception {
+        App.editor.putBoolean("OpenSound", false).putBoolean("OpenVibrate", true).commit();
+        int id = friendSays("quiet");
+        Harness.waitFor(() -> shadowOf(vibrator()).isVibrating());
+        assertEquals(1, count("chat where MessageId=" + id));
+        assertNull(WebSocketUtil.mediaPlayer);
+    }
+
+    @Test
+    public void messagesSentWhileOfflineAreFetchedWhenTheNetworkReturns() throws Exception {
+        WebSocketUtil.stop();
+        int sent = Harness.post(SEND, "friend_uid", me.uid + "", "uid", friend.uid + "", "message", "while you were out",
+                "yingyong", "", "inputtime", now() + "", "do", "do").getInt("messageId");
+        App.AppContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Harness.waitFor(() -> count("chat where MessageId=" + sent + " and IsRead=0") == 1);
+        Harness.waitFor(() -> "1".equals(MainActivity.message_number.getText().toString()));
+        assertEquals("while you were out", notificationText());
+    }
+
+    @Test
+    public void withdrawRewritesTheRowAndTheOpenListAndRemoteDeleteClearsThePair() throws Exception {
+        ChatActivity chat = openChat();
+        ChatActivity.edit_message.setText("mine");
+        chat.findViewById(R.id.btn_send).performClick();
+        int mine = nextChatFrame().getInt("messageid");
+        int id = friendSays("secret");
+        Harness.waitFor(() -> "secret".equals(lastShown()));
+        friendSocket.send("{\"type\":\"WithDraw\",\"messageid\":" + id + ",\"friend_uid\":" + me.uid + "}");
+        Harness.waitFor(() -> count("chat where MessageId=" + id + " and Message='消息已被撤回' and IsRead=2") == 1);
+        Harness.waitFor(() -> "消息已被撤回".equals(lastShown()));
+        assertEquals("消息已被撤回", text(row(ChatActivity.Datas_Chat.size() - 1), false));
+
+        Harness.waitFor(() -> count("chat where MessageId=" + mine) == 1);
+        friendSocket.send("{\"type\":\"YC_DELETE_CHAT\",\"friend_uid\":" + me.uid + ",\"uid\":" + friend.uid + "}");
+        Harness.waitFor(() -> count("chat") == 0);
+    }
+
+    // ---- J13 ----
+
+    @Test
+    public void anEmojiGoesInAtTheCursorAndIsKeptAsRecentAndAQuoteIsSentAsYingyong() throws Exception {
+        ChatActivity chat = openChat();
+        View btnEm = chat.findViewById(R.id.btn_em);
+        btnEm.performClick();
+        assertEquals(View.VISIBLE, ChatActivity.morebox.getVisibility());
+        ChatActivity.edit_message.setText("ab");
+        ChatActivity.edit_message.setSelection(1);
+        settle();
+        RecyclerView embox = chat.findViewById(R.id.embox);
+        embox.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("a😏b", ChatActivity.edit_message.getText().toString());
+        assertEquals(1, count("em where Em='😏'"));
+        btnEm.performClick();
+        btnEm.performClick();
+        settle();
+        assertEquals("😏", ChatActivity.mDatas_em_user.get(0).getKey());
+        RecyclerView recent = chat.findViewById(R.id.em_user);
+        assertEquals(View.VISIBLE, recent.getVisibility());
+        assertEquals("😏", ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.emview)).getText().toString());
+
+        friendSays("quote me");
+        Harness.waitFor(() -> "quote me".equals(lastShown()));
+        row(ChatActivity.Datas_Chat.size() - 1).performLongClick();
+        assertEquals(View.VISIBLE, ChatActivity.txtYingyong.getVisibility());
+        assertEquals("quote me", ChatActivity.txtYingyong.getText().toString());
+        ChatActivity.edit_message.setText("reply");
+        chat.findViewById(R.id.btn_send).performClick();
+        JSONObject reply = nextChatFrame();
+        assertEquals("quote me", reply.getString("yingyong"));
+        int replyId = reply.getInt("messageid");
+        Harness.waitFor(() -> count("chat where MessageId=" + replyId + " and Yingyong='quote me'") == 1);
+
+        ChatActivity.txtYingyong.performClick();
+        assertEquals(View.GONE, ChatActivity.txtYingyong.getVisibility());
+        ChatActivity.edit_message.setText("plain");
+        chat.findViewById(R.id.btn_send).performClick();
+        assertEquals("", nextChatFrame().getString("yingyong"));
+    }
+
+    // ---- helpers ----
+
+    /** Opens the chat as Adapter_Friend does after the PIN pad passed: friend_* prefs, extras uid and userid. */
+    ChatActivity openChat() {
+        App.FriendPass = true;
+        App.editor.putInt("friend_uid", friend.uid).putInt("friend_userid", Integer.parseInt(friend.userid))
+                .putString("friend_nickname", friend.nickname).putString("friend_image", "").commit();
+        Intent intent = new Intent(App.AppContext, ChatActivity.class)
+                .putExtra("uid", friend.uid).putExtra("userid", Integer.parseInt(friend.userid));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        settle();
+        return chat;
+    }
+
+    /** The friend's app sending: send_msg for the ids, then the ChatMessage frame over its socket. */
+    int friendSays(String text) throws Exception {
+        int id = Harness.post(SEND, "friend_uid", me.uid + "", "uid", friend.uid + "", "message", text, "yingyong", "",
+                "inputtime", now() + "", "do", "do").getInt("messageId");
+        friendSocket.send(chatFrame(id, text));
+        return id;
+    }
+
+    String chatFrame(int id, String text) throws Exception {
+        return new JSONObject().put("type", "ChatMessage").put("messageid", id).put("fromuid", friend.uid).put("uid", me.uid)
+                .put("chatId", me.uid).put("yingyong", "").put("mediaurl", "").put("message", text).put("inputtime", now()).toString();
+    }
+
+    /** The next message relayed to the friend's socket. */
+    JSONObject nextChatFrame() {
+        while (true) {
+            JSONObject frame = Harness.take(frames);
+            if ("ChatMessage".equals(frame.optString("type"))) return frame;
+        }
+    }
+
+    static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    static long count(String fromWhere) {
+        return DatabaseUtils.longForQuery(App.db, "select count(*) from " + fromWhere, null);
+    }
+
+    /** Runs the main looper a little further, so that layout passes run. */
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    static String lastShown() {
+        settle();
+        return ChatActivity.Datas_Chat.isEmpty() ? null : ChatActivity.Datas_Chat.get(ChatActivity.Datas_Chat.size() - 1).getMessage();
+    }
+
+    /** The row view at that position, laid out. */
+    static View row(int position) {
+        settle();
+        RecyclerView.ViewHolder holder = ChatActivity.RecyclerView_Chat.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " not laid out", holder);
+        return holder.itemView;
+    }
+
+    /** The text of a row, asserting the side it is shown on (own right, the friend's left). */
+    static String text(View row, boolean mine) {
+        assertEquals(mine ? View.GONE : View.VISIBLE, row.findViewById(R.id.Show_Chat_Left).getVisibility());
+        assertEquals(mine ? View.VISIBLE : View.GONE, row.findViewById(R.id.Show_Chat_Right).getVisibility());
+        return ((TextView) row.findViewById(mine ? R.id.txtMessageRight : R.id.txtMessage)).getText().toString();
+    }
+
+    static NotificationManager nm() {
+        return (NotificationManager) App.AppContext.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    static String notificationText() {
+        android.app.Notification n = shadowOf(nm()).getNotification(Api.Notification.NOTIFICATION_ID);
+        assertNotNull("no chat notification", n);
+        return n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+    }
+
+    static Vibrator vibrator() {
+        return (Vibrator) App.AppContext.getSystemService(Context.VIBRATOR_SERVICE);
+    }
+}

@@ -131,6 +131,7 @@ public class ChatActivity extends AppCompatActivity {
                 nickname.setText(cur.getString(cur.getColumnIndex("_Nickname")));
             }
         }
+        _Nickname = App.sh.getString("friend_nickname", ""); // names the export file (was never set)
         edit_message = findViewById(R.id.edit_message);
         edit_message.setFocusable(true);
         edit_message.setFocusableInTouchMode(true);

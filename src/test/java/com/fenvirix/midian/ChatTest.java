@@ -3,7 +3,14 @@ package com.fenvirix.midian;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -14,11 +21,18 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import Api.WebSocketUtil;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -31,12 +45,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * J11–J13: the chat screen opened as the friend list opens it, against the stand-in server; the
+ * J11–J15: the chat screen opened as the friend list opens it, against the stand-in server; the
  * friend is played by the test with its own socket.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -137,7 +153,7 @@ public class ChatTest {
         Harness.waitFor(() -> "1".equals(MainActivity.message_number.getText().toString()));
         assertEquals(View.VISIBLE, MainActivity.message_number.getVisibility());
         assertEquals("hi there", notificationText());
-        assertTrue(WebSocketUtil.mediaPlayer.isPlaying());
+        Harness.waitFor(() -> WebSocketUtil.mediaPlayer != null && WebSocketUtil.mediaPlayer.isPlaying());
         assertEquals(200, shadowOf(vibrator()).getMilliseconds());
 
         ChatActivity chat = openChat();
@@ -156,9 +172,10 @@ public class ChatTest {
     @Test
     public void soundAndVibrationFollowThePrefs() throws Exception {
         App.editor.putBoolean("OpenSound", false).putBoolean("OpenVibrate", true).commit();
-        int id = friendSays("quiet");
-        Harness.waitFor(() -> shadowOf(vibrator()).isVibrating());
-        assertEquals(1, count("chat where MessageId=" + id));
+        friendSays("quiet");
+        int id = friendSays("still quiet");   // frames are handled in order: the first one has rung by now
+        Harness.waitFor(() -> count("chat where MessageId=" + id) == 1);
+        assertTrue(shadowOf(vibrator()).isVibrating());
         assertNull(WebSocketUtil.mediaPlayer);
     }
 
@@ -233,6 +250,76 @@ public class ChatTest {
         assertEquals("", nextChatFrame().getString("yingyong"));
     }
 
+    // ---- J14 ----
+
+    @Test
+    public void pickedAndTakenMediaAreUploadedSentAndShown() throws Exception {
+        ChatActivity chat = openChat();
+        View upload = chat.findViewById(R.id.btnUploadImage);
+        File dir = App.AppContext.getExternalFilesDir(null);
+        File photo = write(new File(dir, "photo.jpg"), "photo"), clip = write(new File(dir, "clip.mp4"), "clip");
+
+        shadowOf(chat).receiveResult(choose(upload, 0, 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertUploadedSentAndShown("photo", "jpg");
+        shadowOf(chat).receiveResult(choose(upload, 1, 2), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
+        assertUploadedSentAndShown("clip", "mp4");
+
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(App.AppContext.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        Intent take = choose(upload, 2, 3);
+        try (OutputStream out = App.AppContext.getContentResolver().openOutputStream(take.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("snapshot".getBytes());
+        }
+        shadowOf(chat).receiveResult(take, Activity.RESULT_OK, null);
+        assertUploadedSentAndShown("snapshot", "jpg");
+
+        File recording = write(new File(dir, "rec.mp4"), "recording");
+        new File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvirix.midian/files").mkdirs();
+        shadowOf(chat).receiveResult(choose(upload, 3, 4), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recording)));
+        assertUploadedSentAndShown("recording", "mp4");
+    }
+
+    // ---- J15 ----
+
+    @Test
+    public void theMenuExportsTheChatClearsItAndEndsTheContact() throws Exception {
+        ChatActivity chat = openChat();
+        friendSays("for the record");
+        Harness.waitFor(() -> "for the record".equals(lastShown()));
+        ChatActivity.edit_message.setText("noted");
+        chat.findViewById(R.id.btn_send).performClick();
+        int noted = nextChatFrame().getInt("messageid");
+        Harness.waitFor(() -> count("chat where MessageId=" + noted) == 1);
+
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        choose(chat.findViewById(R.id.btnGuaduan), 0, -1);
+        File export = new File(download, friend.nickname + "_" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".txt");
+        String text = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains(friend.nickname + "|") && text.contains("for the record")
+                && text.contains(me.nickname + "|") && text.contains("noted"));
+        assertEquals("聊天记录已导出到Download目录，记录并未加密，请妥善保管", ShadowToast.getTextOfLatestToast());
+
+        choose(chat.findViewById(R.id.btnGuaduan), 1, -1);
+        confirm();
+        assertEquals(0, count("chat"));
+        assertFalse(App.sh.contains("friend_uid") || App.sh.contains("friend_nickname"));
+        assertTrue(chat.isFinishing());
+
+        chat = openChat();
+        choose(chat.findViewById(R.id.btnGuaduan), 2, -1);
+        confirm();
+        Harness.waitFor(() -> count("friend where Friend_UID=" + friend.uid + " and Type=3") == 1);
+        assertEquals(3, Harness.post(Harness.WEB + "?data=midian&file=midian&func=get_friend", "uid", me.uid + "", "sign", me.sign)
+                .getJSONArray("list").getJSONObject(0).getInt("type"));
+        assertFalse(App.sh.contains("friend_uid"));
+        assertTrue(chat.isFinishing());
+    }
+
     // ---- helpers ----
 
     /** Opens the chat as Adapter_Friend does after the PIN pad passed: friend_* prefs, extras uid and userid. */
@@ -299,6 +386,42 @@ public class ChatTest {
         assertEquals(mine ? View.GONE : View.VISIBLE, row.findViewById(R.id.Show_Chat_Left).getVisibility());
         assertEquals(mine ? View.VISIBLE : View.GONE, row.findViewById(R.id.Show_Chat_Right).getVisibility());
         return ((TextView) row.findViewById(mine ? R.id.txtMessageRight : R.id.txtMessage)).getText().toString();
+    }
+
+    /** Taps the button and the dialog's item; returns the Intent that it started for that request code (-1: none). */
+    static Intent choose(View button, int item, int requestCode) {
+        button.performClick();
+        settle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        settle();
+        if (requestCode < 0) return null;
+        ShadowActivity.IntentForResult started = shadowOf((Activity) button.getContext()).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        return started.intent;
+    }
+
+    /** The warning's 继续. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    static File write(File file, String content) throws Exception {
+        Files.write(file.toPath(), content.getBytes());
+        return file;
+    }
+
+    /** The stand-in holds the uploaded bytes, the Media:// message reached the friend, is stored and shown as media. */
+    void assertUploadedSentAndShown(String content, String ext) throws Exception {
+        String message = nextChatFrame().getString("message");
+        assertTrue(message, message.matches("Media://https://web\\.example/uploads/[\\w-]+\\." + ext));
+        String name = message.substring(message.lastIndexOf('/') + 1);
+        assertEquals(content, new String(Files.readAllBytes(new File("stubs/run/uploads", name).toPath())));
+        Harness.waitFor(() -> DatabaseUtils.longForQuery(App.db, "select count(*) from chat where Message=?", new String[]{message}) == 1);
+        assertEquals(message, lastShown());
+        View row = row(ChatActivity.Datas_Chat.size() - 1);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ImageRight).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.txtMessageRight).getVisibility());
     }
 
     static NotificationManager nm() {

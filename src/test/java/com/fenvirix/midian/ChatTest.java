@@ -111,7 +111,7 @@ public class ChatTest {
 
         ChatActivity.edit_message.setText("hello");
         chat.findViewById(R.id.btn_send).performClick();
-        assertEquals("hello", lastShown());
+        assertEquals("hello", lastMessage());
         assertEquals("hello", text(row(21), true));
         JSONObject relayed = nextChatFrame();
         assertEquals("hello", relayed.getString("message"));
@@ -121,7 +121,7 @@ public class ChatTest {
         ChatActivity.edit_message.setText("again");
         ChatActivity.edit_message.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         ChatActivity.edit_message.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
-        assertEquals("again", lastShown());
+        assertEquals("again", lastMessage());
         JSONObject enter = nextChatFrame();
         assertEquals("again", enter.getString("message"));
         int againId = enter.getInt("messageid");
@@ -161,7 +161,7 @@ public class ChatTest {
         nm().cancelAll();
         friendSocket.send(chatFrame(first, "hi there"));   // the same message again
         int second = friendSays("second");
-        Harness.waitFor(() -> "second".equals(lastShown()));
+        Harness.waitFor(() -> "second".equals(shownLast()));
         assertEquals(1, count("chat where MessageId=" + first));
         assertEquals(1, count("chat where MessageId=" + second));
         assertEquals("second", text(row(ChatActivity.Datas_Chat.size() - 1), false));
@@ -197,10 +197,10 @@ public class ChatTest {
         chat.findViewById(R.id.btn_send).performClick();
         int mine = nextChatFrame().getInt("messageid");
         int id = friendSays("secret");
-        Harness.waitFor(() -> "secret".equals(lastShown()));
+        Harness.waitFor(() -> "secret".equals(shownLast()));
         friendSocket.send("{\"type\":\"WithDraw\",\"messageid\":" + id + ",\"friend_uid\":" + me.uid + "}");
         Harness.waitFor(() -> count("chat where MessageId=" + id + " and Message='消息已被撤回' and IsRead=2") == 1);
-        Harness.waitFor(() -> "消息已被撤回".equals(lastShown()));
+        Harness.waitFor(() -> "消息已被撤回".equals(shownLast()));
         assertEquals("消息已被撤回", text(row(ChatActivity.Datas_Chat.size() - 1), false));
 
         Harness.waitFor(() -> count("chat where MessageId=" + mine) == 1);
@@ -232,7 +232,7 @@ public class ChatTest {
         assertEquals("😏", ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.emview)).getText().toString());
 
         friendSays("quote me");
-        Harness.waitFor(() -> "quote me".equals(lastShown()));
+        Harness.waitFor(() -> "quote me".equals(shownLast()));
         row(ChatActivity.Datas_Chat.size() - 1).performLongClick();
         assertEquals(View.VISIBLE, ChatActivity.txtYingyong.getVisibility());
         assertEquals("quote me", ChatActivity.txtYingyong.getText().toString());
@@ -289,7 +289,7 @@ public class ChatTest {
     public void theMenuExportsTheChatClearsItAndEndsTheContact() throws Exception {
         ChatActivity chat = openChat();
         friendSays("for the record");
-        Harness.waitFor(() -> "for the record".equals(lastShown()));
+        Harness.waitFor(() -> "for the record".equals(shownLast()));
         ChatActivity.edit_message.setText("noted");
         chat.findViewById(R.id.btn_send).performClick();
         int noted = nextChatFrame().getInt("messageid");
@@ -368,9 +368,19 @@ public class ChatTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    static String lastShown() {
+    static String lastMessage() {
         settle();
         return ChatActivity.Datas_Chat.isEmpty() ? null : ChatActivity.Datas_Chat.get(ChatActivity.Datas_Chat.size() - 1).getMessage();
+    }
+
+    /** What the last row shows once laid out: its visible message text, or "image". */
+    static String shownLast() {
+        settle();
+        RecyclerView.ViewHolder holder = ChatActivity.RecyclerView_Chat.findViewHolderForAdapterPosition(ChatActivity.Datas_Chat.size() - 1);
+        if (holder == null) return null;
+        for (int id : new int[]{R.id.txtMessage, R.id.txtMessageRight})
+            if (holder.itemView.findViewById(id).isShown()) return ((TextView) holder.itemView.findViewById(id)).getText().toString();
+        return "image";
     }
 
     /** The row view at that position, laid out. */
@@ -418,7 +428,7 @@ public class ChatTest {
         String name = message.substring(message.lastIndexOf('/') + 1);
         assertEquals(content, new String(Files.readAllBytes(new File("stubs/run/uploads", name).toPath())));
         Harness.waitFor(() -> DatabaseUtils.longForQuery(App.db, "select count(*) from chat where Message=?", new String[]{message}) == 1);
-        assertEquals(message, lastShown());
+        Harness.waitFor(() -> "image".equals(shownLast()) && message.equals(lastMessage()));
         View row = row(ChatActivity.Datas_Chat.size() - 1);
         assertEquals(View.VISIBLE, row.findViewById(R.id.ImageRight).getVisibility());
         assertEquals(View.GONE, row.findViewById(R.id.txtMessageRight).getVisibility());

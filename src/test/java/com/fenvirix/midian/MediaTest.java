@@ -1,0 +1,177 @@
+package com.fenvirix.midian;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import Api.Image_Module;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import service.MusicService;
+
+/** J24–J26: the media list and player, share and the floating window, opened from the browser. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MediaTest {
+    static final String MEDIA = "https://video.service.example:1901";
+    static final String LIST = MEDIA + "/?data=hei&file=index&func=get_service&cid=68";
+
+    static String mp3(int id) {
+        return MEDIA + "/media/68-" + id + ".mp3";
+    }
+
+    @Before
+    public void reset() {
+        MusicService.mediaPlayer = null;
+        MusicService.id = 0;
+        MusicService.MediaPosinton = 0;
+        MusicService.MediaState = 0;
+        for (int id = 101; id <= 103; id++)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3(id)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+    }
+
+    /** Signs in, opens the main browser and taps a service:: link there; the media screen it starts. */
+    static MediaActivity openFromBrowser(String link) {
+        Harness.signIn();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        WebView web = MainActivity.webview;
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+        Intent next = shadowOf((Application) App.AppContext).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MediaActivity.class, next).setup().get();
+    }
+
+    static RecyclerView.ViewHolder row(int position) {
+        RecyclerView list = MediaActivity.RecyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    static int icon(android.widget.ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void serviceLinkListsTheCatalogueAndPlaysItsRows() {
+        MediaActivity media = openFromBrowser("service::68@svc68k3m@" + LIST + "@102");
+        // the catalogue is stored and listed; the link's videoId (row 1) is loaded
+        Harness.waitFor(() -> MusicService.mediaPlayer != null);
+        assertEquals(3, DatabaseUtils.longForQuery(App.db, "select count(*) from video where serviceId=68", null));
+        assertEquals("轻音乐", DatabaseUtils.stringForQuery(App.db, "select servicename from service where serviceId=68", null));
+        assertEquals(3, MediaActivity.mAdapter.getItemCount());
+        assertEquals(1, MusicService.MediaPosinton);
+        assertEquals("午后", MediaActivity.video_title.getText().toString());
+        assertFalse(MusicService.mediaPlayer.isPlaying());
+
+        // a tap on row 0 plays its mp3
+        row(0).itemView.performClick();
+        ShadowMediaPlayer player = shadowOf(MusicService.mediaPlayer);
+        assertEquals(DataSource.toDataSource(mp3(101)), player.getDataSource());
+        assertTrue(MusicService.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.btnpause, icon(MediaActivity.imgPlay));
+        // play/pause
+        MediaActivity.imgPlay.performClick();
+        assertFalse(MusicService.mediaPlayer.isPlaying());
+        assertEquals(R.drawable.btnplay, icon(MediaActivity.img_bottom_Play));
+        MediaActivity.img_bottom_Play.performClick();
+        assertTrue(MusicService.mediaPlayer.isPlaying());
+        // seek by the user
+        MediaActivity.seekBar.setProgress(30_000);
+        shadowOf(MediaActivity.seekBar).getOnSeekBarChangeListener().onProgressChanged(MediaActivity.seekBar, 30_000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(30, MusicService.mediaPlayer.getCurrentPosition() / 1000);
+        // prev/next go round the list
+        MediaActivity.imgPrev.performClick();
+        assertEquals(DataSource.toDataSource(mp3(103)), shadowOf(MusicService.mediaPlayer).getDataSource());
+        MediaActivity.img_bottom_Next.performClick();
+        assertEquals(0, MusicService.MediaPosinton);
+        assertTrue(MusicService.mediaPlayer.isPlaying());
+        // the mode cycles with its icon and pref; random never repeats the row
+        MediaActivity.imgState.performClick();
+        assertEquals(R.drawable.btn_play_one_xunhuan, icon(MediaActivity.imgState));
+        MediaActivity.imgState.performClick();
+        assertEquals(2, App.sh.getInt("MediaState", -1));
+        assertEquals(R.drawable.btn_play_suiji, icon(MediaActivity.imgState));
+        MediaActivity.imgNext.performClick();
+        assertNotEquals(0, MusicService.MediaPosinton);
+    }
+
+    @Test
+    public void shareCopiesTheTextAndSavesCoverQrCodeAndTitle() throws Exception {
+        MediaActivity media = openFromBrowser("video::68@svc68k3m@" + LIST + "@101");
+        Harness.waitFor(() -> MusicService.mediaPlayer != null);
+        File folder = new File(App.Folder);
+        media.findViewById(R.id.btnShare).performClick();
+        String text = "清晨\nhttps://t.share.example/?s=68&v=101&u=" + App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
+        ClipboardManager clipboard = (ClipboardManager) App.AppContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        Intent send = shadowOf(media).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+        ShadowLooper.idleMainLooper();
+        assertEquals("成功复制分享内容", ShadowToast.getTextOfLatestToast());
+        File[] first = folder.listFiles((dir, name) -> name.startsWith("清晨-"));
+        assertEquals(1, first.length);
+        Bitmap picture = Image_Module.getLoacalBitmap(first[0].getPath());
+        assertEquals("https://qr.share.example/?s=68&v=101&u=" + App.UID, qrText(picture));
+        assertFalse(new File(folder, "tmp.png").exists());
+        // the cover comes in afterwards as share.jpg; the next share draws it above title and QR code
+        Harness.waitFor(() -> new File(folder, "share.jpg").exists());
+        media.findViewById(R.id.btnShare).performClick();
+        File[] both = folder.listFiles((dir, name) -> name.startsWith("清晨-") && !name.equals(first[0].getName()));
+        assertTrue(Image_Module.getLoacalBitmap(both[0].getPath()).getHeight() > picture.getHeight());
+    }
+
+    @Test
+    public void backWithThePlayerPausedClosesItAndHidesTheFloatingWindow() {
+        MediaActivity media = openFromBrowser("service::68@svc68k3m@" + LIST + "@101");
+        Harness.waitFor(() -> MusicService.mediaPlayer != null);
+        row(1).itemView.performClick();
+        MediaActivity.imgPlay.performClick();
+        media.onBackPressed();
+        assertEquals(View.GONE, MediaActivity.MediaPlay.getVisibility());
+        assertFalse(media.isFinishing());
+        media.onBackPressed();
+        assertTrue(media.isFinishing());
+        assertNull(MusicService.mediaPlayer);
+        ShadowLooper.idleMainLooper();
+        // hidden app-wide: the next screen to come up holds no floating view
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    static String qrText(Bitmap picture) throws Exception {
+        int w = picture.getWidth(), h = picture.getHeight();
+        int[] pixels = new int[w * h];
+        picture.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+    }
+}

@@ -99,6 +99,7 @@ public class BrowserTest {
     @Test
     public void linksOpenShowWebAndPageTitlesGoToTheFrontScreen() {
         Harness.signIn();
+        ShowWebActivity.that = null;
         App.editor.putString("setting_homepage", "https://web.example/?app=home").commit();
         Robolectric.buildActivity(MainActivity.class).setup();
         WebView web = MainActivity.webview;

@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import Api.Image_Module;
+import android.graphics.Color;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.view.View;
@@ -22,6 +22,9 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,10 +37,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import Api.Image_Module;
 import service.MusicService;
 
 /** J24–J26: the media list and player, share and the floating window, opened from the browser. */
 @RunWith(RobolectricTestRunner.class)
+// real pixels, so that the saved share picture can be read back
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest {
     static final String MEDIA = "https://video.service.example:1901";
@@ -97,6 +102,7 @@ public class MediaTest {
         assertEquals(DataSource.toDataSource(mp3(101)), player.getDataSource());
         assertTrue(MusicService.mediaPlayer.isPlaying());
         assertEquals(R.drawable.btnpause, icon(MediaActivity.imgPlay));
+        assertEquals(R.drawable.select_button, shadowOf(row(0).itemView.getBackground()).getCreatedFromResId());
         // play/pause
         MediaActivity.imgPlay.performClick();
         assertFalse(MusicService.mediaPlayer.isPlaying());
@@ -138,16 +144,16 @@ public class MediaTest {
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
         ShadowLooper.idleMainLooper();
         assertEquals("成功复制分享内容", ShadowToast.getTextOfLatestToast());
-        File[] first = folder.listFiles((dir, name) -> name.startsWith("清晨-"));
-        assertEquals(1, first.length);
-        Bitmap picture = Image_Module.getLoacalBitmap(first[0].getPath());
-        assertEquals("https://qr.share.example/?s=68&v=101&u=" + App.UID, qrText(picture));
-        assertFalse(new File(folder, "tmp.png").exists());
-        // the cover comes in afterwards as share.jpg; the next share draws it above title and QR code
+        // the cover comes in as share.jpg (Glide); a share after that draws cover, title and QR code
         Harness.waitFor(() -> new File(folder, "share.jpg").exists());
         media.findViewById(R.id.btnShare).performClick();
-        File[] both = folder.listFiles((dir, name) -> name.startsWith("清晨-") && !name.equals(first[0].getName()));
-        assertTrue(Image_Module.getLoacalBitmap(both[0].getPath()).getHeight() > picture.getHeight());
+        String[] saved = folder.list((dir, name) -> name.startsWith("清晨-"));
+        Arrays.sort(saved);
+        assertEquals(2, saved.length);
+        Bitmap picture = Image_Module.getLoacalBitmap(new File(folder, saved[1]).getPath());
+        assertNotEquals(Color.WHITE, picture.getPixel(picture.getWidth() / 2, 10));
+        assertEquals("https://qr.share.example/?s=68&v=101&u=" + App.UID, qrText(picture));
+        assertFalse(new File(folder, "tmp.png").exists());
     }
 
     @Test
@@ -166,6 +172,40 @@ public class MediaTest {
         // hidden app-wide: the next screen to come up holds no floating view
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(1, ((ViewGroup) main.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void playWithNothingLoadedLoadsTheRowAndEndedTracksFollowTheMode() {
+        openFromBrowser("service::68@svc68k3m@" + LIST + "@0");
+        Harness.waitFor(() -> MediaActivity.mAdapter.getItemCount() == 3);
+        assertNull(MusicService.mediaPlayer);
+        MediaActivity.imgPlay.performClick();
+        assertFalse(MusicService.mediaPlayer.isPlaying());
+        MediaActivity.imgPlay.performClick();
+        assertEquals(DataSource.toDataSource(mp3(101)), shadowOf(MusicService.mediaPlayer).getDataSource());
+        // one loop: the ended track starts again
+        MediaActivity.imgState.performClick();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(0, MusicService.MediaPosinton);
+        assertTrue(MusicService.mediaPlayer.isPlaying());
+        // list loop: the next one plays
+        MediaActivity.imgState.performClick();
+        MediaActivity.imgState.performClick();
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(DataSource.toDataSource(mp3(102)), shadowOf(MusicService.mediaPlayer).getDataSource());
+        assertTrue(MusicService.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aTrackThatCannotBeLoadedClosesThePlayerWithAMessage() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(mp3(102)), new IOException("not served"));
+        openFromBrowser("service::68@svc68k3m@" + LIST + "@101");
+        Harness.waitFor(() -> MusicService.mediaPlayer != null);
+        MediaActivity.imgNext.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("播放失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertNull(MusicService.mediaPlayer);
+        assertEquals(0, MusicService.id);
     }
 
     static String qrText(Bitmap picture) throws Exception {

@@ -37,6 +37,7 @@ import browser.WebViewModule;
 public class BrowserTest {
     static final String LIST = "https://video.service.example:1901/?data=hei&file=index&func=get_service&cid=68";
 
+    /** Nothing in the app starts WebPlayer, so it is started with the extras that it reads. */
     static WebPlayer player(String sign) {
         Intent intent = new Intent(App.AppContext, WebPlayer.class).putExtra("serviceId", 68).putExtra("videoId", 101)
                 .putExtra("sign", sign).putExtra("url", LIST).putExtra("thumb", "");

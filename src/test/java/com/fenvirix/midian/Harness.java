@@ -102,6 +102,10 @@ public final class Harness {
         // A socket left open by an earlier test would keep MainActivity from starting its own.
         Api.WebSocketUtil.stop();
         Api.WebSocketUtil.openWebSocket = false;
+        // App's statics outlive a test in this JVM: start each member with a closed chat.
+        App.IsChatActivity = 0;
+        App.FriendPass = false;
+        App.PushId = null;
         App.editor.putInt("uid", m.uid).putString("sign", m.sign).putString("nickname", m.nickname)
                 .putString("userid", m.userid).putInt("vip", 0).commit();
         App.UID = m.uid;

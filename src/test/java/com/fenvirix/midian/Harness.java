@@ -106,6 +106,7 @@ public final class Harness {
         App.IsChatActivity = 0;
         App.FriendPass = false;
         App.PushId = null;
+        SettingActivity.updatetis = null;
         App.editor.putInt("uid", m.uid).putString("sign", m.sign).putString("nickname", m.nickname)
                 .putString("userid", m.userid).putInt("vip", 0).commit();
         App.UID = m.uid;

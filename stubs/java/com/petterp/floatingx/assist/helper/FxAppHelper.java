@@ -113,7 +113,7 @@ public class FxAppHelper {
             return this;
         }
 
-        /** Border margins in pixels: the start position and the limits of dragging. */
+        /** Border margins in pixels: where the view is placed. */
         public Builder setTopBorderMargin(float margin) {
             this.topBorderMargin = margin;
             return this;
@@ -142,7 +142,7 @@ public class FxAppHelper {
             return this;
         }
 
-        /** Called when the view is tapped (a touch that does not drag it). */
+        /** Called when the view is tapped. */
         public Builder setOnClickListener(View.OnClickListener clickListener) {
             this.clickListener = clickListener;
             return this;

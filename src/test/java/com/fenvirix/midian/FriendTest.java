@@ -1,6 +1,6 @@
 package com.fenvirix.midian;
 
-import static com.fenvirix.midian.MainScreenTest.*;
+import static com.fenvirix.midian.Harness.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -14,12 +14,10 @@ import android.widget.TextView;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import Api.WebSocketUtil;
 import okhttp3.WebSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
 
-    @Before
-    public void reset() {
-        WebSocketUtil.stop();
-        App.PushId = null;
-        App.FriendPass = false;
-    }
-
     /** The main screen signed in as me, its socket logged in, the M key set to open the friend list. */
     private static MainActivity mainWithSocket(Harness.Member me) {
-        App.editor.putInt("setting_yanzhengmode", 2).putInt("setting_clickmkey", 1)
-                .putBoolean("OpenSound", false).putBoolean("OpenVibrate", false).commit();
-        MainActivity main = startMain();
-        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
-        return main;
+        App.editor.putInt("setting_yanzhengmode", 2).putInt("setting_clickmkey", 1).commit();
+        return main(me);
     }
 
     private static ActivityController<FriendActivity> friendList(Intent intent, int rows) {
@@ -80,7 +68,7 @@ public class FriendTest {
         Harness.Member me = Harness.signIn(), other = Harness.signUp();
         MainActivity main = mainWithSocket(me);
         press(main, KeyEvent.KEYCODE_M);
-        FriendActivity list = Robolectric.buildActivity(FriendActivity.class, next(FriendActivity.class)).setup().get();
+        FriendActivity list = follow(FriendActivity.class);
         list.findViewById(R.id.btnAddFriend).performClick();
         dial(next(), 3);
 
@@ -94,11 +82,9 @@ public class FriendTest {
         ws.close(1000, null);
 
         type("提交");
-        Intent[] chat = {null};
-        Harness.waitFor(() -> (chat[0] = next()) != null);
-        assertEquals(ChatActivity.class.getName(), chat[0].getComponent().getClassName());
-        assertEquals(other.uid, chat[0].getIntExtra("uid", 0));
-        assertEquals(Integer.parseInt(other.userid), chat[0].getIntExtra("userid", 0));
+        Intent chat = next(ChatActivity.class);
+        assertEquals(other.uid, chat.getIntExtra("uid", 0));
+        assertEquals(Integer.parseInt(other.userid), chat.getIntExtra("userid", 0));
         assertEquals(other.uid, App.sh.getInt("friend_uid", 0));
         try (Cursor c = App.db.rawQuery("select UID, UserID, Nickname from friend where Friend_UID=?", new String[]{"" + other.uid})) {
             assertTrue(c.moveToFirst());
@@ -114,15 +100,15 @@ public class FriendTest {
         dial(new Intent(RuntimeEnvironment.getApplication(), DialActivity.class).putExtra("type", 3), 3);
         type("提交");
         assertNull(next());
-        assertEquals("请输入蜜友号码", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入蜜友号码"));
         typeDigits(me.userid);
         type("提交");
         assertNull(next());
-        assertEquals("输入错误，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("输入错误，请重新输入"));
         type("AC");
         typeDigits("12");
         type("提交");
-        Harness.waitFor(() -> "该号码无效".equals(ShadowToast.getTextOfLatestToast()));
+        Harness.waitFor(() -> ShadowToast.showedToast("该号码无效"));
         assertNull(next());
     }
 
@@ -137,10 +123,9 @@ public class FriendTest {
         Harness.befriend(b, me);
         MainActivity main = mainWithSocket(me);
         Harness.waitFor(Api.DataUtil::GetVipStatic);
-        BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
-        WebSocket ws = Harness.socket(a, frames);
-        sendChat(ws, a, me, "hello");
-        Harness.waitFor(() -> chatRows(App.db) == 1);
+        WebSocket ws = Harness.socket(a, new LinkedBlockingQueue<>());
+        say(a, me, ws, "hello");
+        Harness.waitFor(() -> DatabaseUtils.queryNumEntries(App.db, "chat") == 1);
         ws.close(1000, null);
 
         press(main, KeyEvent.KEYCODE_M);
@@ -192,7 +177,7 @@ public class FriendTest {
         name.setText("");
         remark.findViewById(R.id.btn_save).performClick();
         assertNull(next());
-        assertEquals("请输入好友备注名称", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入好友备注名称"));
         assertFalse(remark.isFinishing());
 
         name.setText("老王");

@@ -1,6 +1,14 @@
 package com.fenvirix.midian;
 
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,8 +26,13 @@ import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the tests share: the stand-in server's SMS file and direct calls (to play a second member),
@@ -106,7 +119,17 @@ public final class Harness {
         App.IsChatActivity = 0;
         App.FriendPass = false;
         App.PushId = null;
+        App.isScreenOn = true; // as AppLock finds it; left false by a test that turned the screen off
         SettingActivity.updatetis = null;
+        service.MusicService.mediaPlayer = null;
+        service.MusicService.id = 0;
+        service.MusicService.MediaPosinton = 0;
+        service.MusicService.MediaState = 0;
+        MediaActivity.mDatas = null;
+        // The message tone that WebSocketUtil.PlayMusic plays (prefs unset: sound on).
+        Api.WebSocketUtil.mediaPlayer = null;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.fenvirix.midian/" + R.raw.message),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
         App.editor.putInt("uid", m.uid).putString("sign", m.sign).putString("nickname", m.nickname)
                 .putString("userid", m.userid).putInt("vip", 0).commit();
         App.UID = m.uid;
@@ -116,6 +139,91 @@ public final class Harness {
 
     static Member signIn() {
         return signIn(signUp());
+    }
+
+    /** The launcher screen of the member signed in, its socket logged in and the "connecting" banner hidden. */
+    static MainActivity main(Member me) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> String.valueOf(me.uid).equals(App.PushId) && MainActivity.top_tis.getVisibility() == View.GONE);
+        return main;
+    }
+
+    /** The next screen that the app started, from any of its contexts (null: none). */
+    static Intent next() {
+        ShadowLooper.idleMainLooper();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The next screen that the app starts, waited for (answers of the server start some); it must be this one. */
+    static Intent next(Class<? extends Activity> screen) {
+        Intent[] next = {null};
+        waitFor(() -> (next[0] = next()) != null);
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** The next screen that the app starts, built as the system would build it. */
+    static <T extends Activity> T follow(Class<T> screen) {
+        return Robolectric.buildActivity(screen, next(screen)).setup().get();
+    }
+
+    static void press(Activity a, int key) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, key, 0));
+        a.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, key, 0));
+    }
+
+    /** Down, the repeat that the system marks as long press, up. */
+    static void longPress(Activity a, int key) {
+        long t = SystemClock.uptimeMillis();
+        KeyEvent down = new KeyEvent(t, t, KeyEvent.ACTION_DOWN, key, 0);
+        a.dispatchKeyEvent(down);
+        a.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, t + 500, 1, KeyEvent.FLAG_LONG_PRESS));
+        a.dispatchKeyEvent(new KeyEvent(t, t + 600, KeyEvent.ACTION_UP, key, 0));
+    }
+
+    /** The PIN pad that the app started, of that type. */
+    static DialActivity dial(Intent intent, int type) {
+        assertEquals(DialActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(type, intent.getIntExtra("type", 0));
+        return Robolectric.buildActivity(DialActivity.class, intent).setup().get();
+    }
+
+    /** Clicks the pad's keys by their labels ("Del", "AC", "提交" or digits). */
+    static void type(String... keys) {
+        for (String key : keys) {
+            boolean found = false;
+            for (int i = 0; i < DialActivity.RecyclerView_Dial.getChildCount(); i++) {
+                View item = DialActivity.RecyclerView_Dial.getChildAt(i);
+                if (((TextView) item.findViewById(R.id.number)).getText().toString().equals(key)) {
+                    item.performClick();
+                    found = true;
+                }
+            }
+            assertTrue("no key " + key, found);
+        }
+    }
+
+    static void typeDigits(String digits) {
+        for (char c : digits.toCharArray()) type(String.valueOf(c));
+    }
+
+    /** A message as the sender's ChatActivity sends it: send_msg numbers it, then its frame goes over the sender's socket (null: it waits on the server, unread). */
+    static int say(Member from, Member to, WebSocket ws, String text) {
+        int id = post(WEB + "?data=midian&file=message&func=send_msg", "friend_uid", "" + to.uid, "uid", "" + from.uid, "message", text,
+                "yingyong", "", "inputtime", "" + System.currentTimeMillis() / 1000, "do", "do").optInt("messageId");
+        if (ws != null) ws.send(chatFrame(id, from, to, text));
+        return id;
+    }
+
+    static String chatFrame(int id, Member from, Member to, String text) {
+        try {
+            return new JSONObject().put("type", "ChatMessage").put("messageid", id).put("fromuid", from.uid).put("uid", to.uid)
+                    .put("chatId", to.uid).put("yingyong", "").put("mediaurl", "").put("message", text)
+                    .put("inputtime", System.currentTimeMillis() / 1000).toString();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Makes two members friends through the server's own NewFriend path. */

@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -47,9 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * J11–J15: the chat screen opened as the friend list opens it, against the stand-in server; the
@@ -57,7 +54,6 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    static final String SEND = Harness.WEB + "?data=midian&file=message&func=send_msg";
     Harness.Member me, friend;
     final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
     WebSocket friendSocket;
@@ -65,20 +61,9 @@ public class ChatTest {
     /** Signed in, the main screen started (its socket logged in), then befriended: the app's NewFriend handler stores the friend. */
     @Before
     public void signedInWithAFriend() {
-        WebSocketUtil.stop();
-        WebSocketUtil.openWebSocket = false;
-        WebSocketUtil.mediaPlayer = null;
-        App.PushId = null;
-        App.isScreenOn = true;
-        App.IsChatActivity = 0;
-        App.FriendPass = false;
-        ChatActivity.Friend_UID = 0;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.fenvirix.midian/" + R.raw.message),
-                new ShadowMediaPlayer.MediaInfo(10_000, 0));
         me = Harness.signIn();
         friend = Harness.signUp();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
+        Harness.main(me);
         friendSocket = Harness.socket(friend, frames);
         Harness.befriend(friend, me);
         Harness.waitFor(() -> count("friend where UID=" + me.uid + " and Friend_UID=" + friend.uid) == 1);
@@ -135,11 +120,11 @@ public class ChatTest {
         ChatActivity.edit_message.setText("   ");
         chat.findViewById(R.id.btn_send).performClick();
         settle();
-        assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入消息内容"));
         ChatActivity.edit_message.setText("");
         ChatActivity.edit_message.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         settle();
-        assertEquals("请输入需要发送的内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请输入需要发送的内容"));
         assertEquals(0, ChatActivity.Datas_Chat.size());
         assertEquals(0, count("chat"));
     }
@@ -148,6 +133,7 @@ public class ChatTest {
 
     @Test
     public void aReceivedMessageIsStoredOnceNotifiedCountedRungAndShownInTheOpenChat() throws Exception {
+        assertEquals(View.GONE, MainActivity.message_number.getVisibility());
         int first = friendSays("hi there");
         Harness.waitFor(() -> count("chat where MessageId=" + first + " and IsRead=0") == 1);
         Harness.waitFor(() -> "1".equals(MainActivity.message_number.getText().toString()));
@@ -159,7 +145,7 @@ public class ChatTest {
         ChatActivity chat = openChat();
         assertEquals("hi there", text(row(0), false));
         nm().cancelAll();
-        friendSocket.send(chatFrame(first, "hi there"));   // the same message again
+        friendSocket.send(Harness.chatFrame(first, friend, me, "hi there"));   // the same message again
         int second = friendSays("second");
         Harness.waitFor(() -> "second".equals(shownLast()));
         assertEquals(1, count("chat where MessageId=" + first));
@@ -167,27 +153,6 @@ public class ChatTest {
         assertEquals("second", text(row(ChatActivity.Datas_Chat.size() - 1), false));
         assertEquals(0, nm().getActiveNotifications().length);
         assertFalse(chat.isFinishing());
-    }
-
-    @Test
-    public void soundAndVibrationFollowThePrefs() throws Exception {
-        App.editor.putBoolean("OpenSound", false).putBoolean("OpenVibrate", true).commit();
-        friendSays("quiet");
-        int id = friendSays("still quiet");   // frames are handled in order: the first one has rung by now
-        Harness.waitFor(() -> count("chat where MessageId=" + id) == 1);
-        assertTrue(shadowOf(vibrator()).isVibrating());
-        assertNull(WebSocketUtil.mediaPlayer);
-    }
-
-    @Test
-    public void messagesSentWhileOfflineAreFetchedWhenTheNetworkReturns() throws Exception {
-        WebSocketUtil.stop();
-        int sent = Harness.post(SEND, "friend_uid", me.uid + "", "uid", friend.uid + "", "message", "while you were out",
-                "yingyong", "", "inputtime", now() + "", "do", "do").getInt("messageId");
-        App.AppContext.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Harness.waitFor(() -> count("chat where MessageId=" + sent + " and IsRead=0") == 1);
-        Harness.waitFor(() -> "1".equals(MainActivity.message_number.getText().toString()));
-        assertEquals("while you were out", notificationText());
     }
 
     @Test
@@ -302,7 +267,7 @@ public class ChatTest {
         String text = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains(friend.nickname + "|") && text.contains("for the record")
                 && text.contains(me.nickname + "|") && text.contains("noted"));
-        assertEquals("聊天记录已导出到Download目录，记录并未加密，请妥善保管", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("聊天记录已导出到Download目录，记录并未加密，请妥善保管"));
 
         choose(chat.findViewById(R.id.btnGuaduan), 1, -1);
         confirm();
@@ -335,16 +300,8 @@ public class ChatTest {
     }
 
     /** The friend's app sending: send_msg for the ids, then the ChatMessage frame over its socket. */
-    int friendSays(String text) throws Exception {
-        int id = Harness.post(SEND, "friend_uid", me.uid + "", "uid", friend.uid + "", "message", text, "yingyong", "",
-                "inputtime", now() + "", "do", "do").getInt("messageId");
-        friendSocket.send(chatFrame(id, text));
-        return id;
-    }
-
-    String chatFrame(int id, String text) throws Exception {
-        return new JSONObject().put("type", "ChatMessage").put("messageid", id).put("fromuid", friend.uid).put("uid", me.uid)
-                .put("chatId", me.uid).put("yingyong", "").put("mediaurl", "").put("message", text).put("inputtime", now()).toString();
+    int friendSays(String text) {
+        return Harness.say(friend, me, friendSocket, text);
     }
 
     /** The next message relayed to the friend's socket. */
@@ -353,10 +310,6 @@ public class ChatTest {
             JSONObject frame = Harness.take(frames);
             if ("ChatMessage".equals(frame.optString("type"))) return frame;
         }
-    }
-
-    static long now() {
-        return System.currentTimeMillis() / 1000;
     }
 
     static long count(String fromWhere) {

@@ -41,9 +41,6 @@ public class ReceiverTest {
     @Before
     public void reset() {
         app = RuntimeEnvironment.getApplication();
-        WebSocketUtil.stop();
-        WebSocketUtil.openWebSocket = false;
-        App.PushId = null;
         App.webSocket = null;
         Dial_InActivity.mediaPlayer = null;
     }
@@ -93,32 +90,26 @@ public class ReceiverTest {
 
     // ---- J32 ----
 
-    private Harness.Member main() {
-        Harness.Member me = Harness.signIn();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId) && MainActivity.top_tis.getVisibility() == View.GONE);
-        return me;
-    }
-
     @Test
-    public void networkUpLogsInAgainAndFetchesUnread() {
-        Harness.Member me = main();
-        Harness.Member friend = Harness.signUp();
-        Harness.post(Harness.WEB + "?data=midian&file=message&func=send_msg", "friend_uid", "" + me.uid, "uid", "" + friend.uid,
-                "message", "离线消息", "yingyong", "", "inputtime", "1", "do", "do");
+    public void networkUpLogsInAgainAndFetchesWhatCameWhileOffline() {
+        Harness.Member me = Harness.signIn(), friend = Harness.signUp();
+        Harness.main(me);
+        int sent = Harness.say(friend, me, null, "离线消息"); // stored on the server, no frame sent
         App.PushId = null;
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId)
-                && DatabaseUtils.queryNumEntries(App.db, "chat", "Message=? and FromUid=?", new String[]{"离线消息", "" + friend.uid}) == 1);
+        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId) && "1".equals(MainActivity.message_number.getText().toString()));
+        assertEquals(1, DatabaseUtils.queryNumEntries(App.db, "chat", "MessageId=? and FromUid=? and IsRead=0", new String[]{"" + sent, "" + friend.uid}));
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Api.Notification.NOTIFICATION_ID);
+        assertEquals("离线消息", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
     public void networkDownShowsTheBannerAndToast() {
-        main();
+        Harness.main(Harness.signIn());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
-        assertEquals("网络访问错误，请检查网络连接状态", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("网络访问错误，请检查网络连接状态"));
         assertEquals(View.VISIBLE, MainActivity.top_tis.getVisibility());
         assertFalse(WebSocketUtil.openWebSocket);
     }

@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import Api.WebSocketUtil;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -31,8 +30,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J19 version and update, J20 own nickname, J21 bind code, J22 permissions, J23 gesture password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPagesTest {
-    @Before
-    public void start() {
-        WebSocketUtil.openWebSocket = false;
-    }
-
-    @After
-    public void closeSocket() {
-        WebSocketUtil.stop();
-    }
-
     /** The stand-in's version data through its control path (shared by every test run: kept short). */
     static void setVersion(int code, String name, long endtime) {
         Harness.post(Harness.WEB + "?data=test&func=set_version", "versionCode", "" + code, "versionName", name,
@@ -62,12 +49,12 @@ public class AccountPagesTest {
 
     @Test
     public void aNewerVersionIsShownAndDownloadedWithProgressThenOpenedByTheInstaller() throws Exception {
-        startMain(Harness.signUp());
+        Harness.main(Harness.signIn());
         setVersion(2, "1.0.1", 2000000000L); // the stand-in's own data file
         SettingActivity s = settings();
         Harness.waitFor(() -> text(s, R.id.updatetis).equals("发现新版本:v1.0.1,点击这里更新版本"));
         s.findViewById(R.id.btn_update).performClick();
-        UpdateActivity u = follow(UpdateActivity.class);
+        UpdateActivity u = Harness.follow(UpdateActivity.class);
         Harness.waitFor(() -> UpdateActivity.btnUpdate.getVisibility() == View.VISIBLE);
         assertEquals("1. 修复已知问题", UpdateActivity.txtContent.getText().toString());
 
@@ -79,7 +66,7 @@ public class AccountPagesTest {
         });
         UpdateActivity.btnUpdate.performClick();
         Intent[] install = {null};
-        Harness.waitFor(() -> (install[0] = app().getNextStartedActivity()) != null);
+        Harness.waitFor(() -> (install[0] = Harness.next()) != null);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("com.fenvirix.midian.fileprovider", install[0].getData().getAuthority());
@@ -101,7 +88,7 @@ public class AccountPagesTest {
             assertTrue(warning.isShowing());
             warning.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
-            follow(UpdateActivity.class);
+            Harness.follow(UpdateActivity.class);
             Harness.waitFor(() -> UpdateActivity.txtVer.getText().toString().equals("目前版本为最新版，无需更新"));
             assertEquals(View.GONE, UpdateActivity.btnUpdate.getVisibility());
         } finally {
@@ -113,7 +100,7 @@ public class AccountPagesTest {
     public void ownNicknameIsSavedOnTheServerAndInPrefs() throws Exception {
         Harness.Member me = Harness.signIn();
         settings().findViewById(R.id.btnNickname).performClick();
-        SetMemberActivity m = follow(SetMemberActivity.class);
+        SetMemberActivity m = Harness.follow(SetMemberActivity.class);
         assertEquals(me.nickname, text(m, R.id.nickname));
         assertEquals("您还不是VIP会员", text(m, R.id.viptime));
         type(m, R.id.nickname, " ");
@@ -132,7 +119,7 @@ public class AccountPagesTest {
     public void bindCodeFromTheServerIsShownAndTheSignCopied() {
         Harness.Member me = Harness.signIn();
         settings().findViewById(R.id.btn_bangding).performClick();
-        BangdingActivity b = follow(BangdingActivity.class);
+        BangdingActivity b = Harness.follow(BangdingActivity.class);
         Harness.waitFor(() -> !text(b, R.id.bianshima).isEmpty());
         String code = Harness.post("https://member.example/?data=member&file=member&func=get_bindcode", "uid", "" + me.uid).optString("bind_code");
         assertEquals(code, text(b, R.id.bianshima));
@@ -145,7 +132,7 @@ public class AccountPagesTest {
     public void permissionsAreRequestedAndTheNotificationPageOpens() {
         Harness.signIn();
         settings().findViewById(R.id.btn_permission).performClick();
-        permissionAcitivity p = follow(permissionAcitivity.class);
+        permissionAcitivity p = Harness.follow(permissionAcitivity.class);
         p.findViewById(R.id.btnPermission).performClick();
         String[] asked = shadowOf(p).getLastRequestedPermission().requestedPermissions;
         assertTrue(Arrays.asList(asked).containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)));
@@ -156,7 +143,7 @@ public class AccountPagesTest {
         assertTrue(ShadowToast.showedToast("有 1 项权限未开启，部分功能将无法使用"));
 
         p.findViewById(R.id.toNotificaton).performClick();
-        Intent page = app().getNextStartedActivity();
+        Intent page = Harness.next();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, page.getAction());
         assertEquals("com.fenvirix.midian", page.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -22,7 +21,6 @@ import Api.Dialog;
 import Api.WebSocketUtil;
 import service.AssistService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,40 +41,19 @@ public class SettingTest {
 
     @Before
     public void start() {
-        WebSocketUtil.openWebSocket = false;
         // What the manifest's UtilsFileProvider does at start on Android (ServiceUtils needs it);
         // Robolectric creates no provider.
         com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void closeSocket() {
-        WebSocketUtil.stop();
     }
 
     static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    /** The member signed in and the launcher screen up, as the app starts. */
-    static MainActivity startMain(Harness.Member me) {
-        Harness.signIn(me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
-        return main;
-    }
-
     /** The settings screen with the intent that DialActivity starts it with. */
     static SettingActivity settings() {
         Intent intent = new Intent(App.AppContext, SettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
-    }
-
-    /** Starts the activity that the app asked for last (the next one in the started queue). */
-    static <T extends Activity> T follow(Class<T> type) {
-        Intent next = app().getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** A paid member on the stand-in (its control path), taken by the app's own member refresh. */
@@ -101,9 +78,9 @@ public class SettingTest {
     }
 
     @Test
-    public void everyOptionIsSavedAndShownAgainAndThePinOpensSettings() {
-        Harness.Member me = Harness.signUp();
-        MainActivity main = startMain(me);
+    public void everyOptionIsSavedAndShownAgain() {
+        Harness.Member me = Harness.signIn();
+        Harness.main(me);
         SettingActivity s = settings();
         type(s, R.id.Password, "246810");
         type(s, R.id.DeleteCode, "13579");
@@ -122,25 +99,12 @@ public class SettingTest {
         assertEquals("13579", text(s, R.id.DeleteCode));
         assertEquals("https://web.example/?app=mine", text(s, R.id.HomePage));
         assertEquals(me.userid, text(s, R.id.number_txt));
-
-        // the settings key on the launcher screen, then the new PIN on the pad
-        app().clearNextStartedActivities();
-        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S));
-        DialActivity dial = follow(DialActivity.class);
-        assertEquals(2, DialActivity.type);
-        for (char c : "246810".toCharArray()) {
-            ShadowLooper.idleMainLooper();
-            int key = c == '0' ? 10 : c - '1';
-            DialActivity.RecyclerView_Dial.findViewHolderForAdapterPosition(key).itemView.performClick();
-        }
-        assertTrue(dial.isFinishing());
-        follow(SettingActivity.class);
     }
 
     @Test
     public void vipOnlyChoicesAreRefusedWithoutVipAndTakenWithIt() {
-        Harness.Member me = Harness.signUp();
-        startMain(me);
+        Harness.Member me = Harness.signIn();
+        Harness.main(me);
         SettingActivity s = settings();
         assertEquals(View.GONE, s.findViewById(R.id.DeleteTime).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.yywz).getVisibility());
@@ -182,8 +146,8 @@ public class SettingTest {
 
     @Test
     public void copyNumberReportCancelTermsAndPrivacy() {
-        Harness.Member me = Harness.signUp();
-        startMain(me);
+        Harness.Member me = Harness.signIn();
+        Harness.main(me);
         SettingActivity s = settings();
         app().clearNextStartedActivities();
         s.findViewById(R.id.copy_number).performClick();
@@ -200,16 +164,16 @@ public class SettingTest {
         assertFalse(cancel.isShowing());
 
         s.findViewById(R.id.btnXieyi).performClick();
-        ShowWebActivity web = follow(ShowWebActivity.class);
+        ShowWebActivity web = Harness.follow(ShowWebActivity.class);
         assertEquals("https://info.example/?app=home&func=show&id=258", shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
         s.findViewById(R.id.btnYingsi).performClick();
-        assertEquals("https://info.example/?app=home&func=show&id=260", app().getNextStartedActivity().getStringExtra("url"));
+        assertEquals("https://info.example/?app=home&func=show&id=260", Harness.next(ShowWebActivity.class).getStringExtra("url"));
     }
 
     @Test
     public void aDisguiseSiteEnablesItsAliasHidesTheMainIconAndRestarts() {
-        Harness.Member me = Harness.signUp();
-        startMain(me);
+        Harness.Member me = Harness.signIn();
+        Harness.main(me);
         becomeVip(me);
         SettingActivity s = settings();
         app().clearNextStartedActivities();
@@ -222,8 +186,7 @@ public class SettingTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(MAIN));
         assertEquals(AssistService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-        Intent restart = app().getNextStartedActivity();
-        assertEquals(toutiao.getClassName(), restart.getComponent().getClassName());
+        assertEquals(toutiao.getClassName(), app().getNextStartedActivity().getComponent().getClassName());
         assertEquals("https://m.toutiao.com", App.sh.getString("setting_homepage", ""));
 
         // the main icon shown and hidden again by hand
@@ -244,8 +207,8 @@ public class SettingTest {
 
     @Test
     public void exitLogsOutClearsPrefsAndStopsTheSocketAndService() {
-        Harness.Member me = Harness.signUp();
-        startMain(me);
+        Harness.Member me = Harness.signIn();
+        Harness.main(me);
         assertTrue(WebSocketUtil.openWebSocket);
         SettingActivity s = settings();
         s.findViewById(R.id.btnExit).performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -99,10 +98,10 @@ public class BrowserTest {
 
     @Test
     public void linksOpenShowWebAndPageTitlesGoToTheFrontScreen() {
-        Harness.signIn();
+        Harness.Member me = Harness.signIn();
         ShowWebActivity.that = null;
         App.editor.putString("setting_homepage", "https://web.example/?app=home").commit();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.main(me);
         WebView web = MainActivity.webview;
         loaded(web);
         assertEquals("https://web.example/?app=home", MainActivity.txtNumber.getText().toString());
@@ -110,9 +109,7 @@ public class BrowserTest {
         String link = "https://web.example/?app=news&id=3";
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(web, link));
-        Intent next = shadowOf((Application) App.AppContext).getNextStartedActivity();
-        assertEquals(ShowWebActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<ShowWebActivity> controller = Robolectric.buildActivity(ShowWebActivity.class, next).setup();
+        ActivityController<ShowWebActivity> controller = Robolectric.buildActivity(ShowWebActivity.class, Harness.next(ShowWebActivity.class)).setup();
         WebView page = controller.get().findViewById(R.id.webview);
         assertEquals(link, shadowOf(page).getLastLoadedUrl());
         loaded(page);
@@ -120,7 +117,7 @@ public class BrowserTest {
         assertEquals("https://web.example/?app=home", MainActivity.txtNumber.getText().toString());
         // other schemes are swallowed
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:10086"));
-        assertNull(shadowOf((Application) App.AppContext).getNextStartedActivity());
+        assertNull(Harness.next());
         // back closes it; the main browser's titles are its own again
         controller.get().findViewById(R.id.btnBack).performClick();
         assertTrue(controller.get().isFinishing());
@@ -132,8 +129,7 @@ public class BrowserTest {
 
     @Test
     public void selectionMenuIsCopyAndPaste() {
-        Harness.signIn();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.main(Harness.signIn());
         WebViewModule web = MainActivity.webview;
         boolean[] closed = {false};
         ActionMode mode = web.startActionMode(new ActionMode.Callback() {

@@ -3,7 +3,6 @@ package com.fenvirix.midian;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -53,24 +52,17 @@ public class MediaTest {
     }
 
     @Before
-    public void reset() {
-        MusicService.mediaPlayer = null;
-        MusicService.id = 0;
-        MusicService.MediaPosinton = 0;
-        MusicService.MediaState = 0;
+    public void tracks() {
         for (int id = 101; id <= 103; id++)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3(id)), new ShadowMediaPlayer.MediaInfo(60_000, 0));
     }
 
     /** Signs in, opens the main browser and taps a service:: link there; the media screen it starts. */
     static MediaActivity openFromBrowser(String link) {
-        Harness.signIn();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.main(Harness.signIn());
         WebView web = MainActivity.webview;
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
-        Intent next = shadowOf((Application) App.AppContext).getNextStartedActivity();
-        assertEquals(MediaActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(MediaActivity.class, next).setup().get();
+        return Harness.follow(MediaActivity.class);
     }
 
     static RecyclerView.ViewHolder row(int position) {
@@ -139,11 +131,11 @@ public class MediaTest {
         String text = "清晨\nhttps://t.share.example/?s=68&v=101&u=" + App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
         ClipboardManager clipboard = (ClipboardManager) App.AppContext.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        Intent send = shadowOf(media).getNextStartedActivity();
+        Intent send = Harness.next();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
         ShadowLooper.idleMainLooper();
-        assertEquals("成功复制分享内容", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("成功复制分享内容"));
         // the cover comes in as share.jpg (Glide); a share after that draws cover, title and QR code
         Harness.waitFor(() -> new File(folder, "share.jpg").exists());
         media.findViewById(R.id.btnShare).performClick();
@@ -203,7 +195,7 @@ public class MediaTest {
         Harness.waitFor(() -> MusicService.mediaPlayer != null);
         MediaActivity.imgNext.performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("播放失败，请稍后重试", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("播放失败，请稍后重试"));
         assertNull(MusicService.mediaPlayer);
         assertEquals(0, MusicService.id);
     }

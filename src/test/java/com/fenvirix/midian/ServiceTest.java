@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,20 +49,13 @@ public class ServiceTest {
     public void reset() {
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
-        WebSocketUtil.stop();
-        WebSocketUtil.openWebSocket = false;
-        App.PushId = null;
         foreground.audioReceiver = null; // registered once per process, on an earlier test's application
-        MusicService.mediaPlayer = null;
-        MusicService.MediaPosinton = 0;
-        MusicService.MediaState = 0;
-        MediaActivity.mDatas = null;
     }
 
     /** The app's start, signed in: MainActivity starts AssistService, which starts foreground, which starts and binds AppLock. */
     private Harness.Member start() {
         Harness.Member me = Harness.signIn();
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.main(me);
         assist = Robolectric.buildService(AssistService.class, shadowOf(app).getNextStartedService()).create();
         // The system hands foreground's bindService the binder of the AppLock that it starts.
         Intent lockIntent = new Intent(app, AppLock.class);
@@ -145,12 +137,9 @@ public class ServiceTest {
         MusicService.closeMusic();
     }
 
-    /** A friend's message as ChatActivity sends it: stored by send_msg, then forwarded over the socket. */
+    /** A friend's message, waited for until the app has handled it. */
     private static void message(Harness.Member from, Harness.Member to, WebSocket ws, String text) {
-        JSONObject sent = Harness.post(Harness.WEB + "?data=midian&file=message&func=send_msg", "friend_uid", "" + to.uid,
-                "uid", "" + from.uid, "message", text, "yingyong", "", "inputtime", "1", "do", "do");
-        ws.send("{\"type\":\"ChatMessage\",\"messageid\":" + sent.optInt("messageId") + ",\"fromuid\":" + from.uid + ",\"uid\":" + to.uid
-                + ",\"chatId\":" + to.uid + ",\"yingyong\":\"\",\"mediaurl\":\"\",\"message\":\"" + text + "\",\"inputtime\":1}");
+        Harness.say(from, to, ws, text);
         Harness.waitFor(() -> DatabaseUtils.queryNumEntries(App.db, "chat", "Message=?", new String[]{text}) == 1);
         // The socket's frames are handled in turn: once a later Login answer is in, the message's handling is done.
         App.PushId = null;
@@ -161,10 +150,6 @@ public class ServiceTest {
     @Test
     public void aChatMessageRingsAsTheButtonsShowAndLeavesTheOngoingNotification() {
         Harness.Member me = start();
-        String tone = "android.resource://" + app.getPackageName() + "/" + R.raw.message;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone), new ShadowMediaPlayer.MediaInfo(500, 0));
-        WebSocketUtil.mediaPlayer = null;
-        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
         Harness.Member friend = Harness.signUp();
         WebSocket ws = Harness.socket(friend, new LinkedBlockingQueue<>());
         ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
@@ -206,29 +191,20 @@ public class ServiceTest {
     }
 
     @Test
-    public void screenOffAppliesTheLockModeAndScreenOnIsKept() {
-        start();
-        App.editor.putInt("setting_suopingmode", 4).commit();
-        addChat();
-        assertEquals(MainActivity.class.getName(), screen(Intent.ACTION_SCREEN_OFF));
-        assertFalse(App.isScreenOn);
-        assertEquals(0, chats());
-        assertNull(screen(Intent.ACTION_SCREEN_ON));
-        assertTrue(App.isScreenOn);
-    }
-
-    @Test
-    public void eachLockModeOnScreenOff() {
+    public void screenOffAppliesEachLockModeAndScreenOnIsKept() {
         start();
         String home = Intent.CATEGORY_HOME, main = MainActivity.class.getName();
-        Object[][] modes = {{0, null, 1L}, {1, home, 1L}, {2, main, 1L}, {3, null, 0L}, {5, home, 0L}};
+        Object[][] modes = {{0, null, 1L}, {1, home, 1L}, {2, main, 1L}, {3, null, 0L}, {4, main, 0L}, {5, home, 0L}};
         for (Object[] m : modes) {
             App.db.execSQL("delete from chat");
             addChat();
             App.editor.putInt("setting_suopingmode", (Integer) m[0]).commit();
             assertEquals("mode " + m[0], m[1], screen(Intent.ACTION_SCREEN_OFF));
             assertEquals("mode " + m[0], m[2], chats());
+            assertFalse(App.isScreenOn);
         }
+        assertNull(screen(Intent.ACTION_SCREEN_ON));
+        assertTrue(App.isScreenOn);
     }
 
     @Test

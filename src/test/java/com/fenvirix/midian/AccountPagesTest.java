@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,8 +110,7 @@ public class AccountPagesTest {
         type(m, R.id.nickname, "新昵称" + me.uid);
         m.findViewById(R.id.btn_save).performClick();
         Harness.waitFor(() -> App.sh.getString("nickname", "").equals("新昵称" + me.uid) && m.isFinishing());
-        JSONObject one = Harness.post(Harness.WEB + "?data=midian&file=member&func=get_member_one", "uid", "" + me.uid, "sign", me.sign, "chatid", "0", "type", "midian");
-        assertEquals("新昵称" + me.uid, new JSONObject(one.getString("member")).getString("nickname"));
+        assertEquals("新昵称" + me.uid, Harness.memberOnServer(me.uid, me.sign).getJSONObject("member").getString("nickname"));
     }
 
     @Test

@@ -96,9 +96,8 @@ public final class Harness {
     static Member signUp() {
         Member m = new Member();
         m.mobile = newMobile();
-        post("https://member.example/?data=member&file=sms&func=get_sms_code", "do", "do", "mobile", m.mobile);
         try {
-            JSONObject result = post(WEB + "?data=midian&file=member&func=login", "mobile", m.mobile, "password", smsCode(m.mobile), "type", "midian");
+            JSONObject result = login(m.mobile);
             JSONObject member = new JSONObject(result.getString("member"));
             m.uid = member.getInt("uid");
             m.sign = member.getString("sign");
@@ -108,6 +107,22 @@ public final class Harness {
             throw new AssertionError(e);
         }
         return m;
+    }
+
+    /** A login by SMS code on the stand-in, as LoginActivity's two calls make it (elsewhere, for a member already signed in). */
+    static JSONObject login(String mobile) {
+        post("https://member.example/?data=member&file=sms&func=get_sms_code", "do", "do", "mobile", mobile);
+        return post(WEB + "?data=midian&file=member&func=login", "mobile", mobile, "password", smsCode(mobile), "type", "midian");
+    }
+
+    /** The server's answer about a member under the sign given, its "member" parsed. */
+    static JSONObject memberOnServer(int uid, String sign) {
+        JSONObject one = post(WEB + "?data=midian&file=member&func=get_member_one", "uid", "" + uid, "sign", sign, "chatid", "0", "type", "midian");
+        try {
+            return one.put("member", new JSONObject(one.getString("member")));
+        } catch (JSONException e) {
+            throw new AssertionError(one.toString(), e);
+        }
     }
 
     /** Stores the member the way LoginActivity does after a login. */

@@ -35,8 +35,8 @@ public class LoginTest {
 
     /** The app's start without a uid: MainActivity opens LoginActivity. */
     private static LoginActivity openLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return Harness.follow(LoginActivity.class);
     }
 
     private static void fill(LoginActivity login, String mobile, String code, boolean agreed) {
@@ -45,21 +45,10 @@ public class LoginTest {
         ((CheckBox) login.findViewById(R.id.loginCheck)).setChecked(agreed);
     }
 
-    private static String toastAfterClick(LoginActivity login, int button) {
+    private static void refused(LoginActivity login, int button, String toast) {
         login.findViewById(button).performClick();
         ShadowLooper.idleMainLooper();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** The server's view of a member under the sign given: its current sign, or "" when stale. */
-    private static JSONObject member(int uid, String sign) throws Exception {
-        JSONObject one = Harness.post(Harness.WEB + "?data=midian&file=member&func=get_member_one", "uid", String.valueOf(uid), "sign", sign, "chatid", "0", "type", "midian");
-        return one.put("member", new JSONObject(one.getString("member")));
-    }
-
-    private static void loginElsewhere(String mobile) {
-        Harness.post(SMS, "do", "do", "mobile", mobile);
-        Harness.post(Harness.WEB + "?data=midian&file=member&func=login", "mobile", mobile, "password", Harness.smsCode(mobile), "type", "midian");
+        assertTrue(toast, ShadowToast.showedToast(toast));
     }
 
     @Test
@@ -70,13 +59,12 @@ public class LoginTest {
         TextView getcode = login.findViewById(R.id.btn_getcode);
         getcode.performClick();
         Harness.waitFor(() -> getcode.getText().toString().matches("\\d+s后重发"));
-        Harness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Harness.next(MainActivity.class);
         assertTrue(login.isFinishing());
-        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("验证码已发送"));
         assertNotNull(Harness.smsCode(mobile));
         int uid = App.sh.getInt("uid", 0);
-        JSONObject member = member(uid, App.sh.getString("sign", "")).getJSONObject("member");
+        JSONObject member = Harness.memberOnServer(uid, App.sh.getString("sign", "")).getJSONObject("member");
         assertEquals(uid, App.UID);
         assertEquals(App.sh.getString("sign", ""), member.getString("sign"));
         assertEquals(member.getString("nickname"), App.sh.getString("nickname", ""));
@@ -89,12 +77,12 @@ public class LoginTest {
         NetworkInfo up = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         fill(login, Harness.newMobile(), "", true);
-        assertEquals("网络未连接，请检查网络连接", toastAfterClick(login, R.id.btn_getcode));
+        refused(login, R.id.btn_getcode, "网络未连接，请检查网络连接");
         shadowOf(cm).setActiveNetworkInfo(up);
         fill(login, "1391234567", "", true);
-        assertEquals("请输入您的手机号码", toastAfterClick(login, R.id.btn_getcode));
+        refused(login, R.id.btn_getcode, "请输入您的手机号码");
         fill(login, Harness.newMobile(), "", false);
-        assertEquals("请认真阅读相关条款并同意条款", toastAfterClick(login, R.id.btn_getcode));
+        refused(login, R.id.btn_getcode, "请认真阅读相关条款并同意条款");
         assertEquals("获取验证码", ((TextView) login.findViewById(R.id.btn_getcode)).getText().toString());
         assertEquals(0, App.sh.getInt("uid", 0));
     }
@@ -106,10 +94,9 @@ public class LoginTest {
         Harness.post(SMS, "do", "do", "mobile", mobile);
         fill(login, mobile, Harness.smsCode(mobile), true);
         login.findViewById(R.id.btn_login).performClick();
-        Harness.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Harness.next(MainActivity.class);
         int uid = App.sh.getInt("uid", 0);
-        JSONObject one = member(uid, App.sh.getString("sign", ""));
+        JSONObject one = Harness.memberOnServer(uid, App.sh.getString("sign", ""));
         JSONObject member = one.getJSONObject("member");
         assertEquals(App.sh.getString("sign", ""), member.getString("sign"));
         assertEquals(member.getString("nickname"), App.sh.getString("nickname", ""));
@@ -124,17 +111,17 @@ public class LoginTest {
         LoginActivity login = openLogin();
         String mobile = Harness.newMobile();
         fill(login, "", "123456", true);
-        assertEquals("请输入您的手机号码", toastAfterClick(login, R.id.btn_login));
+        refused(login, R.id.btn_login, "请输入您的手机号码");
         fill(login, mobile, "", true);
-        assertEquals("请输入手机短信中的验证码", toastAfterClick(login, R.id.btn_login));
+        refused(login, R.id.btn_login, "请输入手机短信中的验证码");
         fill(login, mobile, "123456", false);
-        assertEquals("请认真阅读相关条款并同意条款", toastAfterClick(login, R.id.btn_login));
+        refused(login, R.id.btn_login, "请认真阅读相关条款并同意条款");
         Harness.post(SMS, "do", "do", "mobile", mobile);
         fill(login, mobile, "000000", true); // codes are 100000..999999
         TextView button = login.findViewById(R.id.btn_login);
         button.performClick();
         Harness.waitFor(() -> button.getText().toString().equals("登录失败，用户名或密码错误"));
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertNull(Harness.next());
         assertFalse(App.sh.contains("sign"));
     }
 
@@ -147,9 +134,7 @@ public class LoginTest {
         ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
         assertEquals(2, links.length);
         links[1].onClick(message);
-        Intent web = shadowOf(login).getNextStartedActivity();
-        assertEquals(ShowWebActivity.class.getName(), web.getComponent().getClassName());
-        ShowWebActivity page = Robolectric.buildActivity(ShowWebActivity.class, web).setup().get();
+        ShowWebActivity page = Harness.follow(ShowWebActivity.class);
         assertEquals("https://info.example/?app=home&func=show&id=260", shadowOf((WebViewModule) page.findViewById(R.id.webview)).getLastLoadedUrl());
         Dialog.btnConfirm.performClick();
         assertFalse(dialog.isShowing());
@@ -173,13 +158,11 @@ public class LoginTest {
 
     @Test
     public void socketLoginRefreshesTheMemberAndALoginElsewhereLogsOut() {
-        WebSocketUtil.stop();
-        WebSocketUtil.openWebSocket = false;
         Harness.Member me = Harness.signIn();
         App.editor.putString("nickname", "old").putString("userid", "0").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Harness.main(me);
         Harness.waitFor(() -> me.nickname.equals(App.sh.getString("nickname", "")) && me.userid.equals(App.sh.getString("userid", "")));
-        loginElsewhere(me.mobile);
+        Harness.login(me.mobile);
         // the network comes back: NetworkChangeReceiver logs the socket in again
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Harness.waitFor(() -> !App.sh.contains("uid") && main.isFinishing());
@@ -187,7 +170,7 @@ public class LoginTest {
         assertFalse(App.sh.contains("userid"));
         assertEquals(0, App.UID);
         assertFalse(WebSocketUtil.webSocket.send("{}"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        Harness.next(LoginActivity.class);
     }
 
     @Test
@@ -197,7 +180,7 @@ public class LoginTest {
         Robolectric.buildActivity(MediaActivity.class).setup();
         Harness.waitFor(() -> me.nickname.equals(App.sh.getString("nickname", "")));
         assertEquals(me.sign, App.sh.getString("sign", ""));
-        loginElsewhere(me.mobile);
+        Harness.login(me.mobile);
         Robolectric.buildActivity(MediaActivity.class).setup();
         Harness.waitFor(() -> !App.sh.contains("uid")); // then System.exit, a SecurityException here
         assertFalse(App.sh.contains("sign"));

@@ -118,9 +118,8 @@ public class AccountPagesTest {
         Harness.Member me = Harness.signIn();
         settings().findViewById(R.id.btn_bangding).performClick();
         BangdingActivity b = Harness.follow(BangdingActivity.class);
-        Harness.waitFor(() -> !text(b, R.id.bianshima).isEmpty());
         String code = Harness.post("https://member.example/?data=member&file=member&func=get_bindcode", "uid", "" + me.uid).optString("bind_code");
-        assertEquals(code, text(b, R.id.bianshima));
+        Harness.waitFor(() -> text(b, R.id.bianshima).equals(code)); // "------" until the app's call answers
         b.findViewById(R.id.button).performClick();
         ClipboardManager clip = (ClipboardManager) b.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(me.sign, clip.getPrimaryClip().getItemAt(0).getText().toString());

@@ -85,8 +85,7 @@ public class BrowserTest {
         player("svc68k3m");
         Harness.waitFor(() -> shadowOf(WebPlayer.webview).getLastLoadedUrl() != null);
         assertEquals(0, WebPlayer.isVip);
-        long later = System.currentTimeMillis() / 1000 + 3600;
-        Harness.post(Harness.WEB + "?data=test&func=set_vip", "uid", String.valueOf(me.uid), "viptime", String.valueOf(later));
+        Harness.vip(me);
         player("svc69q7w");
         Harness.waitFor(() -> shadowOf(WebPlayer.webview).getLastLoadedUrl() != null);
         assertEquals(0, WebPlayer.isVip);

@@ -117,7 +117,7 @@ public class FriendTest {
     @Test
     public void friendListShowsFriendsWithLastMessageAndUnreadAndOpensChatOrRemark() throws Exception {
         Harness.Member me = Harness.signUp(), a = Harness.signUp(), b = Harness.signUp();
-        Harness.post(Harness.WEB + "?data=test&func=set_vip", "uid", "" + me.uid, "viptime", "" + (System.currentTimeMillis() / 1000 + 86400));
+        vip(me);
         Harness.signIn(me);
         Harness.befriend(a, me);
         Harness.befriend(b, me);

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
@@ -239,6 +241,20 @@ public final class Harness {
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A paid member for a day, through the stand-in's control path (the app learns it at its next member refresh). */
+    static void vip(Member m) {
+        post(WEB + "?data=test&func=set_vip", "uid", "" + m.uid, "viptime", "" + (System.currentTimeMillis() / 1000 + 86400));
+    }
+
+    /** A chat row in the app's database, as WebSocketUtil stores a message. */
+    static void addChat(int from, int to, String text) {
+        App.db.execSQL("insert into chat(MessageId,ToUid,FromUid,Message,Inputtime,IsRead) values (0,?,?,?,0,0)", new Object[]{to, from, text});
+    }
+
+    static long chatRows(SQLiteDatabase db) {
+        return DatabaseUtils.queryNumEntries(db, "chat");
     }
 
     /** Makes two members friends through the server's own NewFriend path. */

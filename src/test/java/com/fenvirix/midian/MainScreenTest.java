@@ -4,7 +4,6 @@ import static com.fenvirix.midian.Harness.*;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.KeyEvent;
@@ -25,14 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String PIN = "123456";
-
-    static void addChat(int from, int to, String text) {
-        App.db.execSQL("insert into chat(MessageId,ToUid,FromUid,Message,Inputtime,IsRead) values (0,?,?,?,0,0)", new Object[]{to, from, text});
-    }
-
-    static long chatRows(SQLiteDatabase db) {
-        return DatabaseUtils.queryNumEntries(db, "chat");
-    }
 
     // ---- J6 ----
 

@@ -115,10 +115,7 @@ public class ReceiverTest {
     }
 
     private void assertMainOpens() {
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue((Harness.next(MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test

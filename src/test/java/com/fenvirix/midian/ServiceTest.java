@@ -127,8 +127,7 @@ public class ServiceTest {
         assertEquals(0, MusicService.MediaPosinton);
 
         ongoingView().findViewById(R.id.btn_openapp).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(SettingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Harness.next(SettingActivity.class);
 
         assist.destroy();
         assertEquals(foreground.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -174,19 +173,10 @@ public class ServiceTest {
         assertFalse(vibrator.isVibrating());
     }
 
-    private static void addChat() {
-        App.db.execSQL("insert into chat(MessageId,ToUid,FromUid,Message,Inputtime,IsRead,Yingyong,Mediaurl) values (1,?,2,'hi',1,0,'','null')", new Object[]{App.UID});
-    }
-
-    private static long chats() {
-        return DatabaseUtils.queryNumEntries(App.db, "chat");
-    }
-
     private String screen(String action) {
         shadowOf(app).clearNextStartedActivities();
         app.sendBroadcast(new Intent(action));
-        ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(app).getNextStartedActivity();
+        Intent started = Harness.next();
         return started == null ? null : started.getComponent() != null ? started.getComponent().getClassName() : started.getCategories().iterator().next();
     }
 
@@ -197,10 +187,10 @@ public class ServiceTest {
         Object[][] modes = {{0, null, 1L}, {1, home, 1L}, {2, main, 1L}, {3, null, 0L}, {4, main, 0L}, {5, home, 0L}};
         for (Object[] m : modes) {
             App.db.execSQL("delete from chat");
-            addChat();
+            Harness.addChat(2, App.UID, "hi");
             App.editor.putInt("setting_suopingmode", (Integer) m[0]).commit();
             assertEquals("mode " + m[0], m[1], screen(Intent.ACTION_SCREEN_OFF));
-            assertEquals("mode " + m[0], m[2], chats());
+            assertEquals("mode " + m[0], m[2], Harness.chatRows(App.db));
             assertFalse(App.isScreenOn);
         }
         assertNull(screen(Intent.ACTION_SCREEN_ON));
@@ -212,15 +202,15 @@ public class ServiceTest {
         start();
         while (Calendar.getInstance().get(Calendar.MINUTE) == 59 && Calendar.getInstance().get(Calendar.SECOND) >= 55) Thread.sleep(500);
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        addChat();
+        Harness.addChat(2, App.UID, "hi");
         App.editor.putInt("setting_deletetime", (hour + 1) % 24).commit();
         screen(Intent.ACTION_TIME_TICK);
-        assertEquals(1, chats());
+        assertEquals(1, Harness.chatRows(App.db));
         App.editor.putInt("setting_deletetime", hour).commit();
         screen(Intent.ACTION_TIME_TICK);
-        assertEquals(0, chats());
-        addChat();
+        assertEquals(0, Harness.chatRows(App.db));
+        Harness.addChat(2, App.UID, "hi");
         screen(Intent.ACTION_TIME_TICK);
-        assertEquals(1, chats());
+        assertEquals(1, Harness.chatRows(App.db));
     }
 }

@@ -58,7 +58,7 @@ public class SettingTest {
 
     /** A paid member on the stand-in (its control path), taken by the app's own member refresh. */
     static void becomeVip(Harness.Member me) {
-        Harness.post(Harness.WEB + "?data=test&func=set_vip", "uid", "" + me.uid, "viptime", "" + (System.currentTimeMillis() / 1000 + 86400));
+        Harness.vip(me);
         DataUtil.GetUser("midian", me.uid);
         Harness.waitFor(DataUtil::GetVipStatic);
     }

@@ -138,9 +138,9 @@ public class ChatTest {
         Harness.waitFor(() -> count("chat where MessageId=" + first + " and IsRead=0") == 1);
         Harness.waitFor(() -> "1".equals(MainActivity.message_number.getText().toString()));
         assertEquals(View.VISIBLE, MainActivity.message_number.getVisibility());
-        assertEquals("hi there", notificationText());
+        assertEquals("hi there", Harness.notified());
         Harness.waitFor(() -> WebSocketUtil.mediaPlayer != null && WebSocketUtil.mediaPlayer.isPlaying());
-        assertEquals(200, shadowOf(vibrator()).getMilliseconds());
+        assertEquals(200, shadowOf(App.AppContext.getSystemService(Vibrator.class)).getMilliseconds());
 
         ChatActivity chat = openChat();
         assertEquals("hi there", text(row(0), false));
@@ -389,15 +389,5 @@ public class ChatTest {
 
     static NotificationManager nm() {
         return (NotificationManager) App.AppContext.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    static String notificationText() {
-        android.app.Notification n = shadowOf(nm()).getNotification(Api.Notification.NOTIFICATION_ID);
-        assertNotNull("no chat notification", n);
-        return n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
-    }
-
-    static Vibrator vibrator() {
-        return (Vibrator) App.AppContext.getSystemService(Context.VIBRATOR_SERVICE);
     }
 }

@@ -243,6 +243,14 @@ public final class Harness {
         }
     }
 
+    /** The text of the app's chat notification (Api.Notification). */
+    static String notified() {
+        android.app.Notification n = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class))
+                .getNotification(Api.Notification.NOTIFICATION_ID);
+        assertNotNull("no chat notification", n);
+        return n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+    }
+
     /** A paid member for a day, through the stand-in's control path (the app learns it at its next member refresh). */
     static void vip(Member m) {
         post(WEB + "?data=test&func=set_vip", "uid", "" + m.uid, "viptime", "" + (System.currentTimeMillis() / 1000 + 86400));

@@ -99,8 +99,7 @@ public class ReceiverTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId) && "1".equals(MainActivity.message_number.getText().toString()));
         assertEquals(1, DatabaseUtils.queryNumEntries(App.db, "chat", "MessageId=? and FromUid=? and IsRead=0", new String[]{"" + sent, "" + friend.uid}));
-        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Api.Notification.NOTIFICATION_ID);
-        assertEquals("离线消息", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("离线消息", Harness.notified());
     }
 
     @Test

@@ -161,7 +161,7 @@ public class ServiceTest {
         assertTrue(vibrator.isVibrating());
         assertEquals(2, notifications.size());
         assertNotNull(ongoing().contentView);
-        assertEquals("你好", notifications.getNotification(Api.Notification.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("你好", Harness.notified());
 
         tap(R.id.btn_sound);
         tap(R.id.btn_vibrate);

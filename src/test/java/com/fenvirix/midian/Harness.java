@@ -38,8 +38,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the tests share: the stand-in server's SMS file and direct calls (to play a second member),
- * a member signed in the way LoginActivity stores one, waiting on the app's network callbacks, and a
- * guard that turns the app's System.exit into an exception.
+ * a member signed in the way LoginActivity stores one (with the app's statics reset), the main screen
+ * with its socket logged in, the screens that the app starts, keys and the PIN pad, waiting on the
+ * app's network callbacks, and a guard that turns the app's System.exit into an exception.
  */
 public final class Harness {
     static final String WEB = "https://web.example/";
@@ -132,7 +133,7 @@ public final class Harness {
         // A socket left open by an earlier test would keep MainActivity from starting its own.
         Api.WebSocketUtil.stop();
         Api.WebSocketUtil.openWebSocket = false;
-        // App's statics outlive a test in this JVM: start each member with a closed chat.
+        // App's statics outlive a test in this JVM: start each member with a closed chat, the screen on, no player.
         App.IsChatActivity = 0;
         App.FriendPass = false;
         App.PushId = null;

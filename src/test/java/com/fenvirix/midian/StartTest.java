@@ -3,7 +3,6 @@ package com.fenvirix.midian;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 import service.AssistService;
@@ -26,10 +25,9 @@ public class StartTest {
     public void signedInTheBrowserLoadsTheHomePageAndTheSocketLogsIn() {
         Harness.Member me = Harness.signIn();
         App.editor.putString("setting_homepage", "https://web.example/?app=home").commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Harness.main(me); // waits for the socket's login and the banner to hide
         assertFalse(main.isFinishing());
         assertEquals("https://web.example/?app=home", Shadows.shadowOf(MainActivity.webview).getLastLoadedUrl());
-        Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId) && MainActivity.top_tis.getVisibility() == View.GONE);
         assertEquals(AssistService.class.getName(), Shadows.shadowOf(main).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -64,8 +64,8 @@ public class ChatTest {
         me = Harness.signIn();
         friend = Harness.signUp();
         Harness.main(me);
-        friendSocket = Harness.socket(friend, frames);
         Harness.befriend(friend, me);
+        friendSocket = Harness.socket(friend, frames); // after befriend's own socket: the stand-in keeps one socket a member
         Harness.waitFor(() -> count("friend where UID=" + me.uid + " and Friend_UID=" + friend.uid) == 1);
     }
 

@@ -38,7 +38,7 @@ const smsCodes = new Map();  // mobile -> code
 const friends = new Map();   // uid -> Map(friendUid -> {type, remark})
 const messages = new Map();  // messageid -> {messageid, fromuid, touid, message, yingyong, mediaurl, inputtime, unread}
 const requests = [];         // friend requests seen on the socket
-const sockets = new Map();   // uid -> Set(ws)
+const sockets = new Map();   // uid -> the socket that logged in last as that member
 let version = readJson('version.json');
 const catalogue = readJson('catalogue.json');
 let nextUid = 1, nextMessage = 1, nextUpload = 1;
@@ -74,10 +74,9 @@ function makeFriends(a, b) {
   }
 }
 function send(uid, obj) {
-  const set = sockets.get(int(uid));
-  if (!set) return false;
-  for (const ws of set) ws.send(JSON.stringify(obj));
-  return set.size > 0;
+  const ws = sockets.get(int(uid));
+  if (ws) ws.send(JSON.stringify(obj));
+  return !!ws;
 }
 
 // ---- catalogue ----
@@ -294,9 +293,9 @@ function onSocket(ws) {
     try { j = JSON.parse(String(data)); } catch { return; }
     if (j.type === 'Login') {
       const uid = int(j.uid);
-      if (me) sockets.get(me)?.delete(ws);
+      if (me && sockets.get(me) === ws) sockets.delete(me);
       me = members.has(uid) ? uid : 0;
-      if (me) (sockets.get(me) || sockets.set(me, new Set()).get(me)).add(ws);
+      if (me) sockets.set(me, ws);
       ws.send(JSON.stringify({ type: 'Login', chatId: me ? members.get(me).chatid : 0 }));
     } else if (!me) {
       return; // only a logged-in socket may send
@@ -329,7 +328,7 @@ function onSocket(ws) {
       send(to, { type: 'YC_DELETE_CHAT', friend_uid: me, uid: to });
     }
   });
-  ws.on('close', () => { if (me) sockets.get(me)?.delete(ws); });
+  ws.on('close', () => { if (me && sockets.get(me) === ws) sockets.delete(me); });
 }
 
 // ---- start ----

@@ -10,9 +10,6 @@ import com.fenvirix.midian.App;
  * Start-up helpers: the privacy consent dialog and restarting the app.
  */
 public class StartApp {
-    public static final String AGREEMENT_URL = "https://info.example/?app=home&amp;func=show&amp;id=258";
-    public static final String PRIVACY_URL = "https://info.example/?app=home&amp;func=show&amp;id=260";
-
     /**
      * Asks for consent to the user agreement and privacy policy. Both links open ShowWebActivity
      * through Dialog's link handling. Confirm stores yingsizhengce = 1; cancel only closes the
@@ -20,8 +17,8 @@ public class StartApp {
      */
     public static void YingsiDialog(Activity activity) {
         String content = "欢迎使用！在使用前，请您仔细阅读"
-                + "<a href=\"" + AGREEMENT_URL + "\">《用户协议》</a>和"
-                + "<a href=\"" + PRIVACY_URL + "\">《隐私政策》</a>，"
+                + "<a href=\"https://info.example/?app=home&amp;func=show&amp;id=258\">《用户协议》</a>和"
+                + "<a href=\"https://info.example/?app=home&amp;func=show&amp;id=260\">《隐私政策》</a>，"
                 + "了解我们如何收集、使用和保护您的信息。点击“同意”即表示您已阅读并同意上述条款。";
         new Dialog(activity, "用户协议和隐私政策", content, "同意", "不同意", new String[]{});
         Dialog.btnConfirm.setOnClickListener(new View.OnClickListener() {
@@ -40,10 +37,8 @@ public class StartApp {
      */
     public static void restartApp() {
         Intent intent = App.AppContext.getPackageManager().getLaunchIntentForPackage(App.AppContext.getPackageName());
-        if (intent != null) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            App.AppContext.startActivity(intent);
-        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        App.AppContext.startActivity(intent);
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

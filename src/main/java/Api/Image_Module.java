@@ -22,8 +22,7 @@ import java.io.IOException;
 public class Image_Module {
 
     /**
-     * Writes the bitmap to path, creating missing parent folders. A path ending in ".png" is saved
-     * as PNG, any other as JPEG at quality 100.
+     * Writes the bitmap to path as JPEG at quality 100, creating missing parent folders.
      */
     public static void saveBitmap(Bitmap bitmap, String path) {
         File file = new File(path);
@@ -31,9 +30,8 @@ public class Image_Module {
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
-        Bitmap.CompressFormat format = path.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(format, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
         } catch (IOException e) {
             Log.e("MSG", "saveBitmap: " + e.getMessage());
@@ -54,13 +52,13 @@ public class Image_Module {
 
     /**
      * Draws the share picture on white: the cover scaled to the full width on top, the title
-     * below it, and the QR code centred under the title. width and height give the size of the
-     * result; 0 (or less) takes each from the content: the wider of cover and QR code, and the
-     * height of everything stacked. A null cover (not downloaded yet) leaves only title and QR
-     * code.
+     * below it, and the QR code centred under the title. The only caller (MediaActivity share)
+     * passes width and height 0, so the size comes from the content: the wider of cover and QR
+     * code, and the height of everything stacked. A null cover (not downloaded yet) leaves only
+     * title and QR code.
      */
     public static Bitmap combineBitmap(Bitmap cover, Bitmap qr, int width, int height, String title) {
-        int w = width > 0 ? width : Math.max(cover != null ? cover.getWidth() : 0, qr.getWidth());
+        int w = Math.max(cover != null ? cover.getWidth() : 0, qr.getWidth());
         int pad = w / 20;
 
         int coverHeight = 0;
@@ -70,33 +68,28 @@ public class Image_Module {
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         textPaint.setColor(Color.BLACK);
-        textPaint.setTextSize(Math.max(w / 18f, 12f));
+        textPaint.setTextSize(w / 18f);
         StaticLayout titleLayout = StaticLayout.Builder
                 .obtain(title, 0, title.length(), textPaint, w - 2 * pad)
                 .setAlignment(Layout.Alignment.ALIGN_CENTER)
                 .build();
 
-        int qrWidth = Math.min(qr.getWidth(), w);
-        int qrHeight = qr.getHeight() * qrWidth / qr.getWidth();
-        int h = height > 0 ? height : coverHeight + pad + titleLayout.getHeight() + pad + qrHeight + pad;
+        int h = coverHeight + pad + titleLayout.getHeight() + pad + qr.getHeight() + pad;
 
         Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
         canvas.drawColor(Color.WHITE);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        int top = 0;
         if (cover != null) {
             canvas.drawBitmap(cover, null, new Rect(0, 0, w, coverHeight), paint);
-            top = coverHeight;
         }
-        top += pad;
+        int top = coverHeight + pad;
         canvas.save();
         canvas.translate(pad, top);
         titleLayout.draw(canvas);
         canvas.restore();
         top += titleLayout.getHeight() + pad;
-        int left = (w - qrWidth) / 2;
-        canvas.drawBitmap(qr, null, new Rect(left, top, left + qrWidth, top + qrHeight), paint);
+        canvas.drawBitmap(qr, (w - qr.getWidth()) / 2f, top, paint);
         return result;
     }
 }

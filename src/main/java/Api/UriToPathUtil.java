@@ -7,14 +7,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
-import android.util.Log;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Turns the uri of a picked image or video into a file path.
@@ -23,12 +15,10 @@ public class UriToPathUtil {
 
     /**
      * The file path behind uri: file uris give their path; document uris of the external storage,
-     * downloads and media providers and plain content uris are resolved through the _data column.
-     * When no path is readable (scoped storage), the content is copied into the app's cache folder
-     * and that copy's path is returned. null when the uri cannot be read at all.
+     * downloads and media providers and plain content uris are resolved through the _data column
+     * (null when the provider has none).
      */
     public static String getImageAbsolutePath(Context context, Uri uri) {
-        if (context == null || uri == null) return null;
         if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
         }
@@ -46,12 +36,8 @@ public class UriToPathUtil {
                 if (docId.startsWith("raw:")) {
                     path = docId.substring(4);
                 } else {
-                    try {
-                        Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                        path = getDataColumn(context, contentUri, null, null);
-                    } catch (NumberFormatException e) {
-                        Log.e("PATH", "download id: " + docId);
-                    }
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
+                    path = getDataColumn(context, contentUri, null, null);
                 }
             } else if ("com.android.providers.media.documents".equals(authority)) {
                 // "image:42", "video:7", "audio:3"
@@ -71,57 +57,16 @@ public class UriToPathUtil {
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             path = getDataColumn(context, uri, null, null);
         }
-        if (path != null && new File(path).canRead()) {
-            return path;
-        }
-        return copyToCache(context, uri);
+        return path;
     }
 
     private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
         String[] projection = {MediaStore.MediaColumns.DATA};
         try (Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-                if (index >= 0) return cursor.getString(index);
+                return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
             }
-        } catch (RuntimeException e) {
-            Log.e("PATH", "query: " + e.getMessage());
         }
         return null;
-    }
-
-    /**
-     * Copies the content of uri into cacheDir/pick/, keeping its display name, and returns the
-     * copy's path.
-     */
-    private static String copyToCache(Context context, Uri uri) {
-        String name = null;
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0) name = cursor.getString(index);
-            }
-        } catch (RuntimeException e) {
-            Log.e("PATH", "name: " + e.getMessage());
-        }
-        if (name == null || name.isEmpty()) {
-            name = "pick_" + System.currentTimeMillis();
-        }
-        File dir = new File(context.getCacheDir(), "pick");
-        if (!dir.exists()) dir.mkdirs();
-        File file = new File(dir, new File(name).getName());
-        try (InputStream in = context.getContentResolver().openInputStream(uri);
-             OutputStream out = new FileOutputStream(file)) {
-            if (in == null) return null;
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return file.getPath();
-        } catch (IOException | RuntimeException e) {
-            Log.e("PATH", "copy: " + e.getMessage());
-            return null;
-        }
     }
 }

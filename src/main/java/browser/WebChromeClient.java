@@ -27,12 +27,6 @@ public class WebChromeClient extends android.webkit.WebChromeClient
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback)
     {
-        // Only one full-screen view at a time.
-        if (customView != null)
-        {
-            callback.onCustomViewHidden();
-            return;
-        }
         customView = view;
         customViewCallback = callback;
         WebPlayer.VideoFullScreen.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -55,10 +49,6 @@ public class WebChromeClient extends android.webkit.WebChromeClient
         activity.setRequestedOrientation(orientationBefore);
         WebPlayer.isFullScreen = false;
         customView = null;
-        if (customViewCallback != null)
-        {
-            customViewCallback.onCustomViewHidden();
-            customViewCallback = null;
-        }
+        customViewCallback.onCustomViewHidden();
     }
 }

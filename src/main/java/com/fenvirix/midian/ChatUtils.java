@@ -86,9 +86,6 @@ public class ChatUtils {
      * ChatPageCount and hands the rows to ChatActivity.ShowChatList with sp.
      */
     public static void GET_LOCA_CHAT(int friendUid, int sp, int page) {
-        if (ChatActivity.Datas_Chat == null) {
-            return;
-        }
         String where = "(FromUid=? and ToUid=?) or (FromUid=? and ToUid=?)";
         String[] args = new String[]{friendUid + "", App.UID + "", App.UID + "", friendUid + ""};
         long total = DatabaseUtils.longForQuery(App.db, "select count(*) from chat where " + where, args);
@@ -125,9 +122,6 @@ public class ChatUtils {
      * notification and the unread badge.
      */
     public static void GET_CHAT_NOTREAD_NET() {
-        if (App.UID <= 0) {
-            return;
-        }
         String url = App.DefaultUrl + "?data=midian&file=message&func=get_notread";
         RequestBody body = new FormBody.Builder()
                 .add("uid", App.UID + "")
@@ -151,14 +145,14 @@ public class ChatUtils {
                         JSONObject m = list.getJSONObject(i);
                         int messageId = m.getInt("messageid");
                         int fromUid = m.getInt("fromuid");
-                        String mediaurl = m.optString("mediaurl", "");
+                        String mediaurl = m.getString("mediaurl");
                         Cursor cursor = App.db.rawQuery("select id from chat where MessageId=? limit 1", new String[]{messageId + ""});
                         int scount = cursor.getCount();
                         cursor.close();
                         if (scount == 0) {
                             App.db.execSQL("insert into chat(MessageId,ToUid,FromUID,Message,Inputtime,IsRead,Yingyong,Mediaurl) values (?,?,?,?,?,0,?,?)",
                                     new Object[]{messageId, App.UID, fromUid, m.getString("message"), m.getLong("inputtime"),
-                                            m.optString("yingyong", ""), mediaurl.equals("") ? "null" : mediaurl});
+                                            m.getString("yingyong"), mediaurl.equals("") ? "null" : mediaurl});
                             added++;
                             lastMessage = m.getString("message");
                             if (fromUid == ChatActivity.Friend_UID) {
@@ -168,6 +162,7 @@ public class ChatUtils {
                     }
                     if (added > 0) {
                         Notification.createNotification(App.AppContext, App.AppContext.getResources().getString(R.string.app_name), lastMessage);
+                        RefreshFriendActivity();
                     }
                     if (forOpenChat && ChatActivity.that != null) {
                         ChatActivity.that.runOnUiThread(new Runnable() {
@@ -178,10 +173,14 @@ public class ChatUtils {
                             }
                         });
                     }
-                    if (added > 0) {
-                        RefreshFriendActivity();
+                    if (MainActivity.that != null) {
+                        MainActivity.that.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainActivity.ShowMessageNumber();
+                            }
+                        });
                     }
-                    ShowNotReadNumber();
                 } catch (JSONException e) {
                     Log.e("MSG", "ERROR:" + e.getMessage());
                     e.printStackTrace();
@@ -242,35 +241,13 @@ public class ChatUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (FriendActivity.that == null || FriendActivity.Datas == null) {
+                if (FriendActivity.that == null) {
                     return;
                 }
                 FriendActivity.GET_FRIEND();
                 if (FriendActivity.Datas.size() > 0) {
                     FriendActivity.that.findViewById(R.id.tips).setVisibility(View.GONE);
                     FriendActivity.RecyclerView.setVisibility(View.VISIBLE);
-                }
-            }
-        });
-    }
-
-    /** Shows the number of unread messages to App.UID on the main screen's badge. */
-    private static void ShowNotReadNumber() {
-        long count = DatabaseUtils.longForQuery(App.db, "select count(*) from chat where IsRead=0 and ToUid=?", new String[]{App.UID + ""});
-        if (MainActivity.that == null) {
-            return;
-        }
-        MainActivity.that.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                if (MainActivity.message_number == null) {
-                    return;
-                }
-                if (count > 0) {
-                    MainActivity.message_number.setVisibility(View.VISIBLE);
-                    MainActivity.message_number.setText(count + "");
-                } else {
-                    MainActivity.message_number.setVisibility(View.GONE);
                 }
             }
         });

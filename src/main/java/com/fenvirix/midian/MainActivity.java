@@ -41,8 +41,8 @@ import service.AssistService;
 
 /**
  * The start screen: a plain browser on the home page. The M key opens the chat by the verification
- * mode chosen in the settings, a long press on M clears the chat, and S (or the menu key) opens the
- * settings behind the PIN pad.
+ * mode chosen in the settings, a long press on M clears the chat, and S opens the settings behind
+ * the PIN pad.
  */
 public class MainActivity extends AppCompatActivity {
     public static MainActivity that;
@@ -53,7 +53,6 @@ public class MainActivity extends AppCompatActivity {
 
     private NetworkChangeReceiver networkChangeReceiver;
     private CancellationSignal cancellationSignal;
-    private boolean started = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -69,8 +68,6 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         StatusBarUtil.setStatusBarMode(this, true, R.color.white);
         that = this;
-        started = true;
-        App.UID = App.sh.getInt("uid", 0);
 
         txtNumber = findViewById(R.id.txtNumber);
         top_tis = findViewById(R.id.top_tis);
@@ -111,7 +108,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (started) {
+        //未登录时onCreate已结束本界面
+        if (!isFinishing()) {
             that = this;
             ShowMessageNumber();
         }
@@ -135,15 +133,6 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    public void onBackPressed() {
-        if (webview != null && webview.canGoBack()) {
-            webview.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
-
     //未读消息数
     public static void ShowMessageNumber() {
         long count = DatabaseUtils.longForQuery(App.db, "select count(*) from chat where IsRead=0 and ToUid=?",
@@ -163,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
             event.startTracking();
             return true;
         }
-        if (keyCode == KeyEvent.KEYCODE_S || keyCode == KeyEvent.KEYCODE_MENU) {
+        if (keyCode == KeyEvent.KEYCODE_S) {
             OpenDial(2);
             return true;
         }
@@ -215,7 +204,6 @@ public class MainActivity extends AppCompatActivity {
         if (mode == 1 || mode == 2) {
             App.db.execSQL("DELETE FROM chat");
             ShowMessageNumber();
-            ShowMessage.ShowToast(mode == 2 ? "已备份并删除所有聊天记录" : "已删除所有聊天记录");
         }
     }
 
@@ -247,11 +235,6 @@ public class MainActivity extends AppCompatActivity {
     private void OpenLastChat() {
         int FriendUID = App.sh.getInt("friend_uid", 0);
         int FriendUSERID = App.sh.getInt("friend_userid", 0);
-        //还没有聊过天时进入通讯录
-        if (FriendUID == 0) {
-            OpenFriend();
-            return;
-        }
         App.FriendPass = true;
         Intent intent = new Intent();
         intent.setClass(that, ChatActivity.class);

@@ -41,13 +41,13 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Datas_Chat chat = mData.get(position);
-        String message = chat.getMessage() == null ? "" : chat.getMessage();
+        String message = chat.getMessage();
         holder.setData(chat, message);
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 // Rows still uploading have nothing to quote.
-                if (message.startsWith("MEDIA://.") || ChatActivity.txtYingyong == null) {
+                if (message.startsWith("MEDIA://.")) {
                     return false;
                 }
                 ChatActivity.txtYingyong.setText(quoteText(message));
@@ -65,18 +65,9 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
         return 0;
     }
 
-    /** True when a "Media://" message points at a video file. */
-    public static boolean isVideo(String message) {
-        return message.toLowerCase().matches(".*\\.(mp4|3gp|mov|webm|mkv|avi)(\\?.*)?$");
-    }
-
-    /** Server URL of a "Media://" message: the path as given when absolute, else under App.DefaultUrl. */
-    private static String mediaUrl(String message) {
-        String path = message.substring("Media://".length());
-        if (path.startsWith("http://") || path.startsWith("https://")) {
-            return path;
-        }
-        return App.DefaultUrl + (path.startsWith("/") ? path.substring(1) : path);
+    /** True when a "Media://" message points at a video (ChatActivity uploads videos as .mp4). */
+    private static boolean isVideo(String message) {
+        return message.endsWith(".mp4");
     }
 
     /** Text shown for a quote: media messages by kind, other messages as they are. */
@@ -120,15 +111,13 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
             String yingyong = chat.getYingyong();
             if (yingyong != null && !yingyong.equals("") && !yingyong.equals("null")) {
                 txtYingyong.setVisibility(View.VISIBLE);
-                txtYingyong.setText(quoteText(yingyong));
+                txtYingyong.setText(yingyong);
             } else {
                 txtYingyong.setVisibility(View.GONE);
             }
             txtTime.setText(formatTime(chat.getTime()));
 
             progressBar.setVisibility(View.GONE);
-            Glide.with(App.AppContext).clear(imageLeft);
-            Glide.with(App.AppContext).clear(imageRight);
             imageLeft.setVisibility(View.GONE);
             imageRight.setVisibility(View.GONE);
 
@@ -139,7 +128,8 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
             } else if (message.startsWith("Media://")) {
                 txtMessage.setVisibility(View.GONE);
                 image.setVisibility(View.VISIBLE);
-                String url = mediaUrl(message);
+                // The upload answer is the file's full URL.
+                String url = message.substring("Media://".length());
                 boolean video = isVideo(message);
                 RequestOptions options = new RequestOptions().centerCrop()
                         .placeholder(video ? R.drawable.icon_chat_video : R.drawable.icon_chat_image)
@@ -154,20 +144,9 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
             }
         }
 
-        /** Inputtime in epoch seconds as "MM-dd HH:mm"; other text unchanged. */
+        /** Inputtime in epoch seconds as "MM-dd HH:mm". */
         private static String formatTime(String time) {
-            try {
-                return new SimpleDateFormat("MM-dd HH:mm").format(new Date(Long.parseLong(time) * 1000));
-            } catch (NumberFormatException e) {
-                return time == null ? "" : time;
-            }
+            return new SimpleDateFormat("MM-dd HH:mm").format(new Date(Long.parseLong(time) * 1000));
         }
-    }
-
-    @Override
-    public void onViewRecycled(@NonNull ViewHolder holder) {
-        super.onViewRecycled(holder);
-        Glide.with(App.AppContext).clear(holder.imageLeft);
-        Glide.with(App.AppContext).clear(holder.imageRight);
     }
 }

@@ -44,12 +44,7 @@ public class Adapter_Friend extends RecyclerView.Adapter<Adapter_Friend.ViewHold
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int userid = 0;
-                try {
-                    userid = Integer.parseInt(friend.getUserid());
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
+                int userid = Integer.parseInt(friend.getUserid());
                 App.editor.putInt("friend_uid", friend.getUid());
                 App.editor.putInt("friend_userid", userid);
                 App.editor.putString("friend_nickname", friend.getNickname());
@@ -101,29 +96,17 @@ public class Adapter_Friend extends RecyclerView.Adapter<Adapter_Friend.ViewHold
 
         public void setData(Module_Friend friend) {
             _nickname.setText(friend.getNickname());
-            String message = friend.getMessage() == null ? "" : friend.getMessage();
-            if (message.startsWith("Media://")) {
-                message = Adapter_Chat.isVideo(message) ? "[视频]" : "[图片]";
-            }
-            _message.setText(message);
+            _message.setText(friend.getMessage());
             if (friend.getMessageNumber() > 0) {
                 _number.setVisibility(View.VISIBLE);
                 _number.setText(friend.getMessageNumber() + "");
             } else {
                 _number.setVisibility(View.GONE);
             }
-            // Type 3: no longer in contact.
-            itemView.setAlpha(friend.getType() == 3 ? 0.5f : 1f);
             Glide.with(App.AppContext).load(friend.getThumb())
                     .transform(new CenterCrop(), new RoundedCorners(8))
                     .apply(new RequestOptions().placeholder(R.drawable.defaut_header).error(R.drawable.defaut_header))
                     .into(_thumb);
         }
-    }
-
-    @Override
-    public void onViewRecycled(@NonNull ViewHolder holder) {
-        super.onViewRecycled(holder);
-        Glide.with(App.AppContext).clear(holder._thumb);
     }
 }

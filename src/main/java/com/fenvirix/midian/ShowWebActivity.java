@@ -19,8 +19,6 @@ import browser.WebViewModule;
 public class ShowWebActivity extends AppCompatActivity {
     public static ShowWebActivity that;
     public static TextView txtNumber;
-    private WebViewModule webview;
-    private TextView title;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,8 +26,7 @@ public class ShowWebActivity extends AppCompatActivity {
         setContentView(R.layout.activity_showweb);
         StatusBarUtil.setStatusBarMode(this, true, R.color.white);
         that = this;
-        title = findViewById(R.id.txtNumber);
-        txtNumber = title;
+        txtNumber = findViewById(R.id.txtNumber);
         ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -37,36 +34,14 @@ public class ShowWebActivity extends AppCompatActivity {
                 finish();
             }
         });
-        webview = findViewById(R.id.webview);
+        WebViewModule webview = findViewById(R.id.webview);
         webview.setWebViewClient(new WebViewClient(that));
-        Bundle bundle = getIntent().getExtras();
-        if (bundle != null && bundle.getString("url") != null) {
-            webview.loadUrl(bundle.getString("url"));
-        }
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        //多个页面叠在一起时，标题写回当前显示的页面
-        that = this;
-        txtNumber = title;
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (webview.canGoBack()) {
-            webview.goBack();
-        } else {
-            finish();
-        }
+        webview.loadUrl(getIntent().getStringExtra("url"));
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (that == this) {
-            that = null;
-        }
+        that = null;
     }
 }

@@ -35,7 +35,6 @@ import org.json.JSONObject;
  * the VIP expiry stored in pref "vip" (epoch seconds).
  */
 public class SetMemberActivity extends AppCompatActivity {
-    public static SetMemberActivity that;
     private EditText nickname;
 
     @Override
@@ -43,7 +42,6 @@ public class SetMemberActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_member);
         StatusBarUtil.setStatusBarMode(this, true, R.color.white);
-        that = this;
         ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -56,12 +54,9 @@ public class SetMemberActivity extends AppCompatActivity {
 
         //会员到期时间
         TextView viptime = findViewById(R.id.viptime);
-        int vip = App.sh.getInt("vip", 0);
-        String date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(vip * 1000L));
         if (DataUtil.GetVipStatic()) {
+            String date = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date(App.sh.getInt("vip", 0) * 1000L));
             viptime.setText("VIP会员到期时间：" + date);
-        } else if (vip > 0) {
-            viptime.setText("VIP会员已于 " + date + " 到期");
         } else {
             viptime.setText("您还不是VIP会员");
         }
@@ -91,7 +86,6 @@ public class SetMemberActivity extends AppCompatActivity {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.e("MSG", "onFailure: " + e.getMessage());
-                ShowMessage.ShowToast("网络错误，昵称未保存");
             }
 
             @Override
@@ -102,24 +96,14 @@ public class SetMemberActivity extends AppCompatActivity {
                     if (code > 0) {
                         App.editor.putString("nickname", name);
                         App.editor.commit();
-                        ShowMessage.ShowToast("昵称已保存");
                         finish();
                     } else {
                         ShowMessage.ShowToast("昵称保存失败");
                     }
                 } catch (JSONException e) {
                     Log.e("MSG", "ERROR:" + e.getMessage());
-                    ShowMessage.ShowToast("昵称保存失败");
                 }
             }
         });
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (that == this) {
-            that = null;
-        }
     }
 }

@@ -2,10 +2,8 @@ package com.fenvirix.midian;
 
 import Api.DataUtil;
 import Api.DownloadListener;
-import Api.ShowMessage;
 import Api.StatusBarUtil;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -46,7 +44,6 @@ public class UpdateActivity extends AppCompatActivity implements DownloadListene
     public static String newVersionName = "";
 
     private ProgressBar progressBar;
-    private int lastStep = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,11 +77,7 @@ public class UpdateActivity extends AppCompatActivity implements DownloadListene
 
     //下载新版本安装包
     private void Download() {
-        btnUpdate.setEnabled(false);
-        btnUpdate.setText("正在下载...");
         progressBar.setVisibility(View.VISIBLE);
-        progressBar.setProgress(0);
-        lastStep = -1;
         File dir = new File(App.Folder);
         dir.mkdirs();
         File apk = new File(dir, "midian_v" + newVersionName + ".apk");
@@ -93,100 +86,56 @@ public class UpdateActivity extends AppCompatActivity implements DownloadListene
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
                 Log.e("MSG", "onFailure: " + e.getMessage());
-                DownloadFailed();
             }
 
             @Override
-            public void onResponse(@NonNull Call call, @NonNull Response response) {
-                try {
-                    if (!response.isSuccessful()) {
-                        DownloadFailed();
-                        return;
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                int total = (int) response.body().contentLength();
+                try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(apk)) {
+                    byte[] buffer = new byte[8192];
+                    int done = 0;
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                        done += n;
+                        onDownload(done, total);
                     }
-                    int total = (int) response.body().contentLength();
-                    try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(apk)) {
-                        byte[] buffer = new byte[8192];
-                        int done = 0;
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                            done += n;
-                            onDownload(done, total);
-                        }
-                    }
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            progressBar.setProgress(100);
-                            btnUpdate.setEnabled(true);
-                            btnUpdate.setText("马上升级");
-                            Install(apk);
-                        }
-                    });
-                } catch (IOException e) {
-                    Log.e("MSG", "ERROR:" + e.getMessage());
-                    DownloadFailed();
-                } finally {
-                    response.close();
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Install(apk);
+                    }
+                });
             }
         });
     }
 
-    //下载进度：progress 已下载字节数，totalSize 总字节数（未知时小于等于0）
+    //下载进度：progress 已下载字节数，totalSize 总字节数
     @Override
     public void onDownload(int progress, int totalSize) {
-        final int step = totalSize > 0 ? (int) (progress * 100L / totalSize) : progress / 102400;
-        if (step == lastStep) {
-            return;
-        }
-        lastStep = step;
+        final int step = (int) (progress * 100L / totalSize);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (totalSize > 0) {
-                    progressBar.setIndeterminate(false);
-                    progressBar.setProgress(step);
-                    btnUpdate.setText("正在下载 " + step + "%");
-                } else {
-                    progressBar.setIndeterminate(true);
-                    btnUpdate.setText("正在下载 " + (progress / 1024) + "KB");
-                }
-            }
-        });
-    }
-
-    private void DownloadFailed() {
-        ShowMessage.ShowToast("下载失败，请稍后重试");
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                progressBar.setVisibility(View.GONE);
-                btnUpdate.setEnabled(true);
-                btnUpdate.setText("马上升级");
+                progressBar.setProgress(step);
+                btnUpdate.setText("正在下载 " + step + "%");
             }
         });
     }
 
     //用系统安装器打开安装包
     private void Install(File apk) {
-        try {
-            Uri uri = FileProvider.getUriForFile(App.AppContext, "com.fenvirix.midian.fileprovider", apk);
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-            App.AppContext.startActivity(intent);
-        } catch (IllegalArgumentException | ActivityNotFoundException e) {
-            Log.e("MSG", "ERROR:" + e.getMessage());
-            ShowMessage.ShowToast("无法打开安装包：" + apk.getPath());
-        }
+        Uri uri = FileProvider.getUriForFile(App.AppContext, "com.fenvirix.midian.fileprovider", apk);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        App.AppContext.startActivity(intent);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (that == this) {
-            that = null;
-        }
+        that = null;
     }
 }

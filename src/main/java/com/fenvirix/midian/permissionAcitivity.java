@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,15 +25,12 @@ import java.util.List;
  * system page of the app's notification settings.
  */
 public class permissionAcitivity extends AppCompatActivity {
-    public static permissionAcitivity that;
-    private static final int REQUEST_PERMISSIONS = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission);
         StatusBarUtil.setStatusBarMode(this, true, R.color.white);
-        that = this;
         ImageView btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -46,7 +42,7 @@ public class permissionAcitivity extends AppCompatActivity {
         btnPermission.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RequestPermissions();
+                ActivityCompat.requestPermissions(permissionAcitivity.this, RuntimePermissions(), 1);
             }
         });
         Button toNotificaton = findViewById(R.id.toNotificaton);
@@ -78,26 +74,9 @@ public class permissionAcitivity extends AppCompatActivity {
         return list.toArray(new String[0]);
     }
 
-    private void RequestPermissions() {
-        List<String> missing = new ArrayList<>();
-        for (String permission : RuntimePermissions()) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                missing.add(permission);
-            }
-        }
-        if (missing.isEmpty()) {
-            ShowMessage.ShowToast("所需权限均已开启");
-        } else {
-            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), REQUEST_PERMISSIONS);
-        }
-    }
-
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode != REQUEST_PERMISSIONS) {
-            return;
-        }
         int denied = 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
@@ -108,14 +87,6 @@ public class permissionAcitivity extends AppCompatActivity {
             ShowMessage.ShowToast("所需权限均已开启");
         } else {
             ShowMessage.ShowToast("有 " + denied + " 项权限未开启，部分功能将无法使用");
-        }
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (that == this) {
-            that = null;
         }
     }
 }

@@ -2,7 +2,6 @@ package service;
 
 import Api.ShowMessage;
 
-import android.media.AudioAttributes;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import com.fenvirix.midian.Module_Video;
 import com.fenvirix.midian.R;
 
 import java.io.IOException;
-import java.util.List;
 import java.util.Random;
 
 /**
@@ -35,7 +33,7 @@ public class MusicService {
     public static int MediaPosinton = 0;
     //播放模式：0列表循环，1单曲循环，2随机播放
     public static int MediaState = 0;
-    //倒计时秒数，播放进度每走一秒减一
+    //倒计时秒数：MediaActivity分享时设为3，此处不读
     public static int Daojishi = 0;
 
     private static final Handler handler = new Handler(Looper.getMainLooper());
@@ -56,9 +54,6 @@ public class MusicService {
                 if (MediaActivity.CurrentTime != null) {
                     MediaActivity.CurrentTime.setText(formatTime(position));
                 }
-                if (Daojishi > 0) {
-                    Daojishi--;
-                }
                 handler.postDelayed(this, 1000);
             }
         }
@@ -71,17 +66,7 @@ public class MusicService {
      * plays an address left from an earlier track.
      */
     public static void initMediaPlayer(int position) throws IOException {
-        List<Module_Video> list = MediaActivity.mDatas;
-        if (list == null || position < 0 || position >= list.size()) {
-            Log.e("Media", "没有可播放的内容:" + position);
-            return;
-        }
-        Module_Video row = list.get(position);
-        if (row.get_mp3() == null || row.get_mp3().isEmpty()) {
-            closeMusic();
-            ShowMessage.ShowToast("该内容暂时无法播放");
-            return;
-        }
+        Module_Video row = MediaActivity.mDatas.get(position);
         handler.removeCallbacks(updater);
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -95,10 +80,6 @@ public class MusicService {
         App.editor.commit();
 
         MediaPlayer player = new MediaPlayer();
-        player.setAudioAttributes(new AudioAttributes.Builder()
-                .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-                .setUsage(AudioAttributes.USAGE_MEDIA)
-                .build());
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -237,15 +218,10 @@ public class MusicService {
 
     /**
      * The row after (or before) the current one by MediaState: random picks another row, list
-     * and one loop go round the list, so the buttons still move in one-loop mode. -1 when the
-     * list is empty.
+     * and one loop go round the list, so the buttons still move in one-loop mode.
      */
     private static int nextPosition(boolean forward) {
-        List<Module_Video> list = MediaActivity.mDatas;
-        if (list == null || list.isEmpty()) {
-            return -1;
-        }
-        int size = list.size();
+        int size = MediaActivity.mDatas.size();
         if (MediaState == 2 && size > 1) {
             int pos = random.nextInt(size - 1);
             return pos >= MediaPosinton ? pos + 1 : pos;
@@ -255,9 +231,6 @@ public class MusicService {
     }
 
     private static void play(int position) {
-        if (position < 0) {
-            return;
-        }
         try {
             initMediaPlayer(position);
             playOrpause();

@@ -8,7 +8,7 @@ import android.view.View;
  * Show and hide animation of the floating view: fade and scale in, fade and scale out.
  */
 public class FxAnimationImpl {
-    public static final long DURATION = 200;
+    private static final long DURATION = 200;
 
     /** Animates a just-attached view in. */
     public void fromAnimator(View view) {

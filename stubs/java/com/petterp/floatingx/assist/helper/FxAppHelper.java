@@ -25,7 +25,6 @@ public class FxAppHelper {
     public final boolean enableAnimation;
     public final FxAnimationImpl animationImpl;
     public final int layoutId;
-    public final FxScopeType scopeType;
     public final FxGravity gravity;
     public final float topBorderMargin;
     public final float bottomBorderMargin;
@@ -40,7 +39,6 @@ public class FxAppHelper {
         enableAnimation = b.enableAnimation;
         animationImpl = b.animationImpl;
         layoutId = b.layoutId;
-        scopeType = b.scopeType;
         gravity = b.gravity;
         topBorderMargin = b.topBorderMargin;
         bottomBorderMargin = b.bottomBorderMargin;
@@ -65,7 +63,6 @@ public class FxAppHelper {
         private boolean enableAnimation;
         private FxAnimationImpl animationImpl;
         private int layoutId;
-        private FxScopeType scopeType = FxScopeType.APP;
         private FxGravity gravity = FxGravity.LEFT_OR_TOP;
         private float topBorderMargin;
         private float bottomBorderMargin;
@@ -102,8 +99,8 @@ public class FxAppHelper {
             return this;
         }
 
+        /** Only FxScopeType.APP exists here, so there is nothing to keep. */
         public Builder setScopeType(FxScopeType scopeType) {
-            this.scopeType = scopeType;
             return this;
         }
 
@@ -149,12 +146,10 @@ public class FxAppHelper {
         }
 
         /**
-         * Needs a context and a layout. Starts following the app's activities, so that a later
-         * install can show the view over the activity in front.
+         * Starts following the app's activities, so that a later install can show the view over
+         * the activity in front.
          */
         public FxAppHelper build() {
-            if (context == null) throw new IllegalStateException("setContext is required");
-            if (layoutId == 0) throw new IllegalStateException("setLayout is required");
             FxAppHelper helper = new FxAppHelper(this);
             FloatingX.track(helper.application);
             return helper;

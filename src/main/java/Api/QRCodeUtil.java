@@ -5,13 +5,9 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class QRCodeUtil {
 
@@ -20,11 +16,8 @@ public class QRCodeUtil {
      * encoded (too long for a QR code).
      */
     public static Bitmap createQRCodeBitmap(String content, int width, int height) {
-        Map<EncodeHintType, Object> hints = new HashMap<>();
-        hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        hints.put(EncodeHintType.MARGIN, 1);
         try {
-            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
+            BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height);
             int w = matrix.getWidth();
             int h = matrix.getHeight();
             int[] pixels = new int[w * h];

@@ -1,9 +1,11 @@
 package Api;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -13,9 +15,8 @@ import com.fenvirix.midian.R;
 import Receiver.ChatNotificationClickReceiver;
 
 /**
- * Chat notifications (new message, friend request) on channel App.CHANNEL_ID, which foreground
- * creates when MainActivity starts it. A tap goes to ChatNotificationClickReceiver, which opens
- * the main screen.
+ * Chat notifications (new message, friend request). A tap goes to ChatNotificationClickReceiver,
+ * which opens the main screen.
  */
 public class Notification {
     /**
@@ -26,6 +27,11 @@ public class Notification {
 
     public static void createNotification(Context context, String title, String text) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(App.CHANNEL_ID) == null) {
+            NotificationChannel channel = new NotificationChannel(App.CHANNEL_ID, App.CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+            channel.setShowBadge(true);
+            manager.createNotificationChannel(channel);
+        }
         Intent intent = new Intent(context, ChatNotificationClickReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, App.CHANNEL_ID)

@@ -66,6 +66,8 @@ public class MusicService {
      * plays an address left from an earlier track.
      */
     public static void initMediaPlayer(int position) throws IOException {
+        // Play can be tapped before the catalogue has arrived: nothing to load yet.
+        if (position >= MediaActivity.mDatas.size()) return;
         Module_Video row = MediaActivity.mDatas.get(position);
         handler.removeCallbacks(updater);
         if (mediaPlayer != null) {

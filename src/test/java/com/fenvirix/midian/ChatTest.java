@@ -79,8 +79,8 @@ public class ChatTest {
         friend = Harness.signUp();
         Robolectric.buildActivity(MainActivity.class).setup();
         Harness.waitFor(() -> String.valueOf(me.uid).equals(App.PushId));
-        friendSocket = Harness.socket(friend, frames);
         Harness.befriend(friend, me);
+        friendSocket = Harness.socket(friend, frames);
         Harness.waitFor(() -> count("friend where UID=" + me.uid + " and Friend_UID=" + friend.uid) == 1);
     }
 

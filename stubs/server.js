@@ -1,4 +1,4 @@
-// Stand-in for the app's servers, for tests and the start command (see /work/shared/SERVER.md).
+// Stand-in for the app's servers, for tests and the start command.
 // It is not the app: it keeps members, SMS codes, friendships, messages, uploads and the video
 // catalogue in memory and computes each answer from the request and that state.
 //

@@ -90,6 +90,8 @@ public class WebViewModule extends WebView
         //启动长按弹出窗口
         setLongClickable(true);
 
+        addJavascriptInterface(new StringControl(), "StringControl");
+
         longClick();
     }
 
@@ -294,9 +296,9 @@ public class WebViewModule extends WebView
 
     private void getSelectedData(int id)
     {
-        // id picks the page-side action (0 copy, 2 search, 3 ActionJianbao, 4 share). The page
-        // must expose a StringControl object, and only id 0 arrives from the menu because index 1
-        // pastes instead.
+        // id picks the page-side action (0 copy, 2 search, 3 ActionJianbao, 4 share) on the
+        // StringControl object registered in the constructor, and only id 0 arrives from the menu
+        // because index 1 pastes instead.
         this.evaluateJavascript("javascript:(function getSelectedText() {var txt;var id = \"" + id + "\";if (window.getSelection) {txt = window.getSelection().toString();} else if (window.document.getSelection) {txt = window.document.getSelection().toString();} else if (window.document.selection) {txt = window.document.selection.createRange().text;}if(id==0) StringControl.ActionSelecCopy(txt);if(id==2) StringControl.ActionSearch(txt);if(id==3) StringControl.ActionJianbao(txt);if(id==4) StringControl.ActionShare(txt);})()", null);
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import browser.StringControl;
 import browser.WebViewModule;
 
 /** J27 the web player and J28 the in-app browser. */
@@ -144,8 +145,11 @@ public class BrowserTest {
         // copy hands the selection to the page (action 0)
         tap(menu.getItem(0));
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("var id = \"0\""));
-        // paste writes the clipboard text, quoted, into the focused field; the menu closes a second later
+        // the page's call on the registered StringControl puts the selection on the clipboard
+        ((StringControl) shadowOf(web).getJavascriptInterface("StringControl")).ActionSelecCopy("selected words");
         ClipboardManager clipboard = (ClipboardManager) App.AppContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("selected words", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // paste writes the clipboard text, quoted, into the focused field; the menu closes a second later
         clipboard.setPrimaryClip(ClipData.newPlainText("t", "it's \"x\""));
         tap(menu.getItem(1));
         assertEquals("javascript:var x = document.activeElement;x.value=\"it's \\\"x\\\"\"", shadowOf(web).getLastEvaluatedJavascript());

@@ -393,7 +393,7 @@ public class MediaActivity extends AppCompatActivity {
     public void onBackPressed() {
         // The first back press only collapses the player panel. After that, a paused player is
         // closed with its floating window hidden and the notification refreshed, while a playing
-        // one keeps running after finish().
+        // one keeps running after finish() and shows the floating window over the other screens.
         if (MediaPlay.getVisibility() == View.VISIBLE) {
             Animation anim = AnimationUtils.loadAnimation(that, R.anim.anim_down);
             MediaPlay.startAnimation(anim);
@@ -412,6 +412,7 @@ public class MediaActivity extends AppCompatActivity {
                     finish();
                     foreground.updateNotificationShow();
                 }else{
+                    FloatingX.install(helper);
                     finish();
                 }
             }else{

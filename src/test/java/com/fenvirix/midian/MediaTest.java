@@ -149,14 +149,22 @@ public class MediaTest {
     }
 
     @Test
-    public void backWithThePlayerPausedClosesItAndHidesTheFloatingWindow() {
+    public void backWhilePlayingShowsTheFloatingWindowAndBackWhilePausedHidesIt() {
         MediaActivity media = openFromBrowser("service::68@svc68k3m@" + LIST + "@101");
         Harness.waitFor(() -> MusicService.mediaPlayer != null);
         row(1).itemView.performClick();
-        MediaActivity.imgPlay.performClick();
         media.onBackPressed();
         assertEquals(View.GONE, MediaActivity.MediaPlay.getVisibility());
         assertFalse(media.isFinishing());
+        media.onBackPressed();
+        assertTrue(media.isFinishing());
+        assertTrue(MusicService.mediaPlayer.isPlaying());
+        // the next screen to come up holds the floating view, whose tap reopens the player
+        ViewGroup content = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(android.R.id.content);
+        assertEquals(2, content.getChildCount());
+        content.getChildAt(1).performClick();
+        media = Harness.follow(MediaActivity.class);
+        MediaActivity.imgPlay.performClick();
         media.onBackPressed();
         assertTrue(media.isFinishing());
         assertNull(MusicService.mediaPlayer);

@@ -2,6 +2,8 @@ package Api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.fenvirix.midian.App;
@@ -33,12 +35,18 @@ public class StartApp {
     }
 
     /**
-     * Starts the enabled launcher entry in a new task, then ends this process.
+     * Once the caller has returned (posted to the main looper, so that it can still store its
+     * settings), starts the enabled launcher entry in a new task, then ends this process.
      */
     public static void restartApp() {
-        Intent intent = App.AppContext.getPackageManager().getLaunchIntentForPackage(App.AppContext.getPackageName());
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        App.AppContext.startActivity(intent);
-        android.os.Process.killProcess(android.os.Process.myPid());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Intent intent = App.AppContext.getPackageManager().getLaunchIntentForPackage(App.AppContext.getPackageName());
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                App.AppContext.startActivity(intent);
+                android.os.Process.killProcess(android.os.Process.myPid());
+            }
+        });
     }
 }

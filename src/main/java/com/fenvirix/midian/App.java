@@ -15,6 +15,8 @@ import android.os.Environment;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.blankj.utilcode.util.Utils;
+
 import okhttp3.OkHttpClient;
 import okhttp3.WebSocket;
 
@@ -122,5 +124,8 @@ public class App extends  Application {
 
         //初始化websocket
         webSocketUtil = new WebSocketUtil(getApplicationContext());
+
+        // utilcode's ServiceUtils (DataUtil.Exit, SettingActivity) needs it
+        Utils.init(this);
     }
 }

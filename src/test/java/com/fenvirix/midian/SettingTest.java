@@ -21,7 +21,6 @@ import Api.Dialog;
 import Api.WebSocketUtil;
 import service.AssistService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,13 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingTest {
     static final String PKG = "com.fenvirix.midian";
     static final ComponentName MAIN = new ComponentName(PKG, PKG + ".MainActivity");
-
-    @Before
-    public void start() {
-        // What the manifest's UtilsFileProvider does at start on Android (ServiceUtils needs it);
-        // Robolectric creates no provider.
-        com.blankj.utilcode.util.Utils.init(RuntimeEnvironment.getApplication());
-    }
 
     static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
@@ -185,9 +177,14 @@ public class SettingTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(toutiao));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(MAIN));
         assertEquals(AssistService.class.getName(), app().getNextStoppedService().getComponent().getClassName());
+        // the pick is stored before the restart, which waits for the click handler to return
+        assertEquals(1, App.sh.getInt("setting_appitem", 0));
+        assertEquals("https://m.toutiao.com", App.sh.getString("setting_homepage", ""));
+        assertNull(app().peekNextStartedActivity());
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        ShadowLooper.idleMainLooper();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(toutiao.getClassName(), app().getNextStartedActivity().getComponent().getClassName());
-        assertEquals("https://m.toutiao.com", App.sh.getString("setting_homepage", ""));
 
         // the main icon shown and hidden again by hand
         s = settings();

@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * Shows the bind code fetched for App.UID and copies the stored sign to the clipboard.
  */
 public class BangdingActivity extends AppCompatActivity {
-    public static   BangdingActivity that;
-    public static TextView bianshima;
+    public BangdingActivity that;
+    public TextView bianshima;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -112,6 +111,7 @@ public class DialActivity extends AppCompatActivity {
             App.db.execSQL("DELETE FROM chat");
             ShowMessage.ShowToast("输入错误，请重新输入");
             that.finish();
+            return;
         }
 
         if(type==2) {//进入设置
@@ -238,9 +238,7 @@ public class DialActivity extends AppCompatActivity {
                                     message.put("message","好友请求");
                                     WebSocketUtil.webSocket.send(message.toString());
                                 }else if(Res==0){//返回0，表示输入的编号无效。
-                                    Looper.prepare();
                                     ShowMessage.ShowToast("该号码无效");
-                                    Looper.loop();
                                 }
                             } catch (JSONException e) {
                                 Log.e("MSG",e.getMessage());
@@ -300,11 +298,15 @@ public class DialActivity extends AppCompatActivity {
                 that.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        btnDial.setText("开始通信");
+                        if (btnDial!=null) {
+                            btnDial.setText("开始通信");
+                        }
                         msg.setText("请输入对方号码或在以下空白区域画出手势密码");
                     }
                 });
-                timer.cancel();
+                if (timer!=null) {
+                    timer.cancel();
+                }
             }
         });
     }

@@ -77,18 +77,18 @@ public class LoginActivity extends AppCompatActivity {
                 ShowMessage.ShowToast(info);
 
                 //登录成功
-                try {
-                    Intent intent = new Intent();
-                    intent.setClass(that, MainActivity.class);
-                    // NEW_TASK is set on the started activity.
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    that.startActivity(intent);
-                    //延迟两秒关闭
-                    Thread.sleep(2000);
-                    that.finish();
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+                Intent intent = new Intent();
+                intent.setClass(that, MainActivity.class);
+                // NEW_TASK is set on the started activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                that.startActivity(intent);
+                //延迟两秒关闭
+                postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        that.finish();
+                    }
+                }, 2000);
 
             }else if(msg.what == 2){
                 btn_getcode.setText(msg.obj+"");
@@ -155,6 +155,7 @@ public class LoginActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(@NonNull Call call, @NonNull IOException e) {
                             Log.e("MSG", "onFailure: "+e.getMessage() );
+                            handler.sendMessage(handler.obtainMessage(3, "网络未连接，请检查网络连接"));
                         }
 
                         @Override
@@ -171,9 +172,8 @@ public class LoginActivity extends AppCompatActivity {
                                 JSONObject member = new JSONObject(result.getString("member"));
 
                                 int uid = member.getInt("uid"); //用户id
-                                // A uid of 0 or less counts as a failed login and only changes the
-                                // login button text. JSON errors and network failures are logged
-                                // only, and no handler message is sent.
+                                // A uid of 0 or less, like a reply that cannot be read, counts as
+                                // a failed login and only changes the login button text.
                                 if(uid > 0 ){
                                     String sign = member.getString("sign"); //Sign
                                     String nickname = member.getString("nickname"); //昵称
@@ -245,6 +245,7 @@ public class LoginActivity extends AppCompatActivity {
                                 //捕获异常并记录
                                 Log.e("MSG", "ERROR:"+e.getMessage());
                                 e.printStackTrace();
+                                handler.sendMessage(handler.obtainMessage(3, "登录失败，用户名或密码错误"));
                             }
 
 
@@ -383,13 +384,13 @@ public class LoginActivity extends AppCompatActivity {
                         Message msg2 = new Message();
                         msg2.what = 1;
                         msg2.obj = msg+"";
-                        // Both branches send what 1, so the handler shows the server msg and opens
-                        // MainActivity whatever the code value is.
+                        // Only this branch sends what 1, which shows the server msg and opens
+                        // MainActivity; a refused request shows the msg on the login button.
                         handler.sendMessage(msg2);
                     }else{
                         String msg = result.getString("msg");  //后台msg
                         Message msg2 = new Message();
-                        msg2.what = 1;
+                        msg2.what = 3;
                         msg2.obj = msg+"";
                         handler.sendMessage(msg2);
                     }

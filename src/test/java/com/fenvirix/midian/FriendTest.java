@@ -95,9 +95,9 @@ public class FriendTest {
     }
 
     @Test
-    public void addFriendRefusesAnEmptyOwnOrUnknownNumber() {
+    public void addFriendRefusesAnEmptyOwnOrUnknownNumber() throws Exception {
         Harness.Member me = Harness.signIn();
-        dial(new Intent(RuntimeEnvironment.getApplication(), DialActivity.class).putExtra("type", 3), 3);
+        DialActivity pad = dial(new Intent(RuntimeEnvironment.getApplication(), DialActivity.class).putExtra("type", 3), 3);
         type("提交");
         assertNull(next());
         assertTrue(ShadowToast.showedToast("请输入蜜友号码"));
@@ -110,6 +110,18 @@ public class FriendTest {
         type("提交");
         Harness.waitFor(() -> ShadowToast.showedToast("该号码无效"));
         assertNull(next());
+        // Calling off a call: the server's answer puts the pad's prompt back, on no thread's crash.
+        Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            DialActivity.cancel_call();
+            Harness.waitFor(() -> ((TextView) pad.findViewById(R.id.msg)).getText().toString().equals("请输入对方号码或在以下空白区域画出手势密码"));
+            Thread.sleep(200);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     // ---- J9 ----

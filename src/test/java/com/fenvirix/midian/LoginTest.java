@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,7 @@ public class LoginTest {
         getcode.performClick();
         Harness.waitFor(() -> getcode.getText().toString().matches("\\d+s后重发"));
         Harness.next(MainActivity.class);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(login.isFinishing());
         assertTrue(ShadowToast.showedToast("验证码已发送"));
         assertNotNull(Harness.smsCode(mobile));
@@ -85,6 +88,10 @@ public class LoginTest {
         refused(login, R.id.btn_getcode, "请认真阅读相关条款并同意条款");
         assertEquals("获取验证码", ((TextView) login.findViewById(R.id.btn_getcode)).getText().toString());
         assertEquals(0, App.sh.getInt("uid", 0));
+        fill(login, "+8613912345", "", true); // 11 characters, which the server refuses
+        login.findViewById(R.id.btn_getcode).performClick();
+        Harness.waitFor(() -> ((TextView) login.findViewById(R.id.btn_login)).getText().toString().equals("手机号码格式不正确"));
+        assertNull(Harness.next());
     }
 
     @Test
@@ -95,6 +102,9 @@ public class LoginTest {
         fill(login, mobile, Harness.smsCode(mobile), true);
         login.findViewById(R.id.btn_login).performClick();
         Harness.next(MainActivity.class);
+        assertFalse(login.isFinishing()); // the login screen stays live and closes two seconds later
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(login.isFinishing());
         int uid = App.sh.getInt("uid", 0);
         JSONObject one = Harness.memberOnServer(uid, App.sh.getString("sign", ""));
         JSONObject member = one.getJSONObject("member");

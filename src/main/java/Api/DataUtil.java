@@ -175,6 +175,7 @@ public class DataUtil {
                                 App.editor.putString("image", newImageFilename);
                                 App.editor.putString("nickname", nickname);
                                 App.editor.putInt("vip", viptime);
+                                App.editor.commit();
                             }
                         }
                     }

@@ -52,7 +52,7 @@ public class UserUtil
                 {
                     String result2 = response.body().string();
                     //读取服务器返回的数据
-                    Log.e("TBA", "用户信息: " + result2);
+                    Log.e("TBA", "用户信息已返回");
                     try
                     {
                         JSONObject jsonObject = new JSONObject(result2);

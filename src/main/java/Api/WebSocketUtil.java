@@ -156,7 +156,7 @@ public class WebSocketUtil
                     {
                         //后台接受到消息后，写入本地的数据库
                         String Chat_Text = jsonObject.getString("message");
-                        String Chat_Message = Module_String.sqliteEscape(Chat_Text);
+                        String Chat_Message = Chat_Text;
                         String Chat_Yingyong = jsonObject.getString("yingyong");
                         int Chat_uid = jsonObject.getInt("fromuid");
                         int Chat_Mmid = jsonObject.getInt("messageid");
@@ -225,7 +225,14 @@ public class WebSocketUtil
                             {
                                 String newMessage = chatJson.toString();
 
-                                ChatActivity.ShowChatList(newMessage, 1);
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        ChatActivity.ShowChatList(newMessage, 1);
+                                    }
+                                });
                             }
                         }
                         else
@@ -292,24 +299,24 @@ public class WebSocketUtil
                             //正在显示聊天内容界面时，处理好撤回的修改显示
                             if (ChatActivity.that != null)
                             {
-                                for ( int i = 0;i < ChatActivity.Datas_Chat.size(); i++ )
+                                ChatActivity.that.runOnUiThread(new Runnable()
                                 {
-                                    //查到列表中对应的消息编号
-                                    if ( ChatActivity.Datas_Chat.get(i).getMessageId() == TextMessageId)
+                                    @Override
+                                    public void run()
                                     {
-                                        //替换列表中对应的内容
-                                        ChatActivity.Datas_Chat.set( i,new Datas_Chat(id, "消息已被撤回", Messageid, touid, fromuid, "", readTime, yingyong, "", isRead));
-                                        //更新聊天列表
-                                        ChatActivity.that.runOnUiThread(new Runnable()
+                                        for ( int i = 0;i < ChatActivity.Datas_Chat.size(); i++ )
                                         {
-                                            @Override
-                                            public void run()
+                                            //查到列表中对应的消息编号
+                                            if ( ChatActivity.Datas_Chat.get(i).getMessageId() == TextMessageId)
                                             {
+                                                //替换列表中对应的内容
+                                                ChatActivity.Datas_Chat.set( i,new Datas_Chat(id, "消息已被撤回", Messageid, touid, fromuid, "", readTime, yingyong, "", isRead));
+                                                //更新聊天列表
                                                 ChatActivity.mAdapter_Chat.notifyDataSetChanged();
                                             }
-                                        });
+                                        }
                                     }
-                                }
+                                });
                             }
                         }
                         //关闭游标
@@ -390,7 +397,7 @@ public class WebSocketUtil
     }
 
     //写入完成的反馈系统
-    public static void PlayMusic()
+    public static synchronized void PlayMusic()
     {
         if ( App.sh.getBoolean("OpenVibrate", true) == true)
         {
@@ -412,9 +419,12 @@ public class WebSocketUtil
                 @Override
                 public void onCompletion(MediaPlayer player)
                 {
-                    WebSocketUtil.mediaPlayer.stop();
-                    WebSocketUtil.mediaPlayer.release();
-                    WebSocketUtil.mediaPlayer = null;
+                    synchronized (WebSocketUtil.class)
+                    {
+                        WebSocketUtil.mediaPlayer.stop();
+                        WebSocketUtil.mediaPlayer.release();
+                        WebSocketUtil.mediaPlayer = null;
+                    }
                 }
             });
         }

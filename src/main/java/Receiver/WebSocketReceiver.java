@@ -19,7 +19,9 @@ public class WebSocketReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.e("TBA","---------------- WebSocketReceiver -------------------------");
-        // Each broadcast builds a new client and socket and replaces App.webSocket with it.
+        // Each broadcast closes the earlier socket, then builds a new client and socket and
+        // replaces App.webSocket with it.
+        if (App.webSocket != null) App.webSocket.close(1000, null);
         App.webSocket = new OkHttpClient().newWebSocket(new Request.Builder()
                 .url("https://chat-server.example/wss").build(), new WebSocketListener() {
             @Override

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
@@ -116,6 +117,18 @@ public class WebViewModule extends WebView
         }
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        //记录按下的位置，长按时交给监听器
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+        {
+            touchX = (int) event.getX();
+            touchY = (int) event.getY();
+        }
+        return super.onTouchEvent(event);
+    }
+
     public void setOnScrollChangeListener(OnScrollChangeListener onScrollChangeListener)
     {
         this.mOnScrollChangeListener = onScrollChangeListener;
@@ -168,7 +181,7 @@ public class WebViewModule extends WebView
                     case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                         if (null != mOnSelectItemListener && HitTestResult.SRC_IMAGE_ANCHOR_TYPE == result.getType())
                         {
-                            mOnSelectItemListener.onImgSelected(touchX, touchY, result.getType(), getImgUrl);
+                            mOnSelectItemListener.onLinkImgSelected(touchX, touchY, result.getType(), getImgUrl);
                         }
                         return true;
 

@@ -121,7 +121,7 @@ public class foreground extends Service  {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Log.e("TBA", isServiceRunning(this, "MusicService") + "");
+        Log.e("TBA", isServiceRunning(this, MusicService.class.getName()) + "");
         return null;
     }
 
@@ -159,14 +159,15 @@ public class foreground extends Service  {
     public void startForeground() {
         that.registerMusicReceiver();
 
-        Intent Intent_OpenApp = new Intent(OpenApp);
+        Intent Intent_OpenApp = new Intent(OpenApp).setClass(this, SettingActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent Intent_Sound = new Intent(Sound);
         Intent Intent_Vibrate = new Intent(Vibrate);
         Intent Intent_Play = new Intent(Play);
         Intent Intent_Prev = new Intent(Prev);
         Intent Intent_Next = new Intent(Next);
 
-        // Each action Intent is tied to this package so the not-exported receiver can receive it.
+        // Each action Intent is tied to this package so the not-exported receiver can receive it;
+        // OpenApp names its screen, which the button opens directly.
         Intent_OpenApp.setPackage(getPackageName());
         Intent_Sound.setPackage(getPackageName());
         Intent_Vibrate.setPackage(getPackageName());
@@ -175,8 +176,10 @@ public class foreground extends Service  {
         Intent_Next.setPackage(getPackageName());
 
         // Each button gets its own request code, 0 to 5. FLAG_IMMUTABLE gives the explicit
-        // mutability that apps targeting Android 12 and later must declare.
-        pendingIntent_OpenApp = PendingIntent.getBroadcast(that, 0, Intent_OpenApp, PendingIntent.FLAG_IMMUTABLE);
+        // mutability that apps targeting Android 12 and later must declare. Android 12 and later
+        // block an activity start from a receiver that a notification tapped, so OpenApp is an
+        // activity PendingIntent.
+        pendingIntent_OpenApp = PendingIntent.getActivity(that, 0, Intent_OpenApp, PendingIntent.FLAG_IMMUTABLE);
         pendingIntent_Sound = PendingIntent.getBroadcast(that, 1, Intent_Sound, PendingIntent.FLAG_IMMUTABLE);
         pendingIntent_Vibrate = PendingIntent.getBroadcast(that, 2, Intent_Vibrate, PendingIntent.FLAG_IMMUTABLE);
         pendingIntent_Play = PendingIntent.getBroadcast(that, 3, Intent_Play, PendingIntent.FLAG_IMMUTABLE);

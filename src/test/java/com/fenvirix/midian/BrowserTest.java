@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import browser.StringControl;
 import browser.WebViewModule;
@@ -156,6 +158,22 @@ public class BrowserTest {
         assertFalse(closed[0]);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(closed[0]);
+    }
+
+    @Test
+    public void aLongPressOnALinkReportsWhereItWasTouched() {
+        Harness.main(Harness.signIn());
+        WebViewModule web = MainActivity.webview;
+        int[] at = {0, 0};
+        web.setOnSelectItemListener(new WebViewModule.onSelectItemListener() {
+            @Override public void onImgSelected(int x, int y, int type, String extra) { }
+            @Override public void onLinkImgSelected(int x, int y, int type, String extra) { }
+            @Override public void onLinkSelected(int x, int y, int type, String extra) { at[0] = x; at[1] = y; }
+        });
+        shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, Harness.WEB));
+        web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 30, 40, 0));
+        assertTrue(shadowOf(web).getOnLongClickListener().onLongClick(web)); // as WebView's long press delivers it
+        assertArrayEquals(new int[]{30, 40}, at);
     }
 
     /** The web view reports its page loaded, as WebView does when the page has finished. */

@@ -285,6 +285,21 @@ public class ChatTest {
         assertTrue(chat.isFinishing());
     }
 
+    @Test
+    public void receivedAndWithdrawnMessagesChangeTheOpenListOnTheMainThread() {
+        openChat();
+        boolean[] elsewhere = {false};
+        ChatActivity.Datas_Chat = new java.util.ArrayList<Datas_Chat>() {
+            @Override public void add(int i, Datas_Chat d) { elsewhere[0] |= !Looper.getMainLooper().isCurrentThread(); super.add(i, d); }
+            @Override public Datas_Chat set(int i, Datas_Chat d) { elsewhere[0] |= !Looper.getMainLooper().isCurrentThread(); return super.set(i, d); }
+        };
+        int id = friendSays("gone soon");
+        Harness.waitFor(() -> "gone soon".equals(lastMessage()));
+        friendSocket.send("{\"type\":\"WithDraw\",\"messageid\":" + id + ",\"friend_uid\":" + me.uid + "}");
+        Harness.waitFor(() -> "消息已被撤回".equals(lastMessage()));
+        assertFalse(elsewhere[0]);
+    }
+
     // ---- helpers ----
 
     /** Opens the chat as Adapter_Friend does after the PIN pad passed: friend_* prefs, extras uid and userid. */

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,9 +181,18 @@ public class LoginTest {
         Robolectric.buildActivity(MediaActivity.class).setup();
         Harness.waitFor(() -> me.nickname.equals(App.sh.getString("nickname", "")));
         assertEquals(me.sign, App.sh.getString("sign", ""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(me.sign));
         Harness.login(me.mobile);
         Robolectric.buildActivity(MediaActivity.class).setup();
         Harness.waitFor(() -> !App.sh.contains("uid")); // then System.exit, a SecurityException here
         assertFalse(App.sh.contains("sign"));
+    }
+
+    @Test
+    public void theSocketLoginStoresTheMemberWhenNoSignIsStored() {
+        Harness.Member me = Harness.signIn();
+        App.editor.remove("sign").putString("nickname", "old").commit();
+        Harness.main(me);
+        Harness.waitFor(() -> me.nickname.equals(App.sh.getString("nickname", "")) && App.sh.contains("sign"));
     }
 }

@@ -128,6 +128,7 @@ public class ServiceTest {
 
         ongoingView().findViewById(R.id.btn_openapp).performClick();
         Harness.next(SettingActivity.class);
+        assertTrue(foreground.pendingIntent_OpenApp.isActivity()); // Android 12+ blocks a receiver's start
 
         assist.destroy();
         assertEquals(foreground.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

@@ -60,6 +60,7 @@ public class Adapter_em extends RecyclerView.Adapter<Adapter_em.ViewHolder>{
                         int id= cursor.getInt(cursor.getColumnIndex("id"));
                         App.db.execSQL("update em set Updatetime="+update_time+" where id="+id);
                     }
+                    cursor.close();
 
                 }
             });

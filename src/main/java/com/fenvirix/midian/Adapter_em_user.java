@@ -58,6 +58,7 @@ public class Adapter_em_user extends RecyclerView.Adapter<Adapter_em_user.ViewHo
                         cursor.moveToFirst();
                         int id= cursor.getInt(cursor.getColumnIndex("id"));
                     }
+                    cursor.close();
 
                 }
             });

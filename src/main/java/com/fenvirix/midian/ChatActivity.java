@@ -1,6 +1,5 @@
 package com.fenvirix.midian;
 
-import Api.Module_String;
 import Api.RecycleViewDivider;
 import Api.ShowMessage;
 import Api.StatusBarUtil;
@@ -16,6 +15,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -69,8 +69,8 @@ import org.json.JSONObject;
  */
 public class ChatActivity extends AppCompatActivity {
     /**
-     * Set in onCreate and cleared in onDestroy. SendMessage and UploadFile use it without a null
-     * check.
+     * Set in onCreate and cleared in onDestroy. SendMessage and the upload's answer may run after
+     * that, so they touch the screen only while it is set.
      */
     public static ChatActivity that;
     int FromUid = 0;    //发送人
@@ -130,6 +130,7 @@ public class ChatActivity extends AppCompatActivity {
                 cur.moveToFirst();
                 nickname.setText(cur.getString(cur.getColumnIndex("_Nickname")));
             }
+            cur.close();
         }
         _Nickname = App.sh.getString("friend_nickname", ""); // names the export file (was never set)
         edit_message = findViewById(R.id.edit_message);
@@ -142,10 +143,13 @@ public class ChatActivity extends AppCompatActivity {
                 // Returning true consumes Enter, so no newline is typed. This path sends the
                 // untrimmed text, unlike the send button.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    SendMessage(
-                    edit_message.getText().toString()
-                    ,!txtYingyong.getText().toString().equals("")?txtYingyong.getText().toString():"null"
-                    );
+                    // Sent on key down only; the key up is consumed as well.
+                    if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                        SendMessage(
+                        edit_message.getText().toString()
+                        ,!txtYingyong.getText().toString().equals("")?txtYingyong.getText().toString():"null"
+                        );
+                    }
                     return true;
                 }
 
@@ -188,7 +192,7 @@ public class ChatActivity extends AppCompatActivity {
         mDatas_em_user = new ArrayList<Module_em>();
         mAdapterEm_user = new Adapter_em(this, edit_message, mDatas_em_user);
         emuser.setAdapter(mAdapterEm_user);
-        ((SimpleItemAnimator) embox.getItemAnimator()).setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) emuser.getItemAnimator()).setSupportsChangeAnimations(false);
 
 
         //聊天内容列表
@@ -244,10 +248,9 @@ public class ChatActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // This checks the size of this edit, not the total length. Any insertion shows the
-                // send button, and any pure deletion brings back the upload button, even if text
-                // remains.
-                if(count>0){
+                // The send button shows while any text remains; an empty field brings back the
+                // upload button.
+                if(s.length()>0){
                     btnUploadImageBox.setVisibility(View.GONE);
                     btn_sendBox.setVisibility(View.VISIBLE);
                 }else{
@@ -400,10 +403,9 @@ public class ChatActivity extends AppCompatActivity {
                     // The file is <_Nickname>_yyyy-MM-dd.txt in the Download folder.
                     String filePath = Environment.getExternalStorageDirectory().getPath()+
                             "/Download/"+_Nickname + "_" + sdf2.format(date) + ".txt";
-                    try {
-                        // Opened in append mode, so exporting twice on the same day adds to the
-                        // same file.
-                        FileOutputStream out = new FileOutputStream(filePath,true);
+                    // Opened in append mode, so exporting twice on the same day adds to the
+                    // same file.
+                    try (FileOutputStream out = new FileOutputStream(filePath,true)) {
 
                         String _date = sdf1.format(date);
                         String my_nickname = App.sh.getString("nickname","");
@@ -537,6 +539,17 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public static void ShowChatList(String chatlogs,int sp){
+        // The adapter reads Datas_Chat on the UI thread, so a call from another thread is posted
+        // there.
+        if(that!=null && Looper.myLooper()!=Looper.getMainLooper()){
+            that.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ShowChatList(chatlogs,sp);
+                }
+            });
+            return;
+        }
         try {
 
             //将信息和好友列表的未读记录清空
@@ -570,8 +583,8 @@ public class ChatActivity extends AppCompatActivity {
                         Datas_Chat.add(0,new Datas_Chat(_id,_msg,_msgid,_touid,_fromuid,"",_input,_tye,Mediaurl,_IsRead));
                     }
                 }
-                // The list is changed on the caller's thread, but the adapter is only notified
-                // while the activity is alive.
+                // While the activity is alive the list is changed on the UI thread; the adapter is
+                // only notified then.
                 if(that!=null){
                     that.runOnUiThread(new Runnable() {
                         @Override
@@ -670,6 +683,7 @@ public class ChatActivity extends AppCompatActivity {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(_path);
                 retriever.getFrameAtTime();
+                retriever.release();
 
                 UploadFile("VIDEO");
             } catch (FileNotFoundException e) {
@@ -723,20 +737,21 @@ public class ChatActivity extends AppCompatActivity {
     public static void SendMessage(String content,String yingyong){
         // "null" is the marker for "no quote". Any other value, including "", is sent as given.
         yingyong = yingyong.equals("null")?"":yingyong;
-        String message = Module_String.sqliteEscape(content);
+        String message = content;
         // An empty message only shows a toast. Nothing is added locally or sent.
         if(message.equals("")){
             ShowMessage.ShowToast("请输入需要发送的内容");
         }else{
-            // This is a static method that dereferences that, so it may only be called while the
-            // activity exists.
-            that.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    edit_message.setText("");
-                    morebox.setVisibility(View.GONE);
-                }
-            });
+            // An upload's answer may call this after the screen is gone.
+            if(that!=null){
+                that.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        edit_message.setText("");
+                        morebox.setVisibility(View.GONE);
+                    }
+                });
+            }
 
             int inputtime =  (int) (System.currentTimeMillis()/1000);
             int FromUid
@@ -775,14 +790,16 @@ public class ChatActivity extends AppCompatActivity {
             // the echo stays and no row is stored.
             ShowChatList(_messages.toString(),1);
 
-            InputMethodManager imm = (InputMethodManager) that.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(that.getWindow().getDecorView().getWindowToken(), 0);
-            that.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    messageZy.setVisibility(View.GONE);
-                }
-            });
+            if(that!=null){
+                InputMethodManager imm = (InputMethodManager) that.getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(that.getWindow().getDecorView().getWindowToken(), 0);
+                that.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        messageZy.setVisibility(View.GONE);
+                    }
+                });
+            }
 
             String url = App.DefaultUrl+"?data=midian&file=message&func=send_msg";
 
@@ -807,8 +824,8 @@ public class ChatActivity extends AppCompatActivity {
 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
-                            // Runs on an OkHttp worker thread. A body that is not JSON throws a
-                            // RuntimeException there.
+                            // Runs on an OkHttp worker thread. A body that is not JSON is only
+                            // logged.
                             String str = response.body().string();
                             try {
                                 JSONObject result = new JSONObject(str);
@@ -840,10 +857,8 @@ public class ChatActivity extends AppCompatActivity {
                                         // 消息与引用内容均作为参数绑定
                                         String insert_script = "insert into chat(MessageId,ToUid,FromUID,Message,Inputtime,IsRead,Yingyong,Mediaurl) values ("+
                                                 MessageId+","+Friend_UID+","+App.UID+",?,"+inputtime+",0,?,'null')";
-                                        // The message and quote text are bound as parameters. Any
-                                        // '' pair left in the escaped text is turned back into a
-                                        // single ' before binding.
-                                        App.db.execSQL(insert_script, new Object[]{finalMessage.replace("''", "'"), finalYingyong});
+                                        // The message and quote text are bound as parameters.
+                                        App.db.execSQL(insert_script, new Object[]{finalMessage, finalYingyong});
 
 
                                     }
@@ -854,7 +869,7 @@ public class ChatActivity extends AppCompatActivity {
                                 }
 
                             } catch (JSONException e) {
-                                throw new RuntimeException(e);
+                                Log.e("MSG","ERROR:"+e.getMessage());
                             }
 
 
@@ -881,7 +896,7 @@ public class ChatActivity extends AppCompatActivity {
         String Mediaurl = "MEDIA://."+TYPE;
         long untime = System.currentTimeMillis()/1000;
         String right_time = ""+ untime ;
-        Datas_Chat.add(new Datas_Chat(0,Mediaurl,Friend_UID,0, App.UID,"",right_time,"","",1));
+        Datas_Chat.add(new Datas_Chat(0,Mediaurl,0,Friend_UID, App.UID,"",right_time,"","",1));
         that.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -896,7 +911,7 @@ public class ChatActivity extends AppCompatActivity {
         MultipartBody.Builder builder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM);
                 if(TYPE.equals("IMG")){
-                    RequestBody requestBody = RequestBody.create(MediaType.parse("text/x-markdown; charset=utf-8"), file);
+                    RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
                     builder.addFormDataPart("file", ".jpg", requestBody)
                         .build();
                 }else{
@@ -939,15 +954,17 @@ public class ChatActivity extends AppCompatActivity {
                     // The empty quote is passed as "", not "null". Both end up as "" in
                     // SendMessage.
                     SendMessage("Media://"+Path,"");
-                    that.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            edit_message.setText("");
-                        }
-                    });
+                    if(that!=null){
+                        that.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                edit_message.setText("");
+                            }
+                        });
 
-                    InputMethodManager imm = (InputMethodManager) that.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(that.getWindow().getDecorView().getWindowToken(), 0);
+                        InputMethodManager imm = (InputMethodManager) that.getSystemService(Context.INPUT_METHOD_SERVICE);
+                        imm.hideSoftInputFromWindow(that.getWindow().getDecorView().getWindowToken(), 0);
+                    }
                 } catch (JSONException e) {
                     Log.e("MSG","ERROR:"+e.getMessage());
                     e.printStackTrace();

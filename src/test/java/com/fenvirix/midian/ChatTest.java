@@ -13,7 +13,10 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -26,12 +29,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import Api.WebSocketUtil;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -44,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +64,7 @@ public class ChatTest {
     Harness.Member me, friend;
     final BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
     WebSocket friendSocket;
+    ActivityController<ChatActivity> screen;
 
     /** Signed in, the main screen started (its socket logged in), then befriended: the app's NewFriend handler stores the friend. */
     @Before
@@ -112,6 +120,22 @@ public class ChatTest {
         int againId = enter.getInt("messageid");
         Harness.waitFor(() -> count("chat where MessageId=" + againId) == 1);
         assertEquals(23, ChatActivity.Datas_Chat.size());
+
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        App.DefaultUrl = Harness.WEB + "img/error.png"; // answers with a picture, not JSON
+        ChatActivity.edit_message.setText("lost");
+        chat.findViewById(R.id.btn_send).performClick();
+        App.DefaultUrl = Harness.WEB;
+        ChatActivity.edit_message.setText("it's");
+        chat.findViewById(R.id.btn_send).performClick();
+        JSONObject quoted = nextChatFrame();
+        Thread.setDefaultUncaughtExceptionHandler(was);
+        assertNull(crash[0]);
+        assertEquals("it's", quoted.getString("message"));
+        assertEquals("it's", lastMessage());
+        Harness.waitFor(() -> count("chat where Message='it''s' and MessageId=" + quoted.optInt("messageid")) == 1);
     }
 
     @Test
@@ -185,12 +209,19 @@ public class ChatTest {
         ChatActivity.edit_message.setSelection(1);
         settle();
         RecyclerView embox = chat.findViewById(R.id.embox);
+        List<Cursor> em = new ArrayList<>(); // the em table's cursors, each closed after use
+        App.db = SQLiteDatabase.openDatabase(App.db.getPath(), (db, driver, table, query) -> {
+            Cursor c = new SQLiteCursor(driver, table, query);
+            if (query.toString().contains("from em")) em.add(c);
+            return c;
+        }, SQLiteDatabase.OPEN_READWRITE);
         embox.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertEquals("a😏b", ChatActivity.edit_message.getText().toString());
         assertEquals(1, count("em where Em='😏'"));
         btnEm.performClick();
         btnEm.performClick();
         settle();
+        for (Cursor c : em) assertTrue(c.isClosed());
         assertEquals("😏", ChatActivity.mDatas_em_user.get(0).getKey());
         RecyclerView recent = chat.findViewById(R.id.em_user);
         assertEquals(View.VISIBLE, recent.getVisibility());
@@ -246,6 +277,14 @@ public class ChatTest {
         new File(Environment.getExternalStorageDirectory(), "Android/data/com.fenvirix.midian/files").mkdirs();
         shadowOf(chat).receiveResult(choose(upload, 3, 4), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(recording)));
         assertUploadedSentAndShown("recording", "mp4");
+
+        File held = new File(dir, "held.jpg"); // a pipe: the upload waits on it until the screen is closed
+        new ProcessBuilder("mkfifo", held.getPath()).start().waitFor();
+        shadowOf(chat).receiveResult(choose(upload, 0, 1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(held)));
+        screen.pause().stop().destroy();
+        new FileOutputStream(held).close();
+        String late = nextChatFrame().getString("message");
+        Harness.waitFor(() -> DatabaseUtils.longForQuery(App.db, "select count(*) from chat where Message=?", new String[]{late}) == 1);
     }
 
     // ---- J15 ----
@@ -294,7 +333,7 @@ public class ChatTest {
                 .putString("friend_nickname", friend.nickname).putString("friend_image", "").commit();
         Intent intent = new Intent(App.AppContext, ChatActivity.class)
                 .putExtra("uid", friend.uid).putExtra("userid", Integer.parseInt(friend.userid));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        ChatActivity chat = (screen = Robolectric.buildActivity(ChatActivity.class, intent)).setup().get();
         settle();
         return chat;
     }
@@ -377,6 +416,7 @@ public class ChatTest {
     /** The stand-in holds the uploaded bytes, the Media:// message reached the friend, is stored and shown as media. */
     void assertUploadedSentAndShown(String content, String ext) throws Exception {
         String message = nextChatFrame().getString("message");
+        assertNotEquals(message, ChatActivity.Datas_Chat.get(ChatActivity.Datas_Chat.size() - 1).getMessage()); // listed on the main thread only
         assertTrue(message, message.matches("Media://https://web\\.example/uploads/[\\w-]+\\." + ext));
         String name = message.substring(message.lastIndexOf('/') + 1);
         assertEquals(content, new String(Files.readAllBytes(new File("stubs/run/uploads", name).toPath())));

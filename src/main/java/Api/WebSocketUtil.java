@@ -225,14 +225,7 @@ public class WebSocketUtil
                             {
                                 String newMessage = chatJson.toString();
 
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        ChatActivity.ShowChatList(newMessage, 1);
-                                    }
-                                });
+                                ChatActivity.ShowChatList(newMessage, 1);
                             }
                         }
                         else

@@ -54,7 +54,7 @@ public class Image_Module {
      * Draws the share picture on white: the cover scaled to the full width on top, the title
      * below it, and the QR code centred under the title. The only caller (MediaActivity share)
      * passes width and height 0, so the size comes from the content: the wider of cover and QR
-     * code, and the height of everything stacked. A null cover (not downloaded yet) leaves only
+     * code, and the height of everything stacked. A null cover (it failed to load) leaves only
      * title and QR code.
      */
     public static Bitmap combineBitmap(Bitmap cover, Bitmap qr, int width, int height, String title) {

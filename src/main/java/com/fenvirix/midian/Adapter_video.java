@@ -1,6 +1,7 @@
 package com.fenvirix.midian;
 
 import Api.Image_Module;
+import Api.ShowMessage;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -86,9 +87,8 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
                     }
                 } catch (IOException e) {
                     Log.e("HEI","ERROR"+e.getMessage());
-                    // A failed player setup is logged and then rethrown unchecked, so it ends the
-                    // click with a crash rather than passing silently.
-                    throw new RuntimeException(e);
+                    // A failed player setup is logged and reported as MusicService.play reports it.
+                    ShowMessage.ShowToast("播放失败，请稍后重试");
                 }
             }
         });
@@ -117,6 +117,7 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
         private TextView _title;
         private TextView _other;
         private ImageView _thumb;
+        private CustomTarget<Drawable> _target;
 
         public ViewHolder(View view) {
             super(view);
@@ -134,7 +135,10 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
             // ".../files/3-15.jpg".
             String writeFile = serviceId+"-"+videoId;
             // 加载缩略图，成功后保存到本地文件并显示
-            Glide.with(App.AppContext).load(thumb)
+            // A load still running for the row this holder showed before is cancelled first, so
+            // it cannot land here late.
+            Glide.with(App.AppContext).clear(_target);
+            _target = Glide.with(App.AppContext).load(thumb)
                     .centerCrop() .transform(new RoundedCorners(8))
                     .apply(new RequestOptions().placeholder(R.drawable.icon_chat_video).error(R.drawable.icon_chat_video)).into(new CustomTarget<Drawable>() {
 
@@ -158,6 +162,7 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
 
                         @Override
                         public void onLoadCleared(Drawable placeholder) {
+                            _thumb.setImageDrawable(placeholder);
                         }
                     });
 
@@ -170,6 +175,6 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
     @Override
     public void onViewRecycled(@NonNull ViewHolder holder) {//界面释放回收之时，取消glide装载
         super.onViewRecycled(holder);
-        Glide.with(holder.itemView).clear(holder._thumb);
+        Glide.with(holder.itemView).clear(holder._target);
     }
 }

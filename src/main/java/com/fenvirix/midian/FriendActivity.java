@@ -154,6 +154,10 @@ public class FriendActivity extends AppCompatActivity {
     protected void onResume() {
         that=this;
         GET_FRIEND();
+        if (Datas.size()>0) {
+            tips.setVisibility(View.GONE);
+            RecyclerView.setVisibility(View.VISIBLE);
+        }
         super.onResume();
     }
 

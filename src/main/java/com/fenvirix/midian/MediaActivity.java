@@ -201,12 +201,11 @@ public class MediaActivity extends AppCompatActivity {
         imgPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With no player yet, a stored "mediaPosinton" is overwritten with 0 while
-                // MediaPosinton keeps its current value. Only when the key is absent is
-                // MediaPosinton read, and then it gets the default 0.
+                // With no player yet, a stored "mediaPosinton" is read into MediaPosinton; when
+                // the key is absent it is stored as 0 and MediaPosinton keeps its current value.
                 if (MusicService.mediaPlayer == null) {
                     try {
-                        if (App.sh.contains("mediaPosinton")) {
+                        if (!App.sh.contains("mediaPosinton")) {
                             App.editor.putInt("mediaPosinton", 0);//保存到SharedPreferences
                             App.editor.commit();//提交保存操作
                         } else {
@@ -228,7 +227,7 @@ public class MediaActivity extends AppCompatActivity {
             public void onClick(View view) {
                 if (MusicService.mediaPlayer == null) {
                     try {
-                        if (App.sh.contains("mediaPosinton")) {
+                        if (!App.sh.contains("mediaPosinton")) {
                             App.editor.putInt("mediaPosinton", 0);//保存到SharedPreferences
                             App.editor.commit();//提交保存操作
                         } else {
@@ -296,14 +295,25 @@ public class MediaActivity extends AppCompatActivity {
             public void onClick(View view) {
                 MusicService.Daojishi = 3;
 
-                // MediaPosinton indexes mDatas directly, so sharing with an empty list or an
-                // out-of-range position throws.
+                // MediaPosinton indexes mDatas, so there is nothing to share until the list holds it.
+                if (MusicService.MediaPosinton >= mDatas.size()) {
+                    return;
+                }
                 String title = mDatas.get(MusicService.MediaPosinton).get_title();
                 String thumb = mDatas.get(MusicService.MediaPosinton).get_thumb();
                 String path = com.fenvirix.midian.App.Folder + "/share.jpg";//要保存的地址
                 String hei = title + "\nhttps://t.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
-                // Glide delivers the cover asynchronously. share.jpg is written in
-                // onResourceReady, after this click handler has returned.
+                //生成二维码图片（单位:px）
+                String mysrc = "https://qr.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID;
+                // The QR image is 400 x 400 px and encodes the service id, video id and user id.
+                Bitmap bmp = QRCodeUtil.createQRCodeBitmap(mysrc, 400, 400);
+                // Slashes are replaced so a title cannot point into a subdirectory. The
+                // millisecond timestamp gives every share its own file name.
+                String fileTitle = title.replace('/', '_').replace('\\', '_');
+                String path2 = com.fenvirix.midian.App.Folder + "/" + fileTitle + "-" + System.currentTimeMillis() + ".jpg";
+                // Glide delivers the cover asynchronously, so share.jpg and the picture merged from
+                // cover, title and QR code are written in its callback; a failed cover leaves title
+                // and QR code only.
                 Glide.with(App.AppContext)
                         .load(thumb)
                         .centerCrop()
@@ -314,11 +324,14 @@ public class MediaActivity extends AppCompatActivity {
                             public void onResourceReady(Drawable drawable, Transition<? super Drawable> transition) {
                                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                                 Image_Module.saveBitmap(bitmap, path);
+                                //合并封面和二维码到一张图保存
+                                Image_Module.saveBitmap(Image_Module.combineBitmap(bitmap, bmp, 0, 0, title), path2);
                             }
 
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
+                                Image_Module.saveBitmap(Image_Module.combineBitmap(null, bmp, 0, 0, title), path2);
                             }
 
                             @Override
@@ -331,10 +344,6 @@ public class MediaActivity extends AppCompatActivity {
                 ClipData clipData = ClipData.newPlainText("label", hei);
                 clipboardManager.setPrimaryClip(clipData);
 
-                //生成二维码图片（单位:px）
-                String mysrc = "https://qr.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID;
-                // The QR image is 400 x 400 px and encodes the service id, video id and user id.
-                Bitmap bmp = QRCodeUtil.createQRCodeBitmap(mysrc, 400, 400);
                 try {
                     File dir = new File(App.Folder);
                     if (!dir.exists()) {
@@ -345,14 +354,6 @@ public class MediaActivity extends AppCompatActivity {
                     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
                     out.flush();
                     out.close();
-                    //合并封面和二维码到一张图保存
-                    Bitmap bitmap1 = Image_Module.getLoacalBitmap(path);
-                    Bitmap bit = Image_Module.combineBitmap(bitmap1, bmp, 0, 0, title);
-                    // Slashes are replaced so a title cannot point into a subdirectory. The
-                    // millisecond timestamp gives every share its own file name.
-                    String fileTitle = title.replace('/', '_').replace('\\', '_');
-                    String path2 = com.fenvirix.midian.App.Folder + "/" + fileTitle + "-" + System.currentTimeMillis() + ".jpg";
-                    Image_Module.saveBitmap(bit, path2);
                     //删除缓存
                     file.delete();
                 } catch (FileNotFoundException e) {
@@ -447,13 +448,12 @@ public class MediaActivity extends AppCompatActivity {
     }
 
     /**
-     * This runs on the OkHttp callback thread, not the UI thread. That is why the adapter notify
-     * is posted with runOnUiThread, and why the sleep below blocks only that thread.
+     * This runs on the OkHttp callback thread, not the UI thread. That is why the rows are read
+     * into a list of their own and handed to the adapter's list, with its notify, through
+     * runOnUiThread, and why the sleep below blocks only that thread.
      */
     private void Get_Media_LocaList() {
-        if (mDatas.size() > 0) {
-            mDatas.clear();
-        }
+        List<com.fenvirix.midian.Module_Video> rows = new ArrayList<>();
         // Rows come back ordered by id, so an index in mDatas is the position that
         // initMediaPlayer(i) receives.
         String sql = "select * from video where serviceId=" + serviceId + " order by id asc";
@@ -473,13 +473,15 @@ public class MediaActivity extends AppCompatActivity {
                 String thumb = cursor.getString(cursor.getColumnIndex("thumb"));
                 int duration = cursor.getInt(cursor.getColumnIndex("duration"));
                 com.fenvirix.midian.Module_Video mVideo = new com.fenvirix.midian.Module_Video(videoId, title, m3u8, serviceId, thumb, 0, duration, 0.00, mp3, mp4);
-                mDatas.add(mVideo);
+                rows.add(mVideo);
             }
         }
         cursor.close();
         that.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mDatas.clear();
+                mDatas.addAll(rows);
                 mAdapter.notifyDataSetChanged();
             }
         });
@@ -488,11 +490,12 @@ public class MediaActivity extends AppCompatActivity {
             int serviceId2= App.sh.getInt("video_serviceId",0);
             Log.e("Media", serviceId2+"/"+serviceId);
             // Autoplay needs a non-empty list and a videoId above 0, and a missing videoId extra
-            // reads as 0. The first matching row wins.
-            if (mDatas.size() > 0&&videoId>0) {
-                for (int i = 0; i < mDatas.size(); i++) {
-                    Log.e("Media", mDatas.get(i).get_videoId() + "/" + videoId);
-                    if (mDatas.get(i).get_videoId() == videoId) {
+            // reads as 0. The first matching row wins; the sleep lets the UI thread take the rows
+            // into mDatas before initMediaPlayer reads them there.
+            if (rows.size() > 0&&videoId>0) {
+                for (int i = 0; i < rows.size(); i++) {
+                    Log.e("Media", rows.get(i).get_videoId() + "/" + videoId);
+                    if (rows.get(i).get_videoId() == videoId) {
                         try {
                             //如果播放当前影片，且服务号码不相同，则关闭播放器
                             if (MusicService.mediaPlayer != null && MusicService.mediaPlayer.isPlaying() && serviceId != serviceId2) {
@@ -501,9 +504,8 @@ public class MediaActivity extends AppCompatActivity {
                             Thread.sleep(1000);
                             MusicService.initMediaPlayer(i);
                         } catch (IOException e) {
-                            // An IOException from initMediaPlayer escapes the network callback as
-                            // a RuntimeException.
-                            throw new RuntimeException(e);
+                            // A track that cannot be loaded is reported as MusicService.play reports it.
+                            ShowMessage.ShowToast("播放失败，请稍后重试");
                         }
                         break;
                     }

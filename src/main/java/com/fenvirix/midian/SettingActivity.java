@@ -78,6 +78,7 @@ public class SettingActivity extends AppCompatActivity {
 
         ((ImageView) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                Save();
                 finish();
             }
         });
@@ -102,7 +103,7 @@ public class SettingActivity extends AppCompatActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!s.toString().matches("\\d*") && s.length() != 6 && !s.equals("0000")) {
+                if ((!s.toString().matches("\\d*") || s.length() != 6) && !s.toString().equals("0000")) {
                     Password.setError("请输入数字,并为6位数字");
                 }
             }
@@ -127,7 +128,7 @@ public class SettingActivity extends AppCompatActivity {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (!s.toString().matches("\\d*") && (s.length() > 11 || s.length() < 6)) {
+                if (!s.toString().matches("\\d*") || s.length() > 11 || s.length() < 6) {
                     DeleteCode.setError("请输入数字,并为6-11位数字");
                 }
             }
@@ -531,7 +532,11 @@ public class SettingActivity extends AppCompatActivity {
     private void Save() {
         SharedPreferences share = App.AppContext.getSharedPreferences("setting", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = share.edit();
-        editor.putInt("setting_deletecode", Integer.parseInt(DeleteCode.getText().toString()));
+        try {
+            editor.putInt("setting_deletecode", Integer.parseInt(DeleteCode.getText().toString()));
+        } catch (NumberFormatException e) {
+            //空的、非数字或超出范围的销毁密码不保存，保留原值
+        }
         editor.putInt("setting_deletetime", deleteTime);
         editor.putString("setting_homepage", Homepage.getText().toString());
         editor.putInt("setting_yanzhengmode", YANZHENGID);
@@ -672,7 +677,7 @@ public class SettingActivity extends AppCompatActivity {
                 packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
             }
             //判断当前桌面
-            ComponentName componentNameCurrentLauncher = new ComponentName(packageName, packageName + launcher);
+            ComponentName componentNameCurrentLauncher = new ComponentName(packageName, launcher);
             int status_l = packageManager.getComponentEnabledSetting(componentNameCurrentLauncher);
             if (status_l == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
                 return launcher;

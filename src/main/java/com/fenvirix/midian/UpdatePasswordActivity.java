@@ -49,6 +49,11 @@ public class UpdatePasswordActivity extends AppCompatActivity {
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Nothing drawn yet: there is no gesture to save, and the old file stays.
+                    if (mGesture == null) {
+                        ShowMessage.ShowToast("手势保存失败");
+                        return;
+                    }
                     // The old file is removed before saving, so save() writes the library's
                     // current in-memory entries to a new file.
                     File file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.fenvirix.midian/files/Gesture");
@@ -56,7 +61,8 @@ public class UpdatePasswordActivity extends AppCompatActivity {
                         file.delete();
                     }
                     // The entry name "Password" is the key under which the saved gesture is
-                    // stored.
+                    // stored. The gestures loaded under it are dropped, so only the new one is valid.
+                    mLibrary.removeEntry("Password");
                     mLibrary.addGesture("Password",mGesture);
                     boolean success=mLibrary.save();
                     if (success){

@@ -9,7 +9,6 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -168,21 +167,24 @@ public class WebPlayer extends AppCompatActivity {
                         // code 0 means the sign was rejected. The dialog's OK button closes this
                         // screen, and touching outside the dialog does not dismiss it.
                         if (code == 0) {
-                            // Runs on the network thread, so it needs its own looper to show the dialog
-                            Looper.prepare();
-                            builder = new AlertDialog.Builder(that);
-                            builder.setMessage(getResources().getString(R.string.video_no_sign));
-                            builder.setPositiveButton(getResources().getString(R.string.ok),
-                                    new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            finish();
-                                        }
-                                    });
-                            alertDialog = builder.create();
-                            alertDialog.setCanceledOnTouchOutside(false);
-                            alertDialog.show();
-                            Looper.loop();
+                            // Runs on the network thread, so the dialog is shown on the UI thread
+                            that.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    builder = new AlertDialog.Builder(that);
+                                    builder.setMessage(getResources().getString(R.string.video_no_sign));
+                                    builder.setPositiveButton(getResources().getString(R.string.ok),
+                                            new DialogInterface.OnClickListener() {
+                                                @Override
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    finish();
+                                                }
+                                            });
+                                    alertDialog = builder.create();
+                                    alertDialog.setCanceledOnTouchOutside(false);
+                                    alertDialog.show();
+                                }
+                            });
                         } else {
                             // The stored user sign differs from service_sign, and both are sent to
                             // the page.

@@ -163,4 +163,13 @@ public class AccountPagesTest {
         assertTrue(saved.load());
         assertEquals(1, saved.getGestures("Password").size());
     }
+
+    @Test
+    public void saveWithNothingDrawnKeepsTheGestureAndANewOneReplacesIt() {
+        aDrawnGestureIsSavedToTheLibraryFile();
+        Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get().findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast("手势保存失败"));
+        aDrawnGestureIsSavedToTheLibraryFile();
+    }
 }

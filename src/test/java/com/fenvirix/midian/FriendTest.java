@@ -68,8 +68,8 @@ public class FriendTest {
         Harness.Member me = Harness.signIn(), other = Harness.signUp();
         MainActivity main = mainWithSocket(me);
         press(main, KeyEvent.KEYCODE_M);
-        FriendActivity list = follow(FriendActivity.class);
-        list.findViewById(R.id.btnAddFriend).performClick();
+        ActivityController<FriendActivity> list = Robolectric.buildActivity(FriendActivity.class, next(FriendActivity.class)).setup();
+        list.get().findViewById(R.id.btnAddFriend).performClick();
         dial(next(), 3);
 
         BlockingQueue<JSONObject> frames = new LinkedBlockingQueue<>();
@@ -92,6 +92,10 @@ public class FriendTest {
             assertEquals(other.userid, c.getString(1));
             assertEquals(other.nickname, c.getString(2));
         }
+        // back on the list, which had no friend: the new one is shown
+        list.pause().resume();
+        assertEquals(View.GONE, list.get().findViewById(R.id.tips).getVisibility());
+        assertEquals(View.VISIBLE, FriendActivity.RecyclerView.getVisibility());
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -136,12 +137,14 @@ public class MediaTest {
         assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
         ShadowLooper.idleMainLooper();
         assertTrue(ShadowToast.showedToast("成功复制分享内容"));
-        // the cover comes in as share.jpg (Glide); a share after that draws cover, title and QR code
+        // the cover comes in as share.jpg (Glide); each share draws cover, title and QR code
         Harness.waitFor(() -> new File(folder, "share.jpg").exists());
         media.findViewById(R.id.btnShare).performClick();
         String[] saved = folder.list((dir, name) -> name.startsWith("清晨-"));
         Arrays.sort(saved);
         assertEquals(2, saved.length);
+        Bitmap first = Image_Module.getLoacalBitmap(new File(folder, saved[0]).getPath());
+        assertNotEquals(Color.WHITE, first.getPixel(first.getWidth() / 2, 10));
         Bitmap picture = Image_Module.getLoacalBitmap(new File(folder, saved[1]).getPath());
         assertNotEquals(Color.WHITE, picture.getPixel(picture.getWidth() / 2, 10));
         assertEquals("https://qr.share.example/?s=68&v=101&u=" + App.UID, qrText(picture));
@@ -197,6 +200,35 @@ public class MediaTest {
     }
 
     @Test
+    public void theListFillsOnTheMainThreadShareWaitsForItAndPlayTakesUpTheSavedRow() throws Exception {
+        Harness.main(Harness.signIn());
+        shadowOf(MainActivity.webview).getWebViewClient().shouldOverrideUrlLoading(MainActivity.webview, "service::68@svc68k3m@" + LIST + "@0");
+        ActivityController<MediaActivity> media = Robolectric.buildActivity(MediaActivity.class, Harness.next(MediaActivity.class)).create();
+        // the network thread stores the catalogue; only the main thread hands it to the list
+        for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(App.db, "video") < 3; i++) Thread.sleep(50);
+        Thread.sleep(500);
+        assertEquals(0, MediaActivity.mDatas.size());
+        media.get().findViewById(R.id.btnShare).performClick(); // nothing to share yet
+        media.start().resume().visible();
+        Harness.waitFor(() -> MediaActivity.mAdapter.getItemCount() == 3);
+        // rows that leave a list while their thumbnails load go to the pool for other rows: the loads stop
+        RecyclerView list = new RecyclerView(media.get());
+        list.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(media.get()));
+        list.setItemViewCacheSize(0);
+        list.setAdapter(new Adapter_video(MediaActivity.mDatas));
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        android.widget.ImageView thumb = list.getChildAt(2).findViewById(R.id.thumb);
+        list.layout(0, 0, 1000, 1);
+        for (int i = 0; i < 30; i++, Thread.sleep(50)) ShadowLooper.idleMainLooper();
+        assertEquals(R.drawable.icon_chat_video, icon(thumb));
+        // play with no player takes up the row saved earlier
+        App.editor.putInt("mediaPosinton", 2).commit();
+        MediaActivity.img_bottom_Play.performClick();
+        assertEquals(DataSource.toDataSource(mp3(103)), shadowOf(MusicService.mediaPlayer).getDataSource());
+    }
+
+    @Test
     public void aTrackThatCannotBeLoadedClosesThePlayerWithAMessage() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(mp3(102)), new IOException("not served"));
         openFromBrowser("service::68@svc68k3m@" + LIST + "@101");
@@ -206,6 +238,10 @@ public class MediaTest {
         assertTrue(ShadowToast.showedToast("播放失败，请稍后重试"));
         assertNull(MusicService.mediaPlayer);
         assertEquals(0, MusicService.id);
+        ShadowToast.reset();
+        row(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.showedToast("播放失败，请稍后重试"));
     }
 
     static String qrText(Bitmap picture) throws Exception {

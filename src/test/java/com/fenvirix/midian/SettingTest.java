@@ -91,6 +91,18 @@ public class SettingTest {
         assertEquals("13579", text(s, R.id.DeleteCode));
         assertEquals("https://web.example/?app=mine", text(s, R.id.HomePage));
         assertEquals(me.userid, text(s, R.id.number_txt));
+
+        // the header's back saves as the back key does; a code that is no int keeps the stored one
+        type(s, R.id.HomePage, "https://web.example/?app=back");
+        type(s, R.id.DeleteCode, "13800138000");
+        s.findViewById(R.id.btnBack).performClick();
+        assertTrue(s.isFinishing());
+        assertEquals("https://web.example/?app=back", App.sh.getString("setting_homepage", ""));
+        assertEquals(13579, App.sh.getInt("setting_deletecode", 0));
+        s = settings();
+        type(s, R.id.DeleteCode, "");
+        s.onBackPressed();
+        assertEquals(13579, App.sh.getInt("setting_deletecode", 0));
     }
 
     @Test

@@ -128,6 +128,7 @@ public class MediaTest {
         MediaActivity media = openFromBrowser("video::68@svc68k3m@" + LIST + "@101");
         Harness.waitFor(() -> MusicService.mediaPlayer != null);
         File folder = new File(App.Folder);
+        com.bumptech.glide.Glide.tearDown(); // the cover no longer in memory, as far down a long list
         media.findViewById(R.id.btnShare).performClick();
         String text = "清晨\nhttps://t.share.example/?s=68&v=101&u=" + App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
         ClipboardManager clipboard = (ClipboardManager) App.AppContext.getSystemService(Context.CLIPBOARD_SERVICE);

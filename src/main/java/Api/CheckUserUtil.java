@@ -9,7 +9,7 @@ public class CheckUserUtil {
      * the session when the stored sign is no longer valid (see UserUtil.GET_USER). Does nothing
      * while nobody is signed in.
      */
-    public static void Biombet() {
+    public static void CheckUser() {
         UserUtil.GET_USER("midian", App.UID);
     }
 }

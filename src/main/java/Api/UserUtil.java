@@ -20,20 +20,20 @@ import org.json.JSONObject;
 public class UserUtil
 {
     //查询用户信息，并校验本地保存的sign
-    public static void GET_USER( String find_score, int uid)
+    public static void GET_USER( String type, int uid)
     {
         //全局变量初始值是0，避免未登录时的调用
         if (uid > 0)
         {
             //查询服务器，看用户之前的sign是否还有效
-            String killtop = App.sh.getString("sign","");
+            String sign = App.sh.getString("sign","");
             String url = App.MembertUrl + "/?data=member&file=member&func=get_member";
             //请求体
             RequestBody formBody = new FormBody.Builder()
                 .add("uid", uid + "")
-                .add("sign", killtop + "")
+                .add("sign", sign + "")
                 .add("chatid", App.PushId + "")
-                .add("type",find_score)
+                .add("type",type)
                 .build();
             OkHttpClient okHttpClient =  new OkHttpClient();
             //添加到队列

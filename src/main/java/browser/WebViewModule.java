@@ -156,23 +156,23 @@ public class WebViewModule extends WebView
 
                 int type = result.getType();
 
-                String getImgUrl = result.getExtra();
+                String extra = result.getExtra();
 
                 switch (type)
                 {
                     case HitTestResult.UNKNOWN_TYPE:
                         // Unknown hits are still reported as images when the extra is a valid URL,
                         // but false is returned so the default long press proceeds.
-                        if (null != mOnSelectItemListener && getImgUrl != null && URLUtil.isValidUrl(getImgUrl))
+                        if (null != mOnSelectItemListener && extra != null && URLUtil.isValidUrl(extra))
                         {
-                            mOnSelectItemListener.onImgSelected(touchX, touchY, result.getType(), getImgUrl);
+                            mOnSelectItemListener.onImgSelected(touchX, touchY, result.getType(), extra);
                         }
                         return false;
 
                     case HitTestResult.SRC_ANCHOR_TYPE:
                         if (null != mOnSelectItemListener)
                         {
-                            mOnSelectItemListener.onLinkSelected(touchX, touchY, result.getType(), getImgUrl);
+                            mOnSelectItemListener.onLinkSelected(touchX, touchY, result.getType(), extra);
                         }
                         // Returning true consumes the long press, so no text-selection menu starts
                         // over links, image links or images.
@@ -181,14 +181,14 @@ public class WebViewModule extends WebView
                     case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                         if (null != mOnSelectItemListener && HitTestResult.SRC_IMAGE_ANCHOR_TYPE == result.getType())
                         {
-                            mOnSelectItemListener.onLinkImgSelected(touchX, touchY, result.getType(), getImgUrl);
+                            mOnSelectItemListener.onLinkImgSelected(touchX, touchY, result.getType(), extra);
                         }
                         return true;
 
                     case HitTestResult.IMAGE_TYPE:
-                        if (null != mOnSelectItemListener && getImgUrl != null && URLUtil.isValidUrl(getImgUrl))
+                        if (null != mOnSelectItemListener && extra != null && URLUtil.isValidUrl(extra))
                         {
-                            mOnSelectItemListener.onImgSelected(touchX, touchY, result.getType(), getImgUrl);
+                            mOnSelectItemListener.onImgSelected(touchX, touchY, result.getType(), extra);
 
                         }
                         return true;
@@ -299,10 +299,10 @@ public class WebViewModule extends WebView
         if (primaryClip != null && primaryClip.getItemCount() > 0)
         {
             // A clip item without text yields the string "null" here.
-            String sdf = String.valueOf(primaryClip.getItemAt(0).getText());
+            String clipText = String.valueOf(primaryClip.getItemAt(0).getText());
 
             //剪贴板内容作为转义后的JS字符串写入
-            String command = "var x = document.activeElement;" + "x.value=" + JSONObject.quote(sdf);
+            String command = "var x = document.activeElement;" + "x.value=" + JSONObject.quote(clipText);
             this.evaluateJavascript("javascript:" + command, null);
         }
     }

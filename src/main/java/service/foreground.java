@@ -210,11 +210,11 @@ public class foreground extends Service  {
             // icons. Any other index that exists in App.Site also keeps the logo.
             int id = App.sh.getInt("setting_appitem", 0);
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo);
-            JSONArray jray = new JSONArray(App.Site);
+            JSONArray sites = new JSONArray(App.Site);
             // The result is unused, but the call throws JSONException when the stored index has no
             // entry in App.Site; that becomes a RuntimeException and the service never reaches
             // startForeground(PID, ...).
-            jray.getJSONObject(id);
+            sites.getJSONObject(id);
             if (id == 1) {
                 bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.app_toutiao);
             }

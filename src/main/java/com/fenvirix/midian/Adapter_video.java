@@ -146,12 +146,11 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                             // The cast expects Glide to deliver a BitmapDrawable; any other
                             // Drawable type makes it throw.
-                            BitmapDrawable stampOverlay = (BitmapDrawable) resource;
-                            Bitmap mapss  = stampOverlay.getBitmap();
+                            Bitmap bitmap = ((BitmapDrawable) resource).getBitmap();
                             // The bitmap is written to disk before it is shown, so the display
                             // waits for the write to finish.
-                            Image_Module.saveBitmap(mapss,Environment.getExternalStorageDirectory().getPath()+"/Android/data/com.fenvirix.midian/files/"+writeFile+".jpg");
-                            _thumb.setImageBitmap(mapss);
+                            Image_Module.saveBitmap(bitmap,Environment.getExternalStorageDirectory().getPath()+"/Android/data/com.fenvirix.midian/files/"+writeFile+".jpg");
+                            _thumb.setImageBitmap(bitmap);
 
                         }
 

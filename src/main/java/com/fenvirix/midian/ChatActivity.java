@@ -560,27 +560,27 @@ public class ChatActivity extends AppCompatActivity {
             // skipped, and the entries added before it stay in the list.
             JSONArray chatlog_array = new JSONArray(chatlogs);
             if(chatlog_array.length()>0){
-                for(int i1 =0;i1<chatlog_array.length();i1++){
-                    JSONObject honeykey_ = chatlog_array.getJSONObject(i1);
-                    String _msg     = honeykey_.getString("_Message");
-                    int _msgid 		= honeykey_.getInt("_MessageId");
-                    String _tye     = honeykey_.getString("_Yingyong");
-                    String _input	= honeykey_.getString("_Inputtime");
-                    int _fromuid 	= honeykey_.getInt("_FromUID");
-                    int _touid 		= honeykey_.getInt("_ToUid");
-                    int _id 		= honeykey_.getInt("_MessageId");
-                    int _IsRead 	= honeykey_.getInt("_IsRead");
-                    String Mediaurl = honeykey_.getString("_Mediaurl");
+                for(int i =0;i<chatlog_array.length();i++){
+                    JSONObject entry = chatlog_array.getJSONObject(i);
+                    String _msg     = entry.getString("_Message");
+                    int _msgid 		= entry.getInt("_MessageId");
+                    String _yingyong = entry.getString("_Yingyong");
+                    String _input	= entry.getString("_Inputtime");
+                    int _fromuid 	= entry.getInt("_FromUID");
+                    int _touid 		= entry.getInt("_ToUid");
+                    int _id 		= entry.getInt("_MessageId");
+                    int _IsRead 	= entry.getInt("_IsRead");
+                    String Mediaurl = entry.getString("_Mediaurl");
 
                     if(sp == 1){
                         // With sp 1 (a just-sent message), entries are appended at the end and
                         // always shown as read.
-                        Datas_Chat.add(Datas_Chat.size(),new Datas_Chat(_id,_msg,_msgid,_touid,_fromuid,"",_input,_tye,Mediaurl,1));
+                        Datas_Chat.add(Datas_Chat.size(),new Datas_Chat(_id,_msg,_msgid,_touid,_fromuid,"",_input,_yingyong,Mediaurl,1));
                     }else{
                         // With sp other than 1, each entry goes in at index 0, which reverses the
                         // batch ahead of the existing rows. For example, input [a,b,c] over
                         // existing [x] gives [c,b,a,x].
-                        Datas_Chat.add(0,new Datas_Chat(_id,_msg,_msgid,_touid,_fromuid,"",_input,_tye,Mediaurl,_IsRead));
+                        Datas_Chat.add(0,new Datas_Chat(_id,_msg,_msgid,_touid,_fromuid,"",_input,_yingyong,Mediaurl,_IsRead));
                     }
                 }
                 // While the activity is alive the list is changed on the UI thread; the adapter is

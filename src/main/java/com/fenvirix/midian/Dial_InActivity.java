@@ -56,15 +56,15 @@ public class Dial_InActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        Button button=findViewById(R.id.btn_jujue);
-        Button button1=findViewById(R.id.btn_jieshou);
-        button.setOnClickListener(new View.OnClickListener() {
+        Button btnJujue=findViewById(R.id.btn_jujue);
+        Button btnJieshou=findViewById(R.id.btn_jieshou);
+        btnJujue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
             }
         });
-        button1.setOnClickListener(new View.OnClickListener() {
+        btnJieshou.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 String url = App.DefaultUrl+"?data=content&file=midian&func=jieshou_call";

@@ -119,7 +119,7 @@ public class MediaActivity extends AppCompatActivity {
         that = this;
         // This is set again in onResume so it always names the most recently resumed instance.
         App.activity = this;
-        CheckUserUtil.Biombet();
+        CheckUserUtil.CheckUser();
         // This sets up an app-wide floating window that is never shown over MediaActivity itself.
         // Its click reopens this screen from the application context, which is why
         // FLAG_ACTIVITY_NEW_TASK is required.
@@ -302,15 +302,15 @@ public class MediaActivity extends AppCompatActivity {
                 String title = mDatas.get(MusicService.MediaPosinton).get_title();
                 String thumb = mDatas.get(MusicService.MediaPosinton).get_thumb();
                 String path = com.fenvirix.midian.App.Folder + "/share.jpg";//要保存的地址
-                String hei = title + "\nhttps://t.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
+                String shareText = title + "\nhttps://t.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
                 //生成二维码图片（单位:px）
-                String mysrc = "https://qr.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID;
+                String qrUrl = "https://qr.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID;
                 // The QR image is 400 x 400 px and encodes the service id, video id and user id.
-                Bitmap bmp = QRCodeUtil.createQRCodeBitmap(mysrc, 400, 400);
+                Bitmap bmp = QRCodeUtil.createQRCodeBitmap(qrUrl, 400, 400);
                 // Slashes are replaced so a title cannot point into a subdirectory. The
                 // millisecond timestamp gives every share its own file name.
                 String fileTitle = title.replace('/', '_').replace('\\', '_');
-                String path2 = com.fenvirix.midian.App.Folder + "/" + fileTitle + "-" + System.currentTimeMillis() + ".jpg";
+                String sharePath = com.fenvirix.midian.App.Folder + "/" + fileTitle + "-" + System.currentTimeMillis() + ".jpg";
                 // Glide delivers the cover asynchronously, so share.jpg and the picture merged from
                 // cover, title and QR code are written in its callback; a failed cover leaves title
                 // and QR code only.
@@ -325,13 +325,13 @@ public class MediaActivity extends AppCompatActivity {
                                 Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                                 Image_Module.saveBitmap(bitmap, path);
                                 //合并封面和二维码到一张图保存
-                                Image_Module.saveBitmap(Image_Module.combineBitmap(bitmap, bmp, 0, 0, title), path2);
+                                Image_Module.saveBitmap(Image_Module.combineBitmap(bitmap, bmp, 0, 0, title), sharePath);
                             }
 
                             @Override
                             public void onLoadFailed(Drawable errorDrawable) {
                                 super.onLoadFailed(errorDrawable);
-                                Image_Module.saveBitmap(Image_Module.combineBitmap(null, bmp, 0, 0, title), path2);
+                                Image_Module.saveBitmap(Image_Module.combineBitmap(null, bmp, 0, 0, title), sharePath);
                             }
 
                             @Override
@@ -341,7 +341,7 @@ public class MediaActivity extends AppCompatActivity {
 
                 // The clipboard receives the same text as the share intent.
                 ClipboardManager clipboardManager = (ClipboardManager) App.AppContext.getSystemService(App.AppContext.CLIPBOARD_SERVICE);
-                ClipData clipData = ClipData.newPlainText("label", hei);
+                ClipData clipData = ClipData.newPlainText("label", shareText);
                 clipboardManager.setPrimaryClip(clipData);
 
                 try {
@@ -364,7 +364,7 @@ public class MediaActivity extends AppCompatActivity {
                 ShowMessage.ShowToast("成功复制分享内容");
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_TEXT, hei);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 intent.setType("text/plain");
                 startActivity(intent);
             }

@@ -5,15 +5,14 @@ public class Module_Friend {
     private int Uid, Type, MessageNumber;
     private String Userid, Nickname, Thumb, Message;
     // 初始化
-    public Module_Friend(int Uid, String MessageTime, String Userid, String Nickname, int Type, String Thumb, int MessageNumber) {
+    public Module_Friend(int Uid, String Message, String Userid, String Nickname, int Type, String Thumb, int MessageNumber) {
         this.Uid = Uid;
         this.Nickname = Nickname;
         this.Thumb = Thumb;
         this.Userid = Userid;
         this.Type= Type;
         this.MessageNumber= MessageNumber;
-        // The MessageTime argument is kept in Message and is what getMessage returns.
-        this.Message = MessageTime;
+        this.Message = Message;
 
     }
     // 获取列表中的字段

@@ -128,12 +128,12 @@ public class SetFriendNicknameActivity extends AppCompatActivity {
                         public void onResponse(Call call, Response response) throws IOException {
                             final String retval = response.body().string();
                             try {
-                                JSONObject JSONcode = new JSONObject(retval);
+                                JSONObject json = new JSONObject(retval);
                                 // 解析json
-                                int count = JSONcode.getInt("code");
+                                int code = json.getInt("code");
                                 // Only a positive code counts as success. Only then is the local
                                 // remark updated and the screen closed.
-                                if (count > 0) {
+                                if (code > 0) {
                                     // 更新本地备注
                                     String sql = "update friend set _Nickname=? where Friend_UID=" + Friend_UID;
                                     App.db.execSQL(sql, new Object[]{_nickname});

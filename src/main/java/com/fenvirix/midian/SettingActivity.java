@@ -224,7 +224,7 @@ public class SettingActivity extends AppCompatActivity {
 
         DeleteTime.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                String[] mItems = starArray;
+                String[] mItems = hourItems;
                 AlertDialog.Builder builder = new AlertDialog.Builder(that, R.style.AlertDialog);
                 builder.setItems(mItems, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -397,8 +397,8 @@ public class SettingActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout btnpermission = findViewById(R.id.btn_update);
-        btnpermission.setOnClickListener(new View.OnClickListener() {
+        LinearLayout btnUpdate = findViewById(R.id.btn_update);
+        btnUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -686,5 +686,5 @@ public class SettingActivity extends AppCompatActivity {
         return null;
     }
 
-    private String[] starArray = {"不自动销毁", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23"};
+    private String[] hourItems = {"不自动销毁", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23"};
 }

@@ -106,7 +106,7 @@ public class WebViewClient extends android.webkit.WebViewClient
 
                 //播放视频页面
                 Intent intent = new Intent();
-                intent.setClass(App.AppContext, com.fenvirix.midian.MediaActivity.class);
+                intent.setClass(App.AppContext, MediaActivity.class);
                 // Required because the activity is started from the application context, which has
                 // no task of its own.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

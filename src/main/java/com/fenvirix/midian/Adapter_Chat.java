@@ -86,17 +86,17 @@ public class Adapter_Chat extends RecyclerView.Adapter<Adapter_Chat.ViewHolder> 
 
         public ViewHolder(View view) {
             super(view);
-            boxLeft = (LinearLayout) view.findViewById(R.id.Show_Chat_Left);
-            boxRight = (LinearLayout) view.findViewById(R.id.Show_Chat_Right);
-            txtMessageLeft = (TextView) view.findViewById(R.id.txtMessage);
-            txtMessageRight = (TextView) view.findViewById(R.id.txtMessageRight);
-            txtYingyongLeft = (TextView) view.findViewById(R.id.txtYingyongLeft);
-            txtYingyongRight = (TextView) view.findViewById(R.id.txtYingyongRight);
-            txtTimeLeft = (TextView) view.findViewById(R.id.txtTime);
-            txtTimeRight = (TextView) view.findViewById(R.id.txtTimeRight);
-            imageLeft = (ImageView) view.findViewById(R.id.ImageLeft);
-            imageRight = (ImageView) view.findViewById(R.id.ImageRight);
-            progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+            boxLeft = view.findViewById(R.id.Show_Chat_Left);
+            boxRight = view.findViewById(R.id.Show_Chat_Right);
+            txtMessageLeft = view.findViewById(R.id.txtMessage);
+            txtMessageRight = view.findViewById(R.id.txtMessageRight);
+            txtYingyongLeft = view.findViewById(R.id.txtYingyongLeft);
+            txtYingyongRight = view.findViewById(R.id.txtYingyongRight);
+            txtTimeLeft = view.findViewById(R.id.txtTime);
+            txtTimeRight = view.findViewById(R.id.txtTimeRight);
+            imageLeft = view.findViewById(R.id.ImageLeft);
+            imageRight = view.findViewById(R.id.ImageRight);
+            progressBar = view.findViewById(R.id.progressBar);
         }
 
         public void setData(Datas_Chat chat, String message) {

@@ -88,10 +88,10 @@ public class Adapter_Friend extends RecyclerView.Adapter<Adapter_Friend.ViewHold
 
         public ViewHolder(View view) {
             super(view);
-            _thumb = (ImageView) view.findViewById(R.id.thumb);
-            _nickname = (TextView) view.findViewById(R.id.nickname);
-            _message = (TextView) view.findViewById(R.id.message);
-            _number = (TextView) view.findViewById(R.id.message_number);
+            _thumb = view.findViewById(R.id.thumb);
+            _nickname = view.findViewById(R.id.nickname);
+            _message = view.findViewById(R.id.message);
+            _number = view.findViewById(R.id.message_number);
         }
 
         public void setData(Module_Friend friend) {

@@ -95,7 +95,7 @@ public class Adapter_dial extends RecyclerView.Adapter<Adapter_dial.ViewHolder>{
         private TextView number;
         public ViewHolder(View view) {
             super(view);
-            number=(TextView) view.findViewById(R.id.number);
+            number=view.findViewById(R.id.number);
         }
         public void setData(String n,String tag) throws IOException {
             number.setText(n);

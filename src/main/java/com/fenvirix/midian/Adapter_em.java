@@ -83,7 +83,7 @@ public class Adapter_em extends RecyclerView.Adapter<Adapter_em.ViewHolder>{
         private TextView icon;
         public ViewHolder(View view) {
             super(view);
-            icon=(TextView) view.findViewById(R.id.emview);
+            icon=view.findViewById(R.id.emview);
 
 
         }

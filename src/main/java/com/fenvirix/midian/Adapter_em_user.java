@@ -82,7 +82,7 @@ public class Adapter_em_user extends RecyclerView.Adapter<Adapter_em_user.ViewHo
         private TextView icon;
         public ViewHolder(View view) {
             super(view);
-            icon=(TextView) view.findViewById(R.id.emview);
+            icon=view.findViewById(R.id.emview);
 
 
         }

@@ -121,8 +121,8 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
 
         public ViewHolder(View view) {
             super(view);
-            _title=(TextView) view.findViewById(R.id.title);
-            _thumb=(ImageView) view.findViewById(R.id.thumb);
+            _title=view.findViewById(R.id.title);
+            _thumb=view.findViewById(R.id.thumb);
 
 
         }

@@ -158,7 +158,7 @@ public class ChatActivity extends AppCompatActivity {
         });
         //表情列表
         morebox = findViewById(R.id.morebox);
-        embox  = (RecyclerView) findViewById(R.id.embox);
+        embox  = findViewById(R.id.embox);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 6);
         gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
         embox.setLayoutManager(gridLayoutManager);
@@ -186,7 +186,7 @@ public class ChatActivity extends AppCompatActivity {
         //最近表情
         GridLayoutManager gridLayoutManager_user = new GridLayoutManager(this, 6);
         gridLayoutManager_user.setOrientation(GridLayoutManager.VERTICAL);
-        emuser  = (RecyclerView) findViewById(R.id.em_user);
+        emuser  = findViewById(R.id.em_user);
         emuser.setLayoutManager(gridLayoutManager_user);
         emuser.addItemDecoration(new RecycleViewDivider(this, LinearLayoutManager.VERTICAL,0,getResources().getColor(R.color.white)));
         mDatas_em_user = new ArrayList<Module_em>();
@@ -196,7 +196,7 @@ public class ChatActivity extends AppCompatActivity {
 
 
         //聊天内容列表
-        RecyclerView_Chat    = (RecyclerView) findViewById(R.id.recycler_chat_list);
+        RecyclerView_Chat    = findViewById(R.id.recycler_chat_list);
         RecyclerView_Chat.setLayoutManager(new LinearLayoutManager(that));
         RecyclerView_Chat.addItemDecoration(new RecycleViewDivider(that, LinearLayoutManager.VERTICAL,0,getResources().getColor(R.color.white)));
         // The adapter holds this list, so rows are changed in place with clear and add, never by

@@ -114,8 +114,8 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         //获取输入框内容
-        mobile = (EditText) findViewById(R.id.mobile);
-        password = (EditText) findViewById(R.id.password);
+        mobile = findViewById(R.id.mobile);
+        password = findViewById(R.id.password);
 
         //获取登录状态
         Checkable loginCheck = (Checkable) findViewById(R.id.loginCheck);
@@ -257,7 +257,7 @@ public class LoginActivity extends AppCompatActivity {
         //结束登录按钮逻辑
 
         //获取验证码按钮
-        btn_getcode = (TextView) findViewById(R.id.btn_getcode);
+        btn_getcode = findViewById(R.id.btn_getcode);
         btn_getcode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -87,7 +87,7 @@ public class MediaActivity extends AppCompatActivity {
     public static SurfaceView surfaceView;
     public static SurfaceHolder surfaceHolder;
     public static RelativeLayout VideoBox;
-    public static com.fenvirix.midian.MediaActivity that;
+    public static MediaActivity that;
     public static SeekBar seekBar;
     public static ImageView imgList;
     public static ImageView imgPrev;
@@ -97,8 +97,8 @@ public class MediaActivity extends AppCompatActivity {
     public static ImageView img_bottom_Prev;
     public static ImageView img_bottom_Next;
     public static ImageView img_bottom_Play;
-    public static com.fenvirix.midian.Adapter_video mAdapter;
-    public static List<com.fenvirix.midian.Module_Video> mDatas;
+    public static Adapter_video mAdapter;
+    public static List<Module_Video> mDatas;
     public static RecyclerView RecyclerView;
     private static View view1;
     private static View view2;
@@ -140,20 +140,20 @@ public class MediaActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent();
-                        intent.setClass(App.AppContext, com.fenvirix.midian.MediaActivity.class);
+                        intent.setClass(App.AppContext, MediaActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         App.AppContext.startActivity(intent);
                     }
                 })
                 .build();
-        MediaPlay = (RelativeLayout) findViewById(R.id.MediaPlay);
+        MediaPlay = findViewById(R.id.MediaPlay);
         surfaceView = findViewById(R.id.surfaceView);
-        VideoBox = (RelativeLayout) findViewById(R.id.VideoBox);
+        VideoBox = findViewById(R.id.VideoBox);
         NewSurfaceView();
         //加载播放界面的动画
         Animation anim = AnimationUtils.loadAnimation(that, R.anim.anim_down);
         MediaPlay.startAnimation(anim);
-        RecyclerView = (RecyclerView) findViewById(R.id.recycler_chat_list);
+        RecyclerView = findViewById(R.id.recycler_chat_list);
         RecyclerView.setLayoutManager(new LinearLayoutManager(that));
         int dividerColor = getResources().getColor(R.color.white); // 分割线颜色
         RecyclerView.addItemDecoration(new RecycleViewDivider(that, LinearLayoutManager.VERTICAL, 0, dividerColor));
@@ -167,11 +167,11 @@ public class MediaActivity extends AppCompatActivity {
         // This stops item change notifications from cross-fading rows. The cast relies on the
         // default item animator being a SimpleItemAnimator.
         itemAnimator.setSupportsChangeAnimations(false);
-        video_title = (TextView) findViewById(R.id.video_title);
-        CurrentTime = (TextView) findViewById(R.id.CurrentTime);
-        DurationTime = (TextView) findViewById(R.id.DurationTime);
-        MediaThumb = (ImageView) findViewById(R.id.thumb);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        video_title = findViewById(R.id.video_title);
+        CurrentTime = findViewById(R.id.CurrentTime);
+        DurationTime = findViewById(R.id.DurationTime);
+        MediaThumb = findViewById(R.id.thumb);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             //在进度改变时会触发
             @Override
@@ -301,16 +301,16 @@ public class MediaActivity extends AppCompatActivity {
                 }
                 String title = mDatas.get(MusicService.MediaPosinton).get_title();
                 String thumb = mDatas.get(MusicService.MediaPosinton).get_thumb();
-                String path = com.fenvirix.midian.App.Folder + "/share.jpg";//要保存的地址
-                String shareText = title + "\nhttps://t.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
+                String path = App.Folder + "/share.jpg";//要保存的地址
+                String shareText = title + "\nhttps://t.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + App.UID + "\n来自蜜电App，一个绝对保密的情侣聊天应用";
                 //生成二维码图片（单位:px）
-                String qrUrl = "https://qr.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + com.fenvirix.midian.App.UID;
+                String qrUrl = "https://qr.share.example/?s=" + serviceId + "&v=" + videoId + "&u=" + App.UID;
                 // The QR image is 400 x 400 px and encodes the service id, video id and user id.
                 Bitmap bmp = QRCodeUtil.createQRCodeBitmap(qrUrl, 400, 400);
                 // Slashes are replaced so a title cannot point into a subdirectory. The
                 // millisecond timestamp gives every share its own file name.
                 String fileTitle = title.replace('/', '_').replace('\\', '_');
-                String sharePath = com.fenvirix.midian.App.Folder + "/" + fileTitle + "-" + System.currentTimeMillis() + ".jpg";
+                String sharePath = App.Folder + "/" + fileTitle + "-" + System.currentTimeMillis() + ".jpg";
                 // Glide delivers the cover asynchronously, so share.jpg and the picture merged from
                 // cover, title and QR code are written in its callback; a failed cover leaves title
                 // and QR code only.
@@ -453,7 +453,7 @@ public class MediaActivity extends AppCompatActivity {
      * runOnUiThread, and why the sleep below blocks only that thread.
      */
     private void Get_Media_LocaList() {
-        List<com.fenvirix.midian.Module_Video> rows = new ArrayList<>();
+        List<Module_Video> rows = new ArrayList<>();
         // Rows come back ordered by id, so an index in mDatas is the position that
         // initMediaPlayer(i) receives.
         String sql = "select * from video where serviceId=" + serviceId + " order by id asc";
@@ -472,7 +472,7 @@ public class MediaActivity extends AppCompatActivity {
                 String mp4 = cursor.getString(cursor.getColumnIndex("mp4"));
                 String thumb = cursor.getString(cursor.getColumnIndex("thumb"));
                 int duration = cursor.getInt(cursor.getColumnIndex("duration"));
-                com.fenvirix.midian.Module_Video mVideo = new com.fenvirix.midian.Module_Video(videoId, title, m3u8, serviceId, thumb, 0, duration, 0.00, mp3, mp4);
+                Module_Video mVideo = new Module_Video(videoId, title, m3u8, serviceId, thumb, 0, duration, 0.00, mp3, mp4);
                 rows.add(mVideo);
             }
         }

@@ -76,7 +76,7 @@ public class SettingActivity extends AppCompatActivity {
 
         that = this;
 
-        ((ImageView) findViewById(R.id.btnBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Save();
                 finish();

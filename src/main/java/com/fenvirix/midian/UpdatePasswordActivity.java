@@ -36,7 +36,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
             setContentView(R.layout.activity_updatepassword);
             StatusBarUtil.setStatusBarMode(this, true, R.color.color_default);
             that = this;
-            gestureOverlayView = (GestureOverlayView) findViewById(R.id.gestures);
+            gestureOverlayView = findViewById(R.id.gestures);
             gestureOverlayView.setGestureColor(Color.RED);
             gestureOverlayView.setGestureStrokeWidth(10);
             gestureOverlayView.addOnGesturePerformedListener(new GestureListener());
@@ -45,7 +45,7 @@ public class UpdatePasswordActivity extends AppCompatActivity {
             // records whether an earlier gesture file existed.
             mLibrary = GestureLibraries.fromFile(Environment.getExternalStorageDirectory().getPath() + "/Android/data/com.fenvirix.midian/files/Gesture");
             state = mLibrary.load();
-            Button save = (Button) findViewById(R.id.btnSave);
+            Button save = findViewById(R.id.btnSave);
             save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

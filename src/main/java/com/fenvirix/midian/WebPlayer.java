@@ -83,10 +83,10 @@ public class WebPlayer extends AppCompatActivity {
         decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
         window.setNavigationBarColor(Color.BLACK);
         window.setStatusBarColor(Color.BLACK);
-        webbox = (RelativeLayout) findViewById(R.id.Webbox);
-        DownloadTis = (TextView) findViewById(R.id.DownloadTis);
-        VideoFullScreen = (FrameLayout) findViewById(R.id.VideoFullScreen);
-        webview = (WebViewModule) findViewById(R.id.webview);
+        webbox = findViewById(R.id.Webbox);
+        DownloadTis = findViewById(R.id.DownloadTis);
+        VideoFullScreen = findViewById(R.id.VideoFullScreen);
+        webview = findViewById(R.id.webview);
         webview.setWebViewClient(new WebViewClient(that));
         webview.setWebChromeClient(new WebChromeClient(that));
 

@@ -50,12 +50,12 @@ public class UserUtil
 
                 public void onResponse(Call call, Response response) throws IOException
                 {
-                    String result2 = response.body().string();
+                    String result = response.body().string();
                     //读取服务器返回的数据
                     Log.e("TBA", "用户信息已返回");
                     try
                     {
-                        JSONObject jsonObject = new JSONObject(result2);
+                        JSONObject jsonObject = new JSONObject(result);
                         if ( jsonObject.getInt("code") > 0)
                         {
                             int vip = jsonObject.getInt("isvip");
@@ -63,20 +63,18 @@ public class UserUtil
                             String sign = jsonObject.getString("sign");
                             String image = jsonObject.getString("image");
                             int uid = jsonObject.getInt("uid");
-                            String NewSign = sign;
-
                             String OldSign = App.sh.getString("sign","");
                             //判断之前保存的sign和现在服务器返回的sign是否相同
-                            if ( OldSign.equals(NewSign) )
+                            if ( OldSign.equals(sign) )
                             {
                                 //把服务器返回的信息，写入本地配置
                                 App.editor.putString("nickname", nickname);
-                                App.editor.putString("sign", NewSign);
+                                App.editor.putString("sign", sign);
                                 App.editor.putString("image", image);
                                 App.editor.putInt("vip", vip);
                                 App.editor.putInt("uid", uid);
                                 App.editor.commit();
-                                App.Sign = NewSign;
+                                App.Sign = sign;
                             }
                             else
                             {

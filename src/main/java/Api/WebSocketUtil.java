@@ -156,7 +156,6 @@ public class WebSocketUtil
                     {
                         //后台接受到消息后，写入本地的数据库
                         String Chat_Text = jsonObject.getString("message");
-                        String Chat_Message = Chat_Text;
                         String Chat_Yingyong = jsonObject.getString("yingyong");
                         int Chat_uid = jsonObject.getInt("fromuid");
                         int Chat_Mmid = jsonObject.getInt("messageid");
@@ -194,7 +193,7 @@ public class WebSocketUtil
                         JSONObject user = new JSONObject();
                         try {
                             user.put("_MessageId", Chat_Mmid);
-                            user.put("_Message", Chat_Message);
+                            user.put("_Message", Chat_Text);
                             user.put("_Yingyong", Chat_Yingyong);
                             user.put("_Mediaurl", "null");
                             user.put("_ToUid", App.UID);
@@ -214,7 +213,7 @@ public class WebSocketUtil
                         //判断屏幕是否亮着
                         if (App.isScreenOn == false)
                         {
-                            Notification.createNotification(App.AppContext, App.AppContext.getResources().getString(R.string.app_name), Chat_Message);
+                            Notification.createNotification(App.AppContext, App.AppContext.getResources().getString(R.string.app_name), Chat_Text);
                         }
 
                         //判断是否处在聊天界面
@@ -223,14 +222,12 @@ public class WebSocketUtil
                             //聊天界面保持当前的这个聊天账号时，直接显示新消息
                             if (Chat_uid == ChatActivity.Friend_UID)
                             {
-                                String newMessage = chatJson.toString();
-
-                                ChatActivity.ShowChatList(newMessage, 1);
+                                ChatActivity.ShowChatList(chatJson.toString(), 1);
                             }
                         }
                         else
                         {
-                            Notification.createNotification(App.AppContext, App.AppContext.getResources().getString(R.string.app_name), Chat_Message);
+                            Notification.createNotification(App.AppContext, App.AppContext.getResources().getString(R.string.app_name), Chat_Text);
 
                             //只有当收到这个聊天对象的消息才写入界面
                             if (Chat_uid == ChatActivity.Friend_UID)

@@ -70,8 +70,6 @@ public class WebViewClient extends android.webkit.WebViewClient
     public void onScaleChanged(WebView view, float oldScale, float newScale)
     {
         super.onScaleChanged(view, oldScale, newScale);
-
-        int scrolly = view.getScrollY();
     }
 
     @Override

@@ -233,8 +233,6 @@ public class WebViewModule extends WebView
                     @Override
                     public boolean onMenuItemClick(MenuItem item)
                     {
-                        String aa = item.getTitle().toString();
-
                         if (MenuId == 1)
                         {
                             pasteText();

@@ -37,7 +37,6 @@ public class Adapter_dial extends RecyclerView.Adapter<Adapter_dial.ViewHolder>{
         // Recycled item views keep their old layout params, so the height is reset to wrap content
         // on every bind.
         holder.itemView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        String number=mData.get(position).getNum();
         try {
             holder.setData(mData.get(position).getNum(),mData.get(position).getTag());
             String num=mData.get(position).getNum();

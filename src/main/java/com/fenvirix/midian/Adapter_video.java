@@ -55,12 +55,6 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
     public void onBindViewHolder(@NonNull Adapter_video.ViewHolder holder, int position) {
         holder.itemView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         holder.setData(mData.get(position).get_videoId(),mData.get(position).get_title(),mData.get(position).get_url(),mData.get(position).get_serviceId(), mData.get(position).get_isPay(),mData.get(position).get_thumb(),mData.get(position).get_price(),mData.get(position).get_mp3(),mData.get(position).get_mp4());
-        String videoUrl=mData.get(position).get_url();
-        int clickid=mData.get(position).get_videoId();
-        String clickname=mData.get(position).get_title();
-        String clickurl=mData.get(position).get_thumb();
-        Double clickprice=Double.valueOf(mData.get(position).get_price());
-
         int bid=mData.get(position).get_serviceId();
         int vid=mData.get(position).get_videoId();
         String mp3url = mData.get(position).get_mp3();

@@ -261,7 +261,6 @@ public class ChatActivity extends AppCompatActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String str=s.toString();
             }
         });
         btn_send.setOnClickListener(new View.OnClickListener() {
@@ -423,8 +422,7 @@ public class ChatActivity extends AppCompatActivity {
                                     // Inputtime is in seconds. It is widened to long before
                                     // multiplying by 1000, because an int would overflow. For
                                     // example, 1,700,000,000 * 1000 is far above 2,147,483,647.
-                                    Long newL = new Long(Inputtime);
-                                    Date createTime =new Date(newL *1000);
+                                    Date createTime =new Date(Inputtime *1000L);
 
                                     // A row whose ToUid is not App.UID was sent by this user and
                                     // gets their nickname. Every other row gets the friend's
@@ -610,10 +608,6 @@ public class ChatActivity extends AppCompatActivity {
      */
     private File createImageFile(String suffix) {
         // 创建文件名
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        Date curDate = new Date();
-        String s = sdf.format(curDate);
-
         String timeStamp = "IMG_"+(System.currentTimeMillis()/1000);
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         File image = null;
@@ -643,7 +637,6 @@ public class ChatActivity extends AppCompatActivity {
         if(requestCode==1){  //图片
             if(data!=null){
                 Uri uri = data.getData();
-                UriToPathUtil  imagePath = new UriToPathUtil();
                 String _path = UriToPathUtil.getImageAbsolutePath(this,uri);
                 Log.e("PATH",_path);
                 CurrMediaFile = new File(_path);
@@ -652,7 +645,6 @@ public class ChatActivity extends AppCompatActivity {
         }else if(requestCode==2){   //视频
             if(data!=null){
                 Uri uri = data.getData();
-                UriToPathUtil  videoPath = new UriToPathUtil();
                 // The same path helper serves both images and videos.
                 String _path = UriToPathUtil.getImageAbsolutePath(this,uri);
                 Log.e("PATH",_path);
@@ -734,10 +726,9 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    public static void SendMessage(String content,String yingyong){
+    public static void SendMessage(String message,String yingyong){
         // "null" is the marker for "no quote". Any other value, including "", is sent as given.
         yingyong = yingyong.equals("null")?"":yingyong;
-        String message = content;
         // An empty message only shows a toast. Nothing is added locally or sent.
         if(message.equals("")){
             ShowMessage.ShowToast("请输入需要发送的内容");
@@ -812,7 +803,6 @@ public class ChatActivity extends AppCompatActivity {
                     .add("do", "do")
                     .build();
 
-            String finalMessage = message;
             String finalYingyong = yingyong;
 
             new OkHttpClient().newCall(new Request.Builder().url(url).post(requestBody).build()).enqueue(
@@ -841,7 +831,7 @@ public class ChatActivity extends AppCompatActivity {
                                     _chat_obj.put("chatId",ChatId);
                                     _chat_obj.put("yingyong",finalYingyong);
                                     _chat_obj.put("mediaurl","");
-                                    _chat_obj.put("message",finalMessage);
+                                    _chat_obj.put("message",message);
                                     _chat_obj.put("inputtime",inputtime);
                                     Log.e("JSON",_chat_obj.toString());
                                     // The websocket relay is sent only after the server has
@@ -858,7 +848,7 @@ public class ChatActivity extends AppCompatActivity {
                                         String insert_script = "insert into chat(MessageId,ToUid,FromUID,Message,Inputtime,IsRead,Yingyong,Mediaurl) values ("+
                                                 MessageId+","+Friend_UID+","+App.UID+",?,"+inputtime+",0,?,'null')";
                                         // The message and quote text are bound as parameters.
-                                        App.db.execSQL(insert_script, new Object[]{finalMessage, finalYingyong});
+                                        App.db.execSQL(insert_script, new Object[]{message, finalYingyong});
 
 
                                     }

@@ -187,7 +187,7 @@ public class DialActivity extends AppCompatActivity {
                             final String res = response.body().string();
                             try {
                                 JSONObject jObject = new JSONObject(res);
-                                JSONObject member = new JSONObject(new JSONObject(res).getString("member"));
+                                JSONObject member = new JSONObject(jObject.getString("member"));
                                 int Res=jObject.getInt("code");
                                 if(Res==2){//返回2，表示双方已经是好友。
                                     String NickName=member.getString("nickname");

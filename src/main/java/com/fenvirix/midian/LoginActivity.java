@@ -369,7 +369,6 @@ public class LoginActivity extends AppCompatActivity {
                         int hidead = result.getInt("hidead");  //是否去除广告
 
                         //设置变量
-                        Context ctx = App.AppContext ;
                         SharedPreferences sp = App.AppContext.getSharedPreferences("setting",Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         editor.putInt("uid",uid);

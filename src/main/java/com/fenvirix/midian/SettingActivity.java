@@ -292,7 +292,7 @@ public class SettingActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 String contents[] = {};
-                Dialog dialog = new Dialog(that, "温馨提示！", "退出账号后将无法接收好友发来的信息，确认退出？", "退出", "再想想", contents);
+                new Dialog(that, "温馨提示！", "退出账号后将无法接收好友发来的信息，确认退出？", "退出", "再想想", contents);
                 Dialog.showDialog(that);
                 Dialog.btnConfirm.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -89,7 +89,7 @@ public class Adapter_video extends RecyclerView.Adapter<Adapter_video.ViewHolder
         // Rows are reused, so both branches set the background. The playing row is matched by
         // adapter position, not by video id.
         if (position == MusicService.MediaPosinton) {//当前播放项高亮显示
-            holder._title.setTextColor(Color.parseColor("#ffffff"));
+            holder._title.setTextColor(Color.WHITE);
             holder.itemView.setBackgroundResource(R.drawable.select_button);
         } else {//设置为原来的背景
             holder.itemView.setBackgroundResource(R.drawable.border_bottom_black);

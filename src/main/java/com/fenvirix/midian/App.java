@@ -114,10 +114,10 @@ public class App extends  Application {
 
         //初始化全局变量
         AppContext = getApplicationContext();
-        // Both editor and sh use the same "setting" file in private mode (0), so values written
+        // Both editor and sh use the same "setting" file in private mode, so values written
         // through editor are read back through sh.
-        editor = AppContext.getSharedPreferences("setting", 0).edit();//获得本地的用户信息
-        sh = App.this.getSharedPreferences("setting", 0);
+        editor = AppContext.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();//获得本地的用户信息
+        sh = App.this.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Read only once at startup; a uid stored later is not picked up here.
         UID =sh.getInt("uid", 0);
 

@@ -459,7 +459,7 @@ public class ChatActivity extends AppCompatActivity {
                             // removes the stored friend_* preferences.
                             App.db.execSQL("DELETE FROM chat");
 
-                            SharedPreferences.Editor edit = App.AppContext.getSharedPreferences("setting", App.AppContext.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor edit = App.AppContext.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
                             edit.remove("friend_uid");
                             edit.remove("friend_userid");
                             edit.remove("friend_nickname");
@@ -485,7 +485,7 @@ public class ChatActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // The friend_* preferences are removed before ChatUtils.UpdateType is
                             // called and the screen closes.
-                            SharedPreferences.Editor edit = App.AppContext.getSharedPreferences("setting", App.AppContext.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor edit = App.AppContext.getSharedPreferences("setting", Context.MODE_PRIVATE).edit();
                             edit.remove("friend_uid");
                             edit.remove("friend_userid");
                             edit.remove("friend_nickname");

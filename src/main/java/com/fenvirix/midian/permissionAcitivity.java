@@ -61,13 +61,13 @@ public class permissionAcitivity extends AppCompatActivity {
         List<String> list = new ArrayList<>();
         list.add(Manifest.permission.CAMERA);
         list.add(Manifest.permission.RECORD_AUDIO);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             list.add(Manifest.permission.READ_MEDIA_IMAGES);
             list.add(Manifest.permission.READ_MEDIA_VIDEO);
             list.add(Manifest.permission.POST_NOTIFICATIONS);
         } else {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
         }

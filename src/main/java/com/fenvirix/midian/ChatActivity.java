@@ -132,7 +132,7 @@ public class ChatActivity extends AppCompatActivity {
             }
             cur.close();
         }
-        _Nickname = App.sh.getString("friend_nickname", ""); // names the export file (was never set)
+        _Nickname = App.sh.getString("friend_nickname", ""); // names the export file
         edit_message = findViewById(R.id.edit_message);
         edit_message.setFocusable(true);
         edit_message.setFocusableInTouchMode(true);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19 version and update, J20 own nickname, J21 bind code, J22 permissions, J23 gesture password. */
+/** Version and update, own nickname, bind code, permissions, gesture password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountPagesTest {
     /** The stand-in's version data through its control path (shared by every test run: kept short). */

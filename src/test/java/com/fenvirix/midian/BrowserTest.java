@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 import browser.StringControl;
 import browser.WebViewModule;
 
-/** J27 the web player and J28 the in-app browser. */
+/** The web player and the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
     static final String LIST = "https://video.service.example:1901/?data=hei&file=index&func=get_service&cid=68";

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11–J15: the chat screen opened as the friend list opens it, against the stand-in server; the
+ * The chat screen opened as the friend list opens it, against the stand-in server; the
  * friend is played by the test with its own socket.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class ChatTest {
         WebSocketUtil.stop();
     }
 
-    // ---- J11 ----
+    // ---- read and send ----
 
     @Test
     public void historyPagesAndASentMessageIsShownStoredAndRelayed() throws Exception {
@@ -153,7 +153,7 @@ public class ChatTest {
         assertEquals(0, count("chat"));
     }
 
-    // ---- J12 ----
+    // ---- receive ----
 
     @Test
     public void aReceivedMessageIsStoredOnceNotifiedCountedRungAndShownInTheOpenChat() throws Exception {
@@ -197,7 +197,7 @@ public class ChatTest {
         Harness.waitFor(() -> count("chat") == 0);
     }
 
-    // ---- J13 ----
+    // ---- emoji and quote ----
 
     @Test
     public void anEmojiGoesInAtTheCursorAndIsKeptAsRecentAndAQuoteIsSentAsYingyong() throws Exception {
@@ -246,7 +246,7 @@ public class ChatTest {
         assertEquals("", nextChatFrame().getString("yingyong"));
     }
 
-    // ---- J14 ----
+    // ---- media ----
 
     @Test
     public void pickedAndTakenMediaAreUploadedSentAndShown() throws Exception {
@@ -287,7 +287,7 @@ public class ChatTest {
         Harness.waitFor(() -> DatabaseUtils.longForQuery(App.db, "select count(*) from chat where Message=?", new String[]{late}) == 1);
     }
 
-    // ---- J15 ----
+    // ---- menu ----
 
     @Test
     public void theMenuExportsTheChatClearsItAndEndsTheContact() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 (add friend), J9 (friend list), J10 (friend remark). */
+/** Add friend, friend list, friend remark. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
 
@@ -61,7 +61,7 @@ public class FriendTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    // ---- J8 ----
+    // ---- add friend ----
 
     @Test
     public void addFriendSendsTheRequestOverTheSocketThenOpensTheChat() throws Exception {
@@ -128,7 +128,7 @@ public class FriendTest {
         }
     }
 
-    // ---- J9 ----
+    // ---- friend list ----
 
     @Test
     public void friendListShowsFriendsWithLastMessageAndUnreadAndOpensChatOrRemark() throws Exception {
@@ -177,7 +177,7 @@ public class FriendTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.top_tis).getVisibility());
     }
 
-    // ---- J10 ----
+    // ---- friend remark ----
 
     @Test
     public void remarkIsRefusedEmptyElseSavedOnTheServerAndInTheRowAndListed() throws Exception {

@@ -31,7 +31,7 @@ import Api.Dialog;
 import Api.WebSocketUtil;
 import browser.WebViewModule;
 
-/** J2 SMS code, J3 log in, J4 privacy consent, J5 account check. */
+/** SMS code, log in, privacy consent, account check. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private static final String SMS = "https://member.example/?data=member&file=sms&func=get_sms_code";

@@ -20,12 +20,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 (M key on the main screen), J7 (PIN pad, settings key). */
+/** The M key on the main screen; the PIN pad and the settings key. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String PIN = "123456";
 
-    // ---- J6 ----
+    // ---- M key ----
 
     @Test
     public void mKeyOpensFriendsOrTheLastChatDirectlyByMode() {
@@ -102,7 +102,7 @@ public class MainScreenTest {
         copy.close();
     }
 
-    // ---- J7 ----
+    // ---- PIN pad ----
 
     @Test
     public void pinOpensFriendsOrTheLastChatAndTheSettings() {

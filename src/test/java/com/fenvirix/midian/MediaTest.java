@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import Api.Image_Module;
 import service.MusicService;
 
-/** J24–J26: the media list and player, share and the floating window, opened from the browser. */
+/** The media list and player, share and the floating window, opened from the browser. */
 @RunWith(RobolectricTestRunner.class)
 // real pixels, so that the saved share picture can be read back
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -33,7 +33,7 @@ import Api.WebSocketUtil;
 import Receiver.NotificationClickReceiver;
 import Receiver.WebSocketReceiver;
 
-/** J31 incoming call (Dial_InActivity) and J32 receivers. */
+/** Incoming call (Dial_InActivity) and the receivers. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private Application app;
@@ -45,7 +45,7 @@ public class ReceiverTest {
         Dial_InActivity.mediaPlayer = null;
     }
 
-    // ---- J31 ----
+    // ---- incoming call ----
 
     private ActivityController<Dial_InActivity> call(Harness.Member friend) {
         Uri ring = Uri.parse("android.resource://com.fenvirix.midian/" + R.raw.lingsheng);
@@ -88,7 +88,7 @@ public class ReceiverTest {
         assertNull(Dial_InActivity.mediaPlayer);
     }
 
-    // ---- J32 ----
+    // ---- receivers ----
 
     @Test
     public void networkUpLogsInAgainAndFetchesWhatCameWhileOffline() {

@@ -37,7 +37,7 @@ import service.AssistService;
 import service.MusicService;
 import service.foreground;
 
-/** J29 notification controls (foreground, AssistService) and J30 screen lock (AppLock). */
+/** Notification controls (foreground, AssistService) and screen lock (AppLock). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
     private Application app;

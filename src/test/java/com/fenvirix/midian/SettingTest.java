@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** J16 settings, J17 disguise icon, J18 exit: SettingActivity as DialActivity type 2 opens it, over MainActivity. */
+/** Settings, disguise icon, exit: SettingActivity as DialActivity type 2 opens it, over MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingTest {
     static final String PKG = "com.fenvirix.midian";

@@ -613,7 +613,7 @@ public class MediaActivity extends AppCompatActivity {
     public static void NewSurfaceView() {
         Log.e("HEI", "创建新的SurfaceView");
         // Z-order calls take effect only before the surface is attached to a window. The last
-        // call, at 572, leaves the surface on top of the window.
+        // call, at the end of this method, leaves the surface on top of the window.
         surfaceView.setZOrderOnTop(true);
         surfaceView.setZOrderMediaOverlay(true);
         surfaceView.setClickable(true);

@@ -51,7 +51,6 @@ public class WebViewModule extends WebView
 
         //允许https页面加载http内容（兼容模式）
         getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         WebSettings settings = getSettings();
         settings.setUseWideViewPort(true);
